@@ -1,0 +1,298 @@
+package com.media.player;
+
+import android.media.MediaFormat;
+import android.util.Log;
+
+import java.util.Arrays;
+
+class MediaStream {
+    private int streamId = -1;
+    private int connectionId = -1;
+    private String mimeType;
+    private String mimeTypeTag;
+    private long frameCounter;
+    private DataChunk[] frames;
+    private MediaTimestamp firstFormat;
+    private MediaTimestamp lastFormat;
+    private int bufferSize;
+    private long writeIndex;
+    private BufferState state = BufferState.STOP;
+
+    private byte[] codecData;
+    private int flags;
+    private PlayerApi.TrackType trackType;
+    private boolean hasKeyFrame;
+
+    private PlayerApi.VideoSize videoSize = new PlayerApi.VideoSize(-1, -1);
+
+    BufferMonitor frameQueue;
+
+    int width;
+    int height;
+    int rotation;
+    int bitrate;
+    String url;
+
+    enum BufferState {
+        STOP,
+        PLAY
+    }
+
+    BufferMonitor getFrameQueue() {
+        return frameQueue;
+    }
+
+    MediaTimestamp getLastFormat() {
+        return lastFormat;
+    }
+
+    MediaTimestamp getFirstFormat() {
+        return firstFormat;
+    }
+
+    byte[] getCodecData() {
+        return codecData;
+    }
+
+    void setConnectionId(int value) {
+        connectionId = value;
+    }
+
+    int getConnectionId() {
+        return connectionId;
+    }
+
+    int getStreamId() {
+        return streamId;
+    }
+
+    String getMimeType() {
+        return mimeType;
+    }
+
+    public PlayerApi.VideoSize getVideoSize() {
+        return videoSize;
+    }
+
+    BufferState getState() {
+        return state;
+    }
+
+    void setState(BufferState state) {
+        this.state = state;
+    }
+
+    String getMimeTypeTag() {
+        return mimeTypeTag;
+    }
+
+    void setMimeTypeTag(String value) {
+        mimeTypeTag = value;
+    }
+
+    void setFlags(int value) {
+        flags = value;
+    }
+
+    void setCodecData(byte[] codecData) {
+        this.codecData = codecData;
+    }
+
+    PlayerApi.TrackType getTrackType() {
+        return trackType;
+    }
+
+    public void setVideoSize(PlayerApi.VideoSize videoSize) {
+        this.videoSize = videoSize;
+    }
+
+    void setStreamId(int value) {
+        streamId = value;
+    }
+
+    MediaStream(int bufferSize) {
+        frameQueue = new BufferMonitor(this);
+        // width is still 0 here, so non-negative input is kept as given. A size of 0, as from
+        // createWithSize, makes the stream usable only as a search key, since indexing modulo 0
+        // throws ArithmeticException.
+        this.bufferSize = Math.max(bufferSize, width);
+    }
+
+    static MediaStream createVideo() {
+        // Keeps 300 chunks for video, against 500 for audio.
+        MediaStream stream = new MediaStream(300);
+        stream.trackType = PlayerApi.TrackType.VIDEO;
+        return stream;
+    }
+
+    static MediaStream createAudio() {
+        MediaStream stream = new MediaStream(500);
+        stream.trackType = PlayerApi.TrackType.AUDIO;
+        return stream;
+    }
+
+    static MediaStream createWithSize(int x, int y) {
+        MediaStream stream = new MediaStream(0);
+        PlayerApi.VideoSize videoSize = new PlayerApi.VideoSize(x, y);
+        stream.setVideoSize(videoSize);
+        return stream;
+    }
+
+    synchronized DataChunk getChunk(long index) {
+        // Indices not yet written return null; this also keeps an empty stream, whose frames array
+        // is still null, from being read.
+        if (index >= writeIndex) {
+            return null;
+        } else {
+            // Slots are reused: with bufferSize 300 and writeIndex 305, index 2 maps to slot 2,
+            // which now holds chunk 302.
+            return frames[(int) (index % bufferSize)];
+        }
+    }
+
+    synchronized void onMp3Frame(long dts, int pts, byte[] chunk) {
+        // frameCounter is pre-incremented, so the first chunk gets 1 while its ring index is 0.
+        DataChunk data = DataChunk.create(++frameCounter, chunk, dts, 0, flags);
+        appendChunk(data);
+        if (!hasKeyFrame) {
+            // could receive data before meta
+            hasKeyFrame = true;
+            mimeType = MediaFormat.MIMETYPE_AUDIO_MPEG;
+            // Codec data is the first four bytes of the first frame; a shorter chunk is padded
+            // with zeros.
+            byte[] dest = Arrays.copyOfRange(chunk, 0, 4);
+            setCodecData(dest);
+            RenderCallback listener = ConnectionManager.instance.getListener(getStreamId());
+            if (listener != null) {
+                // The listener runs while this stream's lock is held.
+                listener.onFrameReady(this);
+            }
+        }
+    }
+
+    synchronized void onAacFrame(long dts, int pts, byte[] chunk) {
+        DataChunk data = DataChunk.create(++frameCounter, chunk, dts, 0, flags);
+        appendChunk(data);
+        if (!hasKeyFrame) {
+            // could receive data before meta
+            hasKeyFrame = true;
+            mimeType = MediaFormat.MIMETYPE_AUDIO_AAC;
+            RenderCallback listener = ConnectionManager.instance.getListener(getStreamId());
+            if (listener != null) {
+                listener.onFrameReady(this);
+            }
+        }
+    }
+
+    synchronized void onAvcFrame(long dts, int pts, byte[] chunk, boolean syncPoint) {
+        DataChunk data = DataChunk.createH26x(++frameCounter, chunk, dts, pts, flags, syncPoint);
+        appendChunk(data);
+        // Unlike audio, video is reported ready only at the first sync point, though earlier
+        // frames are still buffered.
+        if (!hasKeyFrame && syncPoint) {
+            hasKeyFrame = true;
+            mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
+            RenderCallback listener = ConnectionManager.instance.getListener(getStreamId());
+            if (listener != null) {
+                listener.onFrameReady(this);
+            }
+        }
+    }
+
+    synchronized void onHevcFrame(long dts, int pts, byte[] chunk, boolean syncPoint) {
+        DataChunk data = DataChunk.createH26x(++frameCounter, chunk, dts, pts, flags, syncPoint);
+        appendChunk(data);
+        if (!hasKeyFrame && syncPoint) {
+            hasKeyFrame = true;
+            mimeType = MediaFormat.MIMETYPE_VIDEO_HEVC;
+            RenderCallback listener = ConnectionManager.instance.getListener(getStreamId());
+            if (listener != null) {
+                listener.onFrameReady(this);
+            }
+        }
+    }
+
+    synchronized void onVp8Frame(long dts, int pts, byte[] chunk, boolean isKey) {
+        DataChunk data = DataChunk.create(++frameCounter, chunk, dts, pts, flags, isKey);
+        appendChunk(data);
+        if (!hasKeyFrame && isKey) {
+            hasKeyFrame = true;
+            // The key frame array itself is kept as codec data, not a copy.
+            codecData = chunk;
+            mimeType = MediaFormat.MIMETYPE_VIDEO_VP8;
+            RenderCallback listener = ConnectionManager.instance.getListener(getStreamId());
+            if (listener != null) {
+                listener.onFrameReady(this);
+            }
+        }
+    }
+
+    synchronized void onVp9Frame(long dts, int pts, byte[] chunk, boolean isKey) {
+        DataChunk data = DataChunk.create(++frameCounter, chunk, dts, pts, flags, isKey);
+        appendChunk(data);
+        if (!hasKeyFrame && isKey) {
+            hasKeyFrame = true;
+            codecData = chunk;
+            mimeType = MediaFormat.MIMETYPE_VIDEO_VP9;
+            RenderCallback listener = ConnectionManager.instance.getListener(getStreamId());
+            if (listener != null) {
+                listener.onFrameReady(this);
+            }
+        }
+    }
+
+    private synchronized long appendChunk(DataChunk chunk) {
+        if (chunk == null) {
+            throw new IllegalArgumentException();
+        }
+
+        if (firstFormat == null) {
+            firstFormat = chunk.getTimestamp();
+        }
+        lastFormat = chunk.getTimestamp();
+        chunk.setIndex(writeIndex);
+        if (frames == null) {
+            frames = new DataChunk[bufferSize];
+        }
+        // The monitor sees the chunk before it is stored and before writeIndex advances.
+        getFrameQueue().onChunk(chunk);
+        // ring buffer of the last bufferSize chunks
+        frames[(int) (writeIndex % bufferSize)] = chunk;
+        return ++writeIndex;
+    }
+
+    void enqueue(DataChunk chunk) {
+        // A stream with no mime type yet is treated as video.
+        if (mimeType == null || !mimeType.startsWith("audio")) { // Video
+            frameQueue.notifyDelay(chunk);
+        }
+    }
+
+    void cancel() {
+        Log.d("StreamBuffer", "cancel " + getTrackType() + " " + getMimeTypeTag());
+        frameQueue.lastPosition = -1;
+        ConnectionManager.instance.addPendingId(getStreamId(), getConnectionId());
+    }
+
+    void reset() {
+        // State goes to STOP before the listener is told, so PlayerApi's starvation check sees
+        // this track as stopped. lastFormat and the frame queue are not cleared.
+        setState(BufferState.STOP);
+        width = 0;
+        height = 0;
+        rotation = -1;
+        // Clearing hasKeyFrame lets the next key frame fire onFrameReady again.
+        hasKeyFrame = false;
+        mimeType = null;
+        firstFormat = null;
+        writeIndex = 0;
+        frameCounter = 0;
+        codecData = null;
+        frames = null;
+
+        RenderCallback listener = ConnectionManager.instance.getListener(getStreamId());
+        if (listener != null) {
+            listener.onFrameDropped(this);
+        }
+    }
+}

@@ -63,9 +63,9 @@ public class PopUp extends Activity
 
         int eliminated=0;
 
-        // An empty stored answer counts as no answer. The player is marked unable to continue and
-        // gets the watching-only message.
-        if (getPref("userAnswer").equals("")){
+        // A stored "0" (set when the question arrives) counts as no answer. The player is marked
+        // unable to continue and gets the watching-only message.
+        if (getPref("userAnswer").equals("0")){
             setPref("canContinue","0");
             Logger.info("Trivia", "popup change canContinue 0 line 506");
             eliminated=2;

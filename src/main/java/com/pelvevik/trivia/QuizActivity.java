@@ -49,9 +49,8 @@ import android.widget.Toast;
 
 import butterknife.BindView;
 
-import com.google.android.exoplayer2.util.Util;
 import com.media.player.RenderOptions;
-import com.media.player.SldpPlayer;
+import com.media.player.PlayerApi;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class QuizActivity extends AppCompatActivity implements SldpPlayer.PlayerCallback {
+public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerCallback {
     SurfaceView surfaceView;
     private Button sendChatButton;
     public RecyclerView chatList;
@@ -100,7 +99,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     private String    originalC;
     private Toast toast;
     private String quizIdSession;
-    private List<WinnerItem> winners;
+    private List<LeaderboardEntry> winners;
     private RecyclerView winnersRecycler;
     private RecyclerView.Adapter chatAdapter;
     private TextView wrongText;
@@ -116,7 +115,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     private MediaPlayer sfxPlayer;
     private RecyclerView.Adapter winnersAdapter;
     @BindView(R.id.pb_quiz_player_indicator) ProgressBar mIndicator;
-    @BindView(R.id.afl_quiz_player) AspectFrameLayout mLayout;
+    @BindView(R.id.player_afl) AspectFrameLayout mLayout;
     private int popupWidth;
     private int popupHeight;
     private int lateJoinHeight;
@@ -124,7 +123,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     private ImageView closeImage;
     private String phoneNumber;
     private String countryCode;
-    private SldpPlayer player;
+    private PlayerApi player;
     private RenderOptions streamConfig;
     private Handler handler;
     private GestureDetectorCompat gestureDetector;
@@ -150,18 +149,18 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     protected SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
         @Override
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-            DebugLog.log("Trivia", "surfaceChanged " + width + "x" + height);
+            Logger.info("Trivia", "surfaceChanged " + width + "x" + height);
         }
 
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
-            DebugLog.log("Trivia", "surfaceCreated");
+            Logger.info("Trivia", "surfaceCreated");
             startPlayer();
         }
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            DebugLog.log("Trivia", "surfaceDestroyed");
+            Logger.info("Trivia", "surfaceDestroyed");
             releasePlayer();
         }
     };
@@ -175,7 +174,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     }
 
     private void showWinnerPopup(){
-        DebugLog.log("Trivia", "showWinner");
+        Logger.info("Trivia", "showWinner");
         winnerView = LayoutInflater.from(QuizActivity.this).inflate(R.layout.activity_winner, null);
         winnerPopup = new PopupWindow(QuizActivity.this);
         winnerPopup.setContentView(winnerView);
@@ -206,14 +205,14 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
 
     private void startPlayer() {
         if (player != null) {
-            DebugLog.log("Trivia","Already have player instance");
+            Logger.info("Trivia","Already have player instance");
             return;
         }
         if (streamConfig == null) {
-            DebugLog.log("Trivia","No stream config");
+            Logger.info("Trivia","No stream config");
             return;
         }
-        player = new SldpPlayer();
+        player = new PlayerApi();
         player.setCallback(this);
         player.setSurface(surfaceView.getHolder().getSurface());
         if (isNetworkConnected()) {
@@ -236,18 +235,18 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     }
 
     protected void updateAspect() {
-        SldpPlayer.VideoSize size = player.getVideoSize();
+        PlayerApi.VideoSize size = player.getVideoSize();
         if (size != null) {
             // Get aspect ratio
-            mLayout.setAspectRatio(size.ratio());
-            DebugLog.log("Trivia", "video: " + size.toString());
+            mLayout.setAspectRatio(size.getAspectRatio());
+            Logger.info("Trivia", "video: " + size.toString());
             adjustVideoLayout();
         }
     }
 
     private void adjustVideoLayout() {
 
-        DebugLog.log("Trivia", "PLAYER SIZE: " + player.getVideoSize());
+        Logger.info("Trivia", "PLAYER SIZE: " + player.getVideoSize());
 
 
         float videoProportion = (float) player.getVideoSize().width / player.getVideoSize().height;
@@ -261,9 +260,9 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
 
         float sp = (float) size.x / size.y;
 
-        DebugLog.log("Trivia", "swidth: " + swidth);
+        Logger.info("Trivia", "swidth: " + swidth);
 
-        DebugLog.log("Trivia", "videoProportion > sp: " + videoProportion  + " > " + sp);
+        Logger.info("Trivia", "videoProportion > sp: " + videoProportion  + " > " + sp);
 
         mLayout.setAspectRatio(sp);
 
@@ -272,10 +271,10 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     }
 
     void releasePlayer() {
-        DebugLog.log("Trivia", "releasePlayer enter"+ Util.SDK_INT);
+        Logger.info("Trivia", "releasePlayer enter"+ Constants.sdkVersion);
         if (player != null) {
             if(playerConnectionId != -1){
-                DebugLog.log("Trivia", "releaseConnection " + playerConnectionId);
+                Logger.info("Trivia", "releaseConnection " + playerConnectionId);
                 player.stop(playerConnectionId);
                 playerConnectionId = -1;
             }
@@ -302,8 +301,8 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     private void setStreamConfig(String uri) {
         RenderOptions config = new RenderOptions();
         config.name = uri;
-        config.maxSize = new SldpPlayer.VideoSize(Resources.getSystem().getDisplayMetrics().widthPixels, Resources.getSystem().getDisplayMetrics().heightPixels);
-        DebugLog.log("Trivia","screen: " + config.maxSize );
+        config.maxSize = new PlayerApi.VideoSize(Resources.getSystem().getDisplayMetrics().widthPixels, Resources.getSystem().getDisplayMetrics().heightPixels);
+        Logger.info("Trivia","screen: " + config.maxSize );
         streamConfig = config;
     }
 
@@ -330,7 +329,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     }
 
     protected void handleStream(String data){
-        DebugLog.log("Trivia", data);
+        Logger.info("Trivia", data);
         Boolean ok = false;
         try {
             JSONObject dataObject = new JSONObject(data);
@@ -338,14 +337,14 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
             String url = dataObject.getString("data");
             if(success) {
                 initPlayer(url);
-                DebugLog.log("Trivia", "createplayer: " + url);
+                Logger.info("Trivia", "createplayer: " + url);
             } else {
                 String reason = dataObject.getString("reason");
                 ToastHelper.showToast(getApplicationContext(), reason);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            DebugLog.log("Trivia", e.toString());
+            Logger.info("Trivia", e.toString());
         }
     }
     protected void reportProgress(){
@@ -375,24 +374,24 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     }
 
     protected void handleQuizStatus(String data){
-        DebugLog.log("Trivia", data);
+        Logger.info("Trivia", data);
         Boolean ok = false;
         try {
             JSONObject dataObject = new JSONObject(data);
             Boolean success = Boolean.valueOf(dataObject.getString("success"));
             if(success) {
                 putPref("canContinue", "1");
-                DebugLog.log("Trivia", "quiz change canContinue 1 line 491");
+                Logger.info("Trivia", "quiz change canContinue 1 line 491");
                 String reason = dataObject.getString("reason");
                 ToastHelper.showToast(getApplicationContext(), reason);
             } else {
                 putPref("canContinue", "0");
                 putPref("useExtraChance", "1");
-                DebugLog.log("Trivia", "quiz change canContinue 0 line 499");
+                Logger.info("Trivia", "quiz change canContinue 0 line 499");
                 String lateJoinPoppedBefore = getPref("lateJoinPoppedBefore");
-                DebugLog.log("Trivia", "lateJoinPoppedBefore " + lateJoinPoppedBefore);
+                Logger.info("Trivia", "lateJoinPoppedBefore " + lateJoinPoppedBefore);
                 if(!lateJoinPoppedBefore.equals("1")) {
-                    putPref("lateJoinPoppedBefore", "0");
+                    putPref("lateJoinPoppedBefore", "1");
                     lateJoinView = LayoutInflater.from(QuizActivity.this).inflate(R.layout.activity_late_join, null);
                     lateJoinPopup = new PopupWindow(QuizActivity.this);
                     lateJoinPopup.setContentView(lateJoinView);
@@ -416,7 +415,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
 
                         public void onFinish() {
                             lateJoinTimer.cancel();
-                            DebugLog.log("Trivia", "countdown cancel");
+                            Logger.info("Trivia", "countdown cancel");
                             lateJoinPopup.dismiss();
                         }
                     }.start();
@@ -424,7 +423,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            DebugLog.log("Trivia", e.toString());
+            Logger.info("Trivia", e.toString());
         }
     }
 
@@ -432,7 +431,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
             String token = getPref("jwt");
             WebRequest webreq = new WebRequest();
             String server = webreq.get("https://api.example/api/v3/rtmpServer", token);
-            DebugLog.log("Trivia","WebRequest: " + server);
+            Logger.info("Trivia","WebRequest: " + server);
             return server;
     }
     public String fetchQuizStatus(){
@@ -441,8 +440,8 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         String token = getPref("jwt");
         WebRequest webreq = new WebRequest();
         String server = webreq.get("https://api.example/api/v3/quisStatus/" + countrycode + phonenumber, token);
-        DebugLog.log("Trivia", "https://api.example/api/v3/quisStatus/" + countrycode + phonenumber);
-        DebugLog.log("Trivia","QuizStatus WebRequest: " + server);
+        Logger.info("Trivia", "https://api.example/api/v3/quisStatus/" + countrycode + phonenumber);
+        Logger.info("Trivia","QuizStatus WebRequest: " + server);
         return server;
     }
 
@@ -472,7 +471,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         String token = getPref("jwt");;
         WebRequest webreq = new WebRequest();
         String server = webreq.get("https://api.example/api/v3/balanceLives/" + countryCode + phoneNumber, token);
-        DebugLog.log("Trivia","QuizStatus WebRequest: " + server);
+        Logger.info("Trivia","QuizStatus WebRequest: " + server);
         return server;
     }
     public String requestExtraLives(){
@@ -480,26 +479,26 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         String countrycode = getPref("countrycode");
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("phonenumber", countrycode + phonenumber);
-        DebugLog.log("Trivia", "phonenumber: ");
+        Logger.info("Trivia", "phonenumber: ");
         String token = getPref("jwt");
         WebRequest webreq = new WebRequest();
-        String server = webreq.post("https://api.example/api/v3/useExtraLives", 2, data, token);
-        DebugLog.log("Trivia","WebRequest: " + server);
+        String server = webreq.sendRequest("https://api.example/api/v3/useExtraLives", 2, data, token);
+        Logger.info("Trivia","WebRequest: " + server);
         return server;
     }
     public String fetchCorrectStats(){
         String token = getPref("jwt");;
         WebRequest webreq = new WebRequest();
         String server = webreq.get("https://api.example/api/v3/correctlyAnswered/" + countryCode + phoneNumber + "/" + quizIdSession, token);
-        DebugLog.log("Trivia","QuizStatus WebRequest: " + server);
+        Logger.info("Trivia","QuizStatus WebRequest: " + server);
         return server;
     }
     public String fetchContinuity(){
         String token = getPref("jwt");
         WebRequest webreq = new WebRequest();
         String server = webreq.get("https://api.example/api/v3/quizContinuity/" + countryCode + phoneNumber, token);
-        DebugLog.log("Trivia", "https://api.example/api/v3/quizContinuity/" + countryCode + phoneNumber);
-        DebugLog.log("Trivia","quizContinuity WebRequest: " + server);
+        Logger.info("Trivia", "https://api.example/api/v3/quizContinuity/" + countryCode + phoneNumber);
+        Logger.info("Trivia","quizContinuity WebRequest: " + server);
         return server;
     }
 
@@ -525,7 +524,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         return fetchContinuity();
     }
     protected void handleContinuity(String data) {
-        DebugLog.log("Trivia", data);
+        Logger.info("Trivia", data);
         Boolean ok = false;
         try {
             JSONObject dataObject = new JSONObject(data);
@@ -536,12 +535,12 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            DebugLog.log("Trivia", e.toString());
+            Logger.info("Trivia", e.toString());
         }
     }
 
     protected void handleLives(String data) {
-        DebugLog.log("Trivia", data);
+        Logger.info("Trivia", data);
         Boolean ok = false;
         try {
             JSONObject dataObject = new JSONObject(data);
@@ -566,12 +565,12 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
                         public void onTick(long millisUntilFinished) {
                             long remainingTime = millisUntilFinished / 1000;
                             String timerText = "Użyj dodatkowej szansy w " + remainingTime + " sekund";
-                            wrongText.setText("");
+                            wrongText.setText(timerText);
                         }
 
                         public void onFinish() {
                             wrongTimer.cancel();
-                            DebugLog.log("Trivia", "countdown cancel");
+                            Logger.info("Trivia", "countdown cancel");
                             wrongPopup.dismiss();
                         }
                     }.start();
@@ -579,7 +578,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
                     Button notnowButton = (Button)wrongView.findViewById(R.id.btnnotnow);
                     notnowButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            DebugLog.log("Trivia", "call use chance func");
+                            Logger.info("Trivia", "call use chance func");
                             new UseChanceTask().execute();
                         }
                     });
@@ -637,7 +636,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            DebugLog.log("Trivia", e.toString());
+            Logger.info("Trivia", e.toString());
         }
 
     }
@@ -663,7 +662,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         return requestExtraLives();
     }
     protected void handleExtraLives(String data) {
-        DebugLog.log("Trivia", data);
+        Logger.info("Trivia", data);
         Boolean ok = false;
         try {
             JSONObject dataObject = new JSONObject(data);
@@ -671,7 +670,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
             String reason = dataObject.getString("reason");
             ToastHelper.showToast(getApplicationContext(), reason);
             if(success) {
-                DebugLog.log("Trivia", "can continue now 2613");
+                Logger.info("Trivia", "can continue now 2613");
                 putPref("canContinue", "1");
                 putPref("useExtraChance", "1");
             }
@@ -679,7 +678,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
 
         } catch (JSONException e) {
             e.printStackTrace();
-            DebugLog.log("Trivia", e.toString());
+            Logger.info("Trivia", e.toString());
         }
 
     }
@@ -706,7 +705,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         return fetchCorrectStats();
     }
     protected void showCorrectStats(String data) {
-        DebugLog.log("Trivia", data);
+        Logger.info("Trivia", data);
         Boolean ok = false;
         try {
             JSONObject dataObject = new JSONObject(data);
@@ -719,7 +718,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            DebugLog.log("Trivia", e.toString());
+            Logger.info("Trivia", e.toString());
         }
     }
 
@@ -776,14 +775,14 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         return saveWinner();
     }
     protected void handleSaveWinner(String data){
-        DebugLog.log("Trivia", data);
+        Logger.info("Trivia", data);
         Boolean ok = false;
         try {
             JSONObject dataObject = new JSONObject(data);
             Boolean success = Boolean.valueOf(dataObject.getString("success"));
             String reason = dataObject.getString("reason");
             if(success) {
-                DebugLog.log("Trivia", "reason " + reason);
+                Logger.info("Trivia", "reason " + reason);
                 winView = LayoutInflater.from(QuizActivity.this).inflate(R.layout.activity_pop_up_win, null);
                 winPopup = new PopupWindow(QuizActivity.this);
                 winPopup.setContentView(winView);
@@ -799,7 +798,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
                     }
                     public void onFinish() {
                         splashTimer.cancel();
-                        DebugLog.log("Trivia", "countDownTimerSplash cancel");
+                        Logger.info("Trivia", "countDownTimerSplash cancel");
                         winPopup.dismiss();
                     }
                 }.start();
@@ -808,13 +807,13 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            DebugLog.log("Trivia", e.toString());
+            Logger.info("Trivia", e.toString());
         }
     }
 
     @Override
     public void onBackPressed() {
-        DebugLog.log("Trivia", "back btn pressed");
+        Logger.info("Trivia", "back btn pressed");
 
     }
 
@@ -831,7 +830,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         }
 
         putPref("lateJoinPoppedBefore", "0");
-        DebugLog.log("Trivia", "onCreate");
+        Logger.info("Trivia", "onCreate");
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         rootLayout=(RelativeLayout)findViewById(R.id.rl_quiz);
@@ -839,7 +838,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         putPref("eliminatedShown", "0");
         putPref("useExtraChance", "0");
         putPref("onlineusers", "0");
-        DebugLog.log("Trivia", "quiz change canContinue 1 line 126");
+        Logger.info("Trivia", "quiz change canContinue 1 line 126");
         putPref("userAnswer", "");
         LateJoinTask testqueryTask = new LateJoinTask();
         testqueryTask.execute();
@@ -885,7 +884,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         dashboardReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DebugLog.log("Trivia", "received broadcast: " + intent.toString());
+                Logger.info("Trivia", "received broadcast: " + intent.toString());
                 if(intent.getAction().equals("todashboard")) {
                     finish();
                 }
@@ -896,12 +895,12 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         onlineUserReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DebugLog.log("Trivia", "received broadcast: " + intent.toString());
+                Logger.info("Trivia", "received broadcast: " + intent.toString());
                 if(intent.getAction().equals("updateonlineuser")) {
                     String onlineuser = getPref("onlineusers");
                     TextView onlineText = (TextView)findViewById(R.id.onlineuser);
                     onlineText.setText(onlineuser);
-                    DebugLog.log("Trivia", "onlineuser: " + onlineuser);
+                    Logger.info("Trivia", "onlineuser: " + onlineuser);
                 }
             }
         };
@@ -911,7 +910,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         questionReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DebugLog.log("Trivia", "received broadcast: " + intent.toString());
+                Logger.info("Trivia", "received broadcast: " + intent.toString());
                 if(intent.getAction().equals("showquestion")) {
                     String delay = getPref("delay");
                     int secondsDelayed = Integer.parseInt(delay);
@@ -976,7 +975,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
                         answerButtonA.setEnabled(false);
                         answerButtonB.setEnabled(false);
                         answerButtonC.setEnabled(false);
-                        DebugLog.log("Trivia", "click A");
+                        Logger.info("Trivia", "click A");
                         if(!userAnswer.equals("")) {
                             Intent intent = new Intent("sendpoll");
                             LocalBroadcastManager.getInstance(QuizActivity.this).sendBroadcast(intent);
@@ -992,7 +991,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
                         answerButtonA.setEnabled(false);
                         answerButtonB.setEnabled(false);
                         answerButtonC.setEnabled(false);
-                        DebugLog.log("Trivia", "click B");
+                        Logger.info("Trivia", "click B");
                         if(!userAnswer.equals("")) {
                             Intent intent = new Intent("sendpoll");
                             LocalBroadcastManager.getInstance(QuizActivity.this).sendBroadcast(intent);
@@ -1008,7 +1007,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
                         answerButtonA.setEnabled(false);
                         answerButtonB.setEnabled(false);
                         answerButtonC.setEnabled(false);
-                        DebugLog.log("Trivia", "click C");
+                        Logger.info("Trivia", "click C");
                         if(!userAnswer.equals("")) {
                             Intent intent = new Intent("sendpoll");
                             LocalBroadcastManager.getInstance(QuizActivity.this).sendBroadcast(intent);
@@ -1019,7 +1018,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
                                 }
                             },
                             secondsDelayed * 1000);
-                    DebugLog.log("Trivia", "received showquestion: ");
+                    Logger.info("Trivia", "received showquestion: ");
                 }
             }
         };
@@ -1028,7 +1027,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         statisticReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DebugLog.log("Trivia", "received broadcast: " + intent.toString());
+                Logger.info("Trivia", "received broadcast: " + intent.toString());
                 if(intent.getAction().equals("showstatistic")) {
                     String delay = getPref("delay");
                     int secondsDelayed = Integer.parseInt(delay);
@@ -1091,7 +1090,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
                 int btnPadding2 = dpToPx(0);
                 correctWrongButton = (Button)statView.findViewById(R.id.btncorrectwrong);
                 userAnswer = getPref("userAnswer");
-                DebugLog.log("Trivia", "answer: " + correctAnswer + " useranswer:" + userAnswer);
+                Logger.info("Trivia", "answer: " + correctAnswer + " useranswer:" + userAnswer);
 
                 if(userAnswer.equals(correctAnswer)){
                     correctWrongButton.setText(R.string.tx_correct);
@@ -1100,7 +1099,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
                     correctWrongButton.setTextColor(QuizActivity.this.getResources().getColor(R.color.colorWhite));
                     correctWrongButton.setPadding(btnPadding, btnPadding2, btnPadding, btnPadding2);
                 } else {
-                    String elimText = EmojiConverter.getEmoji(0x1F625) + " Tylko oglądasz" ;
+                    String elimText = CharHelper.codePointToString(0x1F625) + " Tylko oglądasz" ;
                     correctWrongButton.setText(elimText);
                     correctWrongButton.setBackgroundDrawable(ContextCompat.getDrawable(QuizActivity.this, R.drawable.button_eliminated));
                     correctWrongButton.setTextColor(QuizActivity.this.getResources().getColor(R.color.colorWhite));
@@ -1118,7 +1117,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
                 String actualAnswer = getPref("quizAns");
                 if(!getPref("userAnswer").equals(actualAnswer)){
                     putPref("canContinue", "0");
-                    DebugLog.log("Trivia", "quiz act canContinue 0 line 307");
+                    Logger.info("Trivia", "quiz act canContinue 0 line 307");
                     String eliminatedShown = getPref("eliminatedShown");
                     String isLastQuestion = getPref("lastQuestion");
                     if(eliminatedShown.equals("0") && isLastQuestion.equals("0")) {
@@ -1130,7 +1129,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
                                 }
                             },
                             secondsDelayed * 1000);
-                    DebugLog.log("Trivia", "received showstatistic: ");
+                    Logger.info("Trivia", "received showstatistic: ");
                 }
             }
         };
@@ -1140,10 +1139,10 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         syncReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DebugLog.log("Trivia", "received broadcast: " + intent.toString());
+                Logger.info("Trivia", "received broadcast: " + intent.toString());
                 if(intent.getAction().equals("syncVid")) {
 
-                    DebugLog.log("Trivia", "received syncVid: ");
+                    Logger.info("Trivia", "received syncVid: ");
                 }
             }
         };
@@ -1152,10 +1151,10 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         winReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DebugLog.log("Trivia", "received broadcast: " + intent.toString());
+                Logger.info("Trivia", "received broadcast: " + intent.toString());
                 if(intent.getAction().equals("showWin")) {
                     showWinnerPopup();
-                    DebugLog.log("Trivia", "received showWin: ");
+                    Logger.info("Trivia", "received showWin: ");
                 }
             }
         };
@@ -1166,10 +1165,10 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         finishReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DebugLog.log("Trivia", "received broadcast: " + intent.toString());
+                Logger.info("Trivia", "received broadcast: " + intent.toString());
                 if(intent.getAction().equals("finish_quiz")) {
                     checkFinishQuiz();
-                    DebugLog.log("Trivia", "received showWin: ");
+                    Logger.info("Trivia", "received showWin: ");
                 }
             }
         };
@@ -1178,7 +1177,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         pollReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DebugLog.log("Trivia", "dashboard received broadcast popup: " + intent.toString());
+                Logger.info("Trivia", "dashboard received broadcast popup: " + intent.toString());
                 if(intent.getAction().equals("sendpoll")) {
                     PollTask pollTask = new PollTask();
                     pollTask.execute();
@@ -1191,7 +1190,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         techDifficultiesReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DebugLog.log("Trivia", "dashboard received broadcast tech difficulties: " + intent.toString());
+                Logger.info("Trivia", "dashboard received broadcast tech difficulties: " + intent.toString());
                 if(intent.getAction().equals("techDifficulties")) {
 
                     Intent intent2 = new Intent(QuizActivity.this, TechDifficultiesActivity.class);
@@ -1204,11 +1203,11 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         chatReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DebugLog.log("Trivia", "new message: " + intent.toString());
+                Logger.info("Trivia", "new message: " + intent.toString());
                 if(intent.getAction().equals("newchatmsg")) {
                     String message = intent.getExtras().getString("newmsg");
                     String sender = intent.getExtras().getString("newsender");
-                    DebugLog.log("Trivia", "new message: " + message);
+                    Logger.info("Trivia", "new message: " + message);
                     bufferChat(sender, message);
                 }
             }
@@ -1218,7 +1217,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DebugLog.log("Trivia", "network change: " + intent.toString());
+                Logger.info("Trivia", "network change: " + intent.toString());
                 if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                     String networkType = NetworkUtils.getConnectionSpeed(QuizActivity.this);
                     Log.e("Network Receiver ", ""+networkType);
@@ -1247,6 +1246,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         mLayout = (AspectFrameLayout) findViewById(R.id.player_afl);
+        mIndicator = (ProgressBar) findViewById(R.id.pb_quiz_player_indicator);
         StreamTask streamTask = new StreamTask();
         streamTask.execute();
 
@@ -1264,7 +1264,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
                         public void run() {
                             try {
                                 if(!senders.isEmpty()) {
-                                    DebugLog.log("Trivia", "bufferChatSender: " + senders.toString());
+                                    Logger.info("Trivia", "bufferChatSender: " + senders.toString());
                                     addChatMessage(senders.get(0).toString(), bufferedMessages.get(0).toString());
                                     senders.remove(0);
                                     bufferedMessages.remove(0);
@@ -1284,12 +1284,12 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     protected void onDestroy() {
         super.onDestroy();
         releasePlayer();
-        if (Util.SDK_INT > 14) {
+        if (Constants.sdkVersion > 14) {
         }
         try {
             uiHandler.removeCallbacks(mRunnable);
         } catch (Exception e) {
-            DebugLog.log("Trivia","mhandler exception: " + e.toString());
+            Logger.info("Trivia","mhandler exception: " + e.toString());
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dashboardReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(onlineUserReceiver);
@@ -1303,20 +1303,20 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         LocalBroadcastManager.getInstance(this).unregisterReceiver(chatReceiver);
         unregisterReceiver(networkReceiver);
         chatTimer.cancel();
-        DebugLog.log("Trivia", "ondestroy");
+        Logger.info("Trivia", "ondestroy");
 
     }
 
     @Override
     protected void onPause() {
-        DebugLog.log("Trivia", "onPause " + Util.SDK_INT);
+        Logger.info("Trivia", "onPause " + Constants.sdkVersion);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        DebugLog.log("Trivia", ">>>>>>>>>> onResume" + Util.SDK_INT);
+        Logger.info("Trivia", ">>>>>>>>>> onResume" + Constants.sdkVersion);
         senders = new ArrayList<>();
         bufferedMessages = new ArrayList<>();
 
@@ -1325,17 +1325,17 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     @Override
     protected void onStart() {
         super.onStart();
-        if (Util.SDK_INT > 14) {
+        if (Constants.sdkVersion > 14) {
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (Util.SDK_INT > 14) {
+        if (Constants.sdkVersion > 14) {
         }
         chatTimer.cancel();
-        DebugLog.log("Trivia", "onStop");
+        Logger.info("Trivia", "onStop");
     }
     public void putPref(String key, String value){
         SharedPreferences sharedPrefs = getSharedPreferences(Constants.prefsName, MODE_PRIVATE);
@@ -1413,37 +1413,37 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         answerButtonB.setEnabled(false);
         answerButtonC.setEnabled(false);
 
-        DebugLog.log("Trivia", "userAnswer: " + userAnswer + " quizAns " + correctAnswer);
+        Logger.info("Trivia", "userAnswer: " + userAnswer + " quizAns " + correctAnswer);
         int eliminated = 0;
         int btnPadding = dpToPx(20);
         int btnPadding2 = dpToPx(0);
-        if(!getPref("userAnswer").equals("")) {
+        if(!getPref("userAnswer").equals("0")) {
         } else {
             putPref("canContinue", "0");
-            DebugLog.log("Trivia", "popup change canContinue 0 line 506");
+            Logger.info("Trivia", "popup change canContinue 0 line 506");
             eliminated = 2;
         }
         timerText.setText(R.string.tx_timesup);
         resultButton.setVisibility(View.VISIBLE);
         resultButton.setTextColor(QuizActivity.this.getResources().getColor(R.color.colorWhite));
         if (getPref("canContinue").equals("1")) {
-            String elimText = EmojiConverter.getEmoji(0x1F611) + getResources().getString(R.string.tx_timesup);
+            String elimText = CharHelper.codePointToString(0x1F611) + getResources().getString(R.string.tx_timesup);
             resultButton.setText(elimText);
             resultButton.setBackgroundDrawable(ContextCompat.getDrawable(QuizActivity.this, R.drawable.button_eliminated));
         } else {
             String elimText;
             if (eliminated == 1) {
-                elimText = EmojiConverter.getEmoji(0x1F611) + getResources().getString(R.string.tx_timesup);
+                elimText = CharHelper.codePointToString(0x1F611) + getResources().getString(R.string.tx_timesup);
             } else if (eliminated == 2) {
-                elimText = EmojiConverter.getEmoji(0x1F644) + getResources().getString(R.string.tx_watchingonly);
+                elimText = CharHelper.codePointToString(0x1F644) + getResources().getString(R.string.tx_watchingonly);
             } else {
-                elimText = EmojiConverter.getEmoji(0x1F611) + getResources().getString(R.string.tx_timesup);
+                elimText = CharHelper.codePointToString(0x1F611) + getResources().getString(R.string.tx_timesup);
             }
             resultButton.setText(elimText);
             resultButton.setBackgroundDrawable(ContextCompat.getDrawable(QuizActivity.this, R.drawable.button_eliminated));
         }
         resultButton.setPadding(btnPadding, btnPadding2, btnPadding, btnPadding2);
-        DebugLog.log("Trivia", "eliminated " + eliminated);
+        Logger.info("Trivia", "eliminated " + eliminated);
     }
 
     private void releaseSound()
@@ -1479,7 +1479,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         chatMessages.add(new ChatMessage(sender, message));
         chatAdapter = new MessageAdapter(chatMessages, getApplicationContext());
         chatList.setAdapter (chatAdapter);
-        chatList.a(chatMessages.size() - 1);
+        chatList.scrollToPosition(chatMessages.size() - 1);
     }
     public String escapeUnicode(String input) {
         StringBuilder b = new StringBuilder(input.length());
@@ -1501,11 +1501,11 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     }
 
     public void bufferChat(String sender, String message) {
-        DebugLog.log("Trivia", "addBuffer sender: " + sender + " / message : "  + message);
+        Logger.info("Trivia", "addBuffer sender: " + sender + " / message : "  + message);
         senders.add(sender);
         bufferedMessages.add(message);
-        DebugLog.log("Trivia", senders.toString());
-        DebugLog.log("Trivia", bufferedMessages.toString());
+        Logger.info("Trivia", senders.toString());
+        Logger.info("Trivia", bufferedMessages.toString());
     }
 
     private void showToast(String message){
@@ -1523,7 +1523,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         toast.show();
     }
     @Override
-    public void onConnectionStateChanged(int i, SldpPlayer.ConnectionState connectionState, SldpPlayer.ErrorCode errorCode, JSONObject jsonObject) {
+    public void onConnectionStateChanged(int i, PlayerApi.ConnectionState connectionState, PlayerApi.ErrorCode errorCode, JSONObject jsonObject) {
         if (playerConnectionId != i) {
             return;
         }
@@ -1561,15 +1561,15 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     }
 
     @Override
-    public void onJsonReceived(int connectionId, JSONObject jsonObject) {
-        DebugLog.log("Trivia", jsonObject.toString());
+    public void onJsonMessage(int connectionId, JSONObject jsonObject) {
+        Logger.info("Trivia", jsonObject.toString());
     }
 
     @Override
-    public void onDataReceived(int i, byte[] bytes) {
+    public void onData(int i, byte[] bytes) {
         try {
             String msg = new String(bytes,"UTF-8").trim();
-            DebugLog.log("Trivia", msg);
+            Logger.info("Trivia", msg);
             if (msg.startsWith("StreamTitle=")) {
                 try {
                     streamTitle = msg.substring(msg.indexOf('\'') + 1, msg.lastIndexOf('\''));
@@ -1585,7 +1585,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
     }
 
     @Override
-    public void onPlayerEvent(SldpPlayer.PlayerEvent playerEvent, SldpPlayer.ErrorCode errorCode, String s) {
+    public void onPlayerEvent(PlayerApi.PlayerEvent playerEvent, PlayerApi.ErrorCode errorCode, String s) {
         if (playerConnectionId == -1) {
             return;
         }
@@ -1598,12 +1598,12 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
                 break;
             case FAILED:
                 releasePlayer();
-                if (errorCode == SldpPlayer.ErrorCode.CODEC_ERROR) {
+                if (errorCode == PlayerApi.ErrorCode.CODEC_ERROR) {
                     if ( s != null && !s.isEmpty()) {
-                        DebugLog.log("Trivia", s);
+                        Logger.info("Trivia", s);
                         showToast(String.format(getString(R.string.playback_status_codec_error), s));
                     }
-                } else if (errorCode == SldpPlayer.ErrorCode.NO_DATA) {
+                } else if (errorCode == PlayerApi.ErrorCode.NO_DATA) {
                     showToastResource(R.string.playback_status_no_data);
                     startPlayer();
                 }
@@ -1634,14 +1634,14 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         data.put("phonenumber", countrycode + phonenumber);
         data.put("correct", isCorrect);
 
-        DebugLog.log("Trivia", "id: " + quizid);
-        DebugLog.log("Trivia", "answer: " + userAns);
-        DebugLog.log("Trivia", "phonenumber: " + countrycode + phonenumber);
-        DebugLog.log("Trivia", "correct: " + isCorrect);
+        Logger.info("Trivia", "id: " + quizid);
+        Logger.info("Trivia", "answer: " + userAns);
+        Logger.info("Trivia", "phonenumber: " + countrycode + phonenumber);
+        Logger.info("Trivia", "correct: " + isCorrect);
         String token = getPref("jwt");
         WebRequest webreq = new WebRequest();
-        String server = webreq.post("https://api.example/api/v3/sendPoll", 2, data, token);
-        DebugLog.log("Trivia","WebRequest: " + server);
+        String server = webreq.sendRequest("https://api.example/api/v3/sendPoll", 2, data, token);
+        Logger.info("Trivia","WebRequest: " + server);
         return server;
     }
 
@@ -1655,8 +1655,8 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         data.put("username", username);
         String token = getPref("jwt");
         WebRequest webreq = new WebRequest();
-        String server = webreq.post("https://api.example/api/v3/saveWinner", 2, data, token);
-        DebugLog.log("Trivia","WebRequest: " + server);
+        String server = webreq.sendRequest("https://api.example/api/v3/saveWinner", 2, data, token);
+        Logger.info("Trivia","WebRequest: " + server);
         return server;
     }
     public class PollTask extends AsyncTask<Void, Void, String> {
@@ -1681,22 +1681,22 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         return sendPoll();
     }
     protected void handlePollResult(String data){
-        DebugLog.log("Trivia", data);
+        Logger.info("Trivia", data);
         Boolean ok = false;
         try {
             JSONObject dataObject = new JSONObject(data);
             Boolean success = Boolean.valueOf(dataObject.getString("success"));
             String reason = dataObject.getString("reason");
             if(success) {
-                DebugLog.log("Trivia", "reason " + reason);
+                Logger.info("Trivia", "reason " + reason);
             } else {
                 putPref("canContinue", "0");
-                DebugLog.log("Trivia", "dashboard change canContinue 0 line 2203");
+                Logger.info("Trivia", "dashboard change canContinue 0 line 2203");
                 ToastHelper.showToast(getApplicationContext(), reason);
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            DebugLog.log("Trivia", e.toString());
+            Logger.info("Trivia", e.toString());
         }
     }
 
@@ -1705,7 +1705,7 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         String token = getPref("jwt");
         WebRequest webreq = new WebRequest();
         String server = webreq.get("https://api.example/api/v3/showTheWinners/" + quizIdSession, token);
-        DebugLog.log("Trivia","WebRequest: " + server);
+        Logger.info("Trivia","WebRequest: " + server);
         return server;
     }
 
@@ -1743,14 +1743,14 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
         return fetchWinners();
     }
     protected void handleWinners(String data){
-        DebugLog.log("Trivia", data);
+        Logger.info("Trivia", data);
         Boolean ok = false;
         try {
             JSONObject dataObject = new JSONObject(data);
             Boolean success = Boolean.valueOf(dataObject.getString("success"));
             if(success) {
                 JSONArray resultArray = dataObject.getJSONArray("data");
-                DebugLog.log("Trivia", resultArray.toString());
+                Logger.info("Trivia", resultArray.toString());
                 HashMap<String,String> params = new HashMap<>();
                 for(int i = 0; i < resultArray.length(); i++) {
                     JSONObject record = resultArray.getJSONObject(i);
@@ -1758,15 +1758,15 @@ public class QuizActivity extends AppCompatActivity implements SldpPlayer.Player
                     String unStrip = record.getString("username");
                     String winnerImage = (record.getString("img"));
                     String winnerAmount = record.getString("money");
-                    DebugLog.log("Trivia","winner: " + unStrip);
-                    winners.add(new WinnerItem(winnerId, unStrip, winnerImage, winnerAmount));
+                    Logger.info("Trivia","winner: " + unStrip);
+                    winners.add(new LeaderboardEntry(winnerId, unStrip, winnerImage, winnerAmount));
                 }
             }
-            winnersAdapter = new WinnerAdapter(winners, getApplicationContext());
+            winnersAdapter = new LeaderAdapter(winners, getApplicationContext());
             winnersRecycler.setAdapter(winnersAdapter);
         } catch (JSONException e) {
             e.printStackTrace();
-            DebugLog.log("Trivia", e.toString());
+            Logger.info("Trivia", e.toString());
         }
 
     }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class WinnerActivity extends AppCompatActivity {
     //Instance variables
     private ImageView closeButton;
-    private List<WinnerItem> winners;
+    private List<LeaderboardEntry> winners;
     private RecyclerView winnersList;
     private RecyclerView.Adapter adapter;
 
@@ -67,7 +67,7 @@ public class WinnerActivity extends AppCompatActivity {
         WebRequest w = new WebRequest();
         // The request runs on the calling thread; it is called from LeaderboardTask.doInBackground
         // so the UI thread is not held up.
-        String response = w.request("https://triviaserver.example/api/v3/showTheWinners/"+quizId, jwt);
+        String response = w.get("https://triviaserver.example/api/v3/showTheWinners/"+quizId, jwt);
         Logger.info("Trivia", "WebRequest: "+response);
 
         return  response;
@@ -104,7 +104,7 @@ public class WinnerActivity extends AppCompatActivity {
         });
 
         // Starts empty; parseWinners appends to this list and hands it to the adapter.
-        winners = new ArrayList<WinnerItem>();
+        winners = new ArrayList<LeaderboardEntry>();
 
         //Create a scrollable list to display winners
         winnersList = (RecyclerView)findViewById(R.id.recyclerView);
@@ -197,12 +197,12 @@ public class WinnerActivity extends AppCompatActivity {
 
                         Logger.info("Trivia", "winner: "+username);
 
-                        winners.add(new WinnerItem(n, username, avatarUrl, money));
+                        winners.add(new LeaderboardEntry(n, username, avatarUrl, money));
                     }
                 }
 
                 //Set up and connect to scrollable list view
-                adapter = new WinnerAdapter(winners, getApplicationContext());
+                adapter = new LeaderAdapter(winners, getApplicationContext());
                 winnersList.setAdapter(adapter);
             } catch (JSONException e) {
                 e.printStackTrace();

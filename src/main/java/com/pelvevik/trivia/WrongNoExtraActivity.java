@@ -60,7 +60,7 @@ public class WrongNoExtraActivity extends AppCompatActivity {
         WebRequest w = new WebRequest();
         // Country code and phone number are joined with no separator into one path segment,
         // followed by the quiz id; missing prefs leave empty segments.
-        String response = w.request("https://triviaserver.example/api/v3/correctlyAnswered/"+countryCode+phoneNumber+"/"+quizId, jwt);
+        String response = w.get("https://triviaserver.example/api/v3/correctlyAnswered/"+countryCode+phoneNumber+"/"+quizId, jwt);
         Logger.info("Trivia", "QuizStatus WebRequest: "+response);
 
         return  response;

@@ -63,7 +63,7 @@ public class WrongXtraActivity extends AppCompatActivity {
         //Make API request
         WebRequest w = new WebRequest();
         // Runs on the calling thread; called from UseExtraLifeTask.doInBackground.
-        String response = w.request("https://triviaserver.example/api/v3/useExtraLives", 2, postDataParams, jwt);
+        String response = w.sendRequest("https://triviaserver.example/api/v3/useExtraLives", 2, postDataParams, jwt);
         Logger.info("Trivia", "WebRequest: "+response);
 
         return  response;
@@ -112,7 +112,7 @@ public class WrongXtraActivity extends AppCompatActivity {
 
             public void onTick(long millisUntilFinished) {
                 String msg = "Użyj dodatkowej szansy w "+millisUntilFinished / 1000 +" sekund";
-                messageView.setText("");
+                messageView.setText(msg);
             }
         }.start();
 

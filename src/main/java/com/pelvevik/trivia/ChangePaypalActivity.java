@@ -47,7 +47,7 @@ public class ChangePaypalActivity extends AppCompatActivity
         String s3 = getPreference("jwt");
 
         WebRequest webrequest = new WebRequest();
-        s = webrequest.request("https://quizhost.example/api/v3/savePaypal", 2, hashmap, s3);
+        s = webrequest.sendRequest("https://quizhost.example/api/v3/savePaypal", 2, hashmap, s3);
         Logger.info("Trivia", "phonenumber: " + s1 + " email " + s2);
         Logger.info("Trivia", "WebRequest: " + s);
         return s;

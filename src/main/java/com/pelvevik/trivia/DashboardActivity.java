@@ -30,13 +30,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import c.ad;
-import c.ae;
-import c.u;
-import c.x;
-import c.z;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import com.b.a.a.a_2.a_3;
+import io.socket.emitter.Emitter;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -62,9 +62,9 @@ import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.b.a.i_2;
-import org.b.a.k_2;
-import org.b.a.q;
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.SmackException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -77,7 +77,7 @@ public class DashboardActivity extends AppCompatActivity {
     private TextView prizeText,extraChanceText,infoText;
     private TextView zlottyText;
     private ImageView settingsIcon, balanceIcon, leaderboardIcon;
-    private org.b.a.c_2 xmppConnection;
+    private org.jivesoftware.smack.AbstractXMPPConnection xmppConnection;
     private String phoneNumber, countryCode;
     private ImageView reminderIcon;
     private BroadcastReceiver updateUserReceiver;
@@ -115,8 +115,8 @@ public class DashboardActivity extends AppCompatActivity {
         return bitmap;
     }
     private Button usernameButton;
-    private u webSocketClient;
-    private ad webSocket;
+    private OkHttpClient webSocketClient;
+    private WebSocket webSocket;
     private static final String[] transports = {"websocket"};
     private CircleImageView profileImage;
     private String deviceToken;
@@ -133,10 +133,10 @@ public class DashboardActivity extends AppCompatActivity {
         }
         if (socketMethod.equals("2")) {
             // plain websocket
-            webSocket.a(dataMsg.toString());
+            webSocket.send(dataMsg.toString());
         }else  if (socketMethod.equals("3")) {
             // socket.io
-            socketIoClient.a("userChat", dataMsg);
+            socketIoClient.emit("userChat", dataMsg);
         }
     }
 
@@ -153,23 +153,23 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void connectSocket() {
         Logger.info("Trivia","socketStart");
-        webSocketClient = new u();
+        webSocketClient = new OkHttpClient();
         String socketAddress = getPref("socketaddress");
         Logger.info("Trivia","socketaddress: "+socketAddress);
-        x request = new x.a_2()
-                .a(socketAddress)
-                .a();
+        Request request = new Request.Builder()
+                .url(socketAddress)
+                .build();
         SocketListener listener = new SocketListener();
-        webSocket = webSocketClient.a(request, listener);
-        webSocketClient.t().a().shutdown();
+        webSocket = webSocketClient.newWebSocket(request, listener);
+        webSocketClient.dispatcher().executorService().shutdown();
         Logger.info("Trivia",socketAddress);
-        Logger.info("Trivia",request.c().toString());
+        Logger.info("Trivia",request.url().toString());
 
     }
 
     private void closeSocket() {
         try {
-            webSocket.a(1000,"Goodbye !");
+            webSocket.close(1000,"Goodbye !");
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -179,13 +179,13 @@ public class DashboardActivity extends AppCompatActivity {
         connectSocket();
     }
 
-    private final class SocketListener extends ae {
+    private final class SocketListener extends WebSocketListener {
 
         private final int closeCode = 1000;
 
         @Override
-        public void a(ad webSocket, z response) {
-            webSocket.a("connection opened");
+        public void onOpen(WebSocket webSocket, Response response) {
+            webSocket.send("connection opened");
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -195,7 +195,7 @@ public class DashboardActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(ad webSocket, String jsonMessage) {
+        public void onMessage(WebSocket webSocket, String jsonMessage) {
             Logger.info("Trivia","socket: "+jsonMessage);
             try {
                 JSONObject json = new JSONObject(jsonMessage);
@@ -395,8 +395,8 @@ public class DashboardActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(ad webSocket, int code, String reason) {
-            super.b(webSocket, code, reason);
+        public void onClosed(WebSocket webSocket, int code, String reason) {
+            super.onClosed(webSocket, code, reason);
             Logger.info("Trivia","closed "+code+" / "+reason);
             runOnUiThread(new Runnable() {
                 @Override
@@ -407,7 +407,7 @@ public class DashboardActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(ad webSocket, Throwable t, z response) {
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Logger.info("Trivia","error: "+t.getMessage());
             runOnUiThread(new Runnable() {
                 @Override
@@ -418,8 +418,8 @@ public class DashboardActivity extends AppCompatActivity {
             });
         }
         @Override
-        public void a(ad webSocket, int code, String reason) {
-            webSocket.a(1000, null);
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
             Logger.info("Trivia","closing "+code+" / "+reason);
         }
     }
@@ -430,13 +430,13 @@ public class DashboardActivity extends AppCompatActivity {
     private String uploadUrl = "https://quizhost.example/api/v3/androidUploadImage";
 
     public String getPref(String key) {
-        SharedPreferences prefs = getSharedPreferences(AppConfig.prefsName, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(Constants.prefsName, MODE_PRIVATE);
         String restoredText = prefs.getString(key, "");
         return restoredText;
     }
 
     public void setPref(String key, String data){
-        SharedPreferences.Editor editor = getSharedPreferences(AppConfig.prefsName, MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(Constants.prefsName, MODE_PRIVATE).edit();
         editor.putString(key,data);
         editor.apply();
     }
@@ -675,6 +675,8 @@ public class DashboardActivity extends AppCompatActivity {
                         currentAppVersion = pInfo.versionName;
 
                         Logger.info("Trivia","newest app: "+newestAppVersion+" currentVersion:"+currentAppVersion);
+                        if (!newestAppVersion.equals(currentAppVersion))
+                            startActivity(new Intent(DashboardActivity.this, PopupUpdateAppActivity.class));
 
 
                     } catch (Exception e) {
@@ -781,16 +783,16 @@ public class DashboardActivity extends AppCompatActivity {
     private void socketIOStuff() {
         //SocketIO stuff
         if (socketMethod.equals("3")) {
-            socketIoClient.a("connect", new a_3() {
+            socketIoClient.on("connect", new Emitter.Listener() {
                 @Override
-                public void a(Object... objects) {
+                public void call(Object... objects) {
                     Logger.info("Trivia", "socketio connected");
 
                     String jwtToken = getPref("jwt");
                     try {
                         JSONObject logObj = new JSONObject();
                         logObj.put("token", jwtToken);
-                        socketIoClient.a("login", logObj);
+                        socketIoClient.emit("login", logObj);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -803,15 +805,15 @@ public class DashboardActivity extends AppCompatActivity {
                 }
             });
 
-            socketIoClient.a("disconnect", new a_3() {
+            socketIoClient.on("disconnect", new Emitter.Listener() {
                 @Override
-                public void a(Object... objects) {
+                public void call(Object... objects) {
                     Logger.info("Trivia", "socketio disconnected");
                     String jwtToken = getPref("jwt");
                     try {
                         JSONObject logObj = new JSONObject();
                         logObj.put("token", jwtToken);
-                        socketIoClient.a("logout", logObj);
+                        socketIoClient.emit("logout", logObj);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -824,9 +826,9 @@ public class DashboardActivity extends AppCompatActivity {
                 }
             });
 
-            socketIoClient.a("UserChat", new a_3() {
+            socketIoClient.on("UserChat", new Emitter.Listener() {
                 @Override
-                public void a(Object... objects) {
+                public void call(Object... objects) {
                     Logger.info("Trivia", "socketio UserChat");
                     Logger.info("Trivia", objects.toString());
                     if (objects != null) {
@@ -852,8 +854,8 @@ public class DashboardActivity extends AppCompatActivity {
                 }
             });
 
-            socketIoClient.a("Command", commandListener);
-            socketIoClient.c();
+            socketIoClient.on("Command", commandListener);
+            socketIoClient.connect();
             //end of SocketIO Stuff
         }
     }
@@ -918,7 +920,7 @@ public class DashboardActivity extends AppCompatActivity {
                    runOnUiThread(new Runnable(){
                        @Override
                        public void run() {
-                           socketIoClient.b();
+                           socketIoClient.open();
                        }
                    });
                }
@@ -1012,7 +1014,7 @@ public class DashboardActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (socketMethod.equals("1")) {
-                    if (xmppConnection.i()) {
+                    if (xmppConnection.isConnected()) {
                         Logger.info("Trivia","---> try to disconnect");
                         Intent intent = new Intent( DashboardActivity.this, QuizActivity.class);
                         startActivity(intent);
@@ -1175,7 +1177,7 @@ public class DashboardActivity extends AppCompatActivity {
 
         if (socketMethod.equals("1")) {
             try {
-                xmppConnection.t();
+                xmppConnection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1188,31 +1190,31 @@ public class DashboardActivity extends AppCompatActivity {
 
         //SocketIO
         if (socketMethod.equals("3")) {
-            socketIoClient.e();
-            socketIoClient.c("connect", noOpListener);
-            socketIoClient.c("disconnect", noOpListener);
+            socketIoClient.disconnect();
+            socketIoClient.off("connect", noOpListener);
+            socketIoClient.off("disconnect", noOpListener);
         }
 
     }
 
-    private a_3 noOpListener;
-    private a_3 commandListener;
-    private com.b.a.f.a.e socketIoClient;
+    private Emitter.Listener noOpListener;
+    private Emitter.Listener commandListener;
+    private io.socket.client.Socket socketIoClient;
 
     {
         try {
-            com.b.a.f.a.b_2.a_2 opts = new com.b.a.f.a.b_2.a_2();
-            opts.a = transports;
-            opts.r = true;
-            opts.t = 500L;
-            socketIoClient = com.b.a.f.a.b_2.a(AppConfig.socketIoUrl, opts);
+            io.socket.client.IO.Options opts = new io.socket.client.IO.Options();
+            opts.transports = transports;
+            opts.reconnection = true;
+            opts.reconnectionDelay = 500L;
+            socketIoClient = io.socket.client.IO.socket(Constants.serverUrl, opts);
         } catch (URISyntaxException e) {
             Logger.info("Trivia","socketio error");
             e.printStackTrace();
         }
-        noOpListener = new a_3() {
+        noOpListener = new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 DashboardActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1220,9 +1222,9 @@ public class DashboardActivity extends AppCompatActivity {
                 });
             }
         };
-        commandListener = new a_3() {
+        commandListener = new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 DashboardActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1452,7 +1454,7 @@ public class DashboardActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... params) {
                 SharedPreferences prefs = getSharedPreferences(
-                        AppConfig.prefsName, Context.MODE_PRIVATE);
+                        Constants.prefsName, Context.MODE_PRIVATE);
 
                 String imageName = getPref("countrycode")+getPref("phonenumber");
 
@@ -1594,13 +1596,13 @@ public class DashboardActivity extends AppCompatActivity {
         videoView.start();
         JwtRefreshTask refreshTask = new JwtRefreshTask();
         refreshTask.execute();
-        socketIoClient.a("disconnect", new a_3() {
+        socketIoClient.on("disconnect", new Emitter.Listener() {
             @Override
-            public void a(Object... objects) {
+            public void call(Object... objects) {
                 Logger.info("Trivia", "socketio disconnected - resume");
                 getPref("jwt");
                 try {
-                    socketIoClient.b();
+                    socketIoClient.open();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1627,45 +1629,45 @@ public class DashboardActivity extends AppCompatActivity {
             phoneNumber = getPref("phonenumber");
             countryCode = getPref("countrycode");
 
-            i_2.b("PLAIN");
-            i_2.a("DIGEST-MD5");
-            i_2.a("SCRAM-SHA-1");
+            SASLAuthentication.unBlacklistSASLMechanism("PLAIN");
+            SASLAuthentication.blacklistSASLMechanism("DIGEST-MD5");
+            SASLAuthentication.blacklistSASLMechanism("SCRAM-SHA-1");
 
-            org.b.a.n.d_2 xmppConfig = org.b.a.n.d_2
-                    .t()
-                    .a(countryCode+phoneNumber+"@quizhost.example", "XMPP_PASSWORD_PLACEHOLDER")
-                    .b("quizhost.example")
-                    .a(org.b.a.d_2.b_2.disabled)
-                    .a(5222)
-                    .a("quizhost.example")
-                    .a(AppConfig.debugFlagUnused)
-                    .c();
+            org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration xmppConfig = org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+                    .builder()
+                    .setUsernameAndPassword(countryCode+phoneNumber+"@quizhost.example", "XMPP_PASSWORD_PLACEHOLDER")
+                    .setServiceName("quizhost.example")
+                    .setSecurityMode(org.jivesoftware.smack.ConnectionConfiguration.SecurityMode.disabled)
+                    .setPort(5222)
+                    .setHost("quizhost.example")
+                    .setDebuggerEnabled(Constants.debugFlagUnused)
+                    .build();
 
 
-            xmppConnection = new org.b.a.n.c_2(xmppConfig);
-            xmppConnection.a(10000L);
-            org.b.b.d.b_2.a(xmppConnection).a(300);
+            xmppConnection = new org.jivesoftware.smack.tcp.XMPPTCPConnection(xmppConfig);
+            xmppConnection.setPacketReplyTimeout(10000L);
+            org.jivesoftware.smackx.ping.PingManager.getInstanceFor(xmppConnection).setPingInterval(300);
             try {
-                xmppConnection.e();
-                if(xmppConnection.i()) {
+                xmppConnection.connect();
+                if(xmppConnection.isConnected()) {
                     Logger.info("Trivia","---> connected done");
                 }
-            } catch (q | k_2 | IOException e) {
+            } catch (SmackException | XMPPException | IOException e) {
                 Logger.info("Trivia",e.toString());
             }
 
             try{
-                org.b.b.c.a_2 accountManager = org.b.b.c.a_2.a(xmppConnection);
-                accountManager.a(true);
-                accountManager.a(countryCode+phoneNumber, "XMPP_PASSWORD_PLACEHOLDER");
-            }catch (q | k_2 e) {
+                org.jivesoftware.smackx.iqregister.AccountManager accountManager = org.jivesoftware.smackx.iqregister.AccountManager.getInstance(xmppConnection);
+                accountManager.sensitiveOperationOverInsecureConnection(true);
+                accountManager.createAccount(countryCode+phoneNumber, "XMPP_PASSWORD_PLACEHOLDER");
+            }catch (SmackException | XMPPException e) {
                 Logger.info("Trivia","REGISTER ERROR: "+e.toString());
             }
 
             try {
-                xmppConnection.g();
+                xmppConnection.login();
 
-                if (xmppConnection.j()) {
+                if (xmppConnection.isAuthenticated()) {
                     authResult="true";
                     Logger.info("Trivia", "---> Auth done");
 
@@ -1675,18 +1677,18 @@ public class DashboardActivity extends AppCompatActivity {
                         }
                     });
 
-                    org.b.a.a.b_2.a(xmppConnection)
-                            .a(new org.b.a.a.c_2() {
+                    org.jivesoftware.smack.chat.ChatManager.getInstanceFor(xmppConnection)
+                            .addChatListener(new org.jivesoftware.smack.chat.ChatManagerListener() {
                                 @Override
-                                public void a(org.b.a.a.a_2 chat2, boolean createdLocally) {
-                                    chat2.a(new org.b.a.a.d_2() {
+                                public void chatCreated(org.jivesoftware.smack.chat.Chat chat2, boolean createdLocally) {
+                                    chat2.addMessageListener(new org.jivesoftware.smack.chat.ChatMessageListener() {
                                         @Override
-                                        public void a(org.b.a.a.a_2 chat, org.b.a.h.k message) {
+                                        public void processMessage(org.jivesoftware.smack.chat.Chat chat, org.jivesoftware.smack.packet.Message message) {
                                             Logger.info("Trivia","Received message: "
-                                                    + (message != null ? message.c(): "NULL"));
+                                                    + (message != null ? message.getBody(): "NULL"));
                                             // messages are "command|field|field|..."
                                             try {
-                                                String getmsg = message.c();
+                                                String getmsg = message.getBody();
                                                 Logger.info("Trivia","getmsg: "+getmsg);
 
                                                 StringTokenizer tokenizer = new StringTokenizer(getmsg,"|");
@@ -1870,7 +1872,7 @@ public class DashboardActivity extends AppCompatActivity {
 
 
 
-            } catch (q | k_2 | IOException e) {
+            } catch (SmackException | XMPPException | IOException e) {
 
             }
 
@@ -2089,7 +2091,7 @@ public class DashboardActivity extends AppCompatActivity {
 
 
         WebRequest webreq = new WebRequest();
-        String result = webreq.send("https://quizhost.example/api/v3/myIP",2,map, jwtToken);
+        String result = webreq.sendRequest("https://quizhost.example/api/v3/myIP",2,map, jwtToken);
         Logger.info("Trivia","WebRequest: "+result);
 
         return result;
@@ -2111,7 +2113,7 @@ public class DashboardActivity extends AppCompatActivity {
         String jwtToken = getPref("jwt");
 
         WebRequest webreq = new WebRequest();
-        String result = webreq.send("https://quizhost.example/api/v3/registertoken",2,map, jwtToken);
+        String result = webreq.sendRequest("https://quizhost.example/api/v3/registertoken",2,map, jwtToken);
         Logger.info("Trivia","registertoken: "+map.toString());
 
         Logger.info("Trivia",result);

@@ -10,7 +10,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -57,21 +58,21 @@ public class LeaderAdapter extends RecyclerView.Adapter {
         com.c.a.a.a_2.a();
         // avatarUrl must not be null; an empty URL loads the server's blank avatar image instead.
         if (!leader.avatarUrl().equals(""))
-            e_2
-                    .b(context)
-                    .a(leader.avatarUrl())
-                    .a(R.drawable.blank_avatar)
-                    .a(com.a.a.d.b.b_2.ALL)
-                    .d()
-                    .a(viewHolder.avatar);
+            Glide
+                    .with(context)
+                    .load(leader.avatarUrl())
+                    .placeholder(R.drawable.blank_avatar)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .dontAnimate()
+                    .into(viewHolder.avatar);
         else
-            e_2
-                    .b(context)
-                    .a("https://triviaserver.example/images/blank_avatar.png")
-                    .a(R.drawable.blank_avatar)
-                    .a(com.a.a.d.b.b_2.ALL)
-                    .d()
-                    .a(viewHolder.avatar);
+            Glide
+                    .with(context)
+                    .load("https://triviaserver.example/images/blank_avatar.png")
+                    .placeholder(R.drawable.blank_avatar)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .dontAnimate()
+                    .into(viewHolder.avatar);
 
 //  Display gold, silver, and bronze trophy for first 3 board positions
         if (position > 2) {
@@ -89,30 +90,30 @@ public class LeaderAdapter extends RecyclerView.Adapter {
             viewHolder.name.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
 
             if (position == 0) {
-                e_2
-                        .b(context)
-                        .a(Integer.valueOf(R.drawable.trophy))
-                        .a(com.a.a.d.b.b_2.ALL)
-                        .d()
-                        .a(viewHolder.trophy);
+                Glide
+                        .with(context)
+                        .load(Integer.valueOf(R.drawable.trophy))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .dontAnimate()
+                        .into(viewHolder.trophy);
 
                 viewHolder.background.setBackgroundColor(ContextCompat.getColor(context, R.color.win1));
             } else if (position == 1) {
-                e_2
-                        .b(context)
-                        .a(Integer.valueOf(R.drawable.trophy2))
-                        .a(com.a.a.d.b.b_2.ALL)
-                        .d()
-                        .a(viewHolder.trophy);
+                Glide
+                        .with(context)
+                        .load(Integer.valueOf(R.drawable.trophy2))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .dontAnimate()
+                        .into(viewHolder.trophy);
 
                 viewHolder.background.setBackgroundColor(ContextCompat.getColor(context, R.color.win2));
             } else if (position == 2) {
-                e_2
-                        .b(context)
-                        .a(Integer.valueOf(R.drawable.trophy3))
-                        .a(com.a.a.d.b.b_2.ALL)
-                        .d()
-                        .a(viewHolder.trophy);
+                Glide
+                        .with(context)
+                        .load(Integer.valueOf(R.drawable.trophy3))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .dontAnimate()
+                        .into(viewHolder.trophy);
 
                 viewHolder.background.setBackgroundColor(ContextCompat.getColor(context, R.color.win3));
             }

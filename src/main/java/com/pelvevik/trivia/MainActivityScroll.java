@@ -26,7 +26,7 @@ public class MainActivityScroll extends AppCompatActivity {
     public String fetchUniversities() {
         String jwt = getPref("jwt");
         WebRequest surveyWebReq = new WebRequest();
-        String serverResponse = surveyWebReq.fetchUrl("https://api.quiz.example/api/v3/checkChar", jwt);
+        String serverResponse = surveyWebReq.get("https://api.quiz.example/api/v3/checkChar", jwt);
         Logger.info("Trivia", "WebRequest: https://api.quiz.example/api/v3/checkChar " + serverResponse);
 
         return serverResponse;

@@ -57,7 +57,7 @@ public class MyBalanceActivity extends AppCompatActivity {
         WebRequest surveyWebReq = new WebRequest();
 
         String url = "https://api.quiz.example/api/v3/userDetails/" + countrycode + phonenumber;
-        String serverResponse = surveyWebReq.fetchUrl(url, jwt);
+        String serverResponse = surveyWebReq.get(url, jwt);
         Logger.info("Trivia", "WebRequest: https://api.quiz.example/api/v3/userDetails/" + countrycode + phonenumber + " -->" + countrycode + phonenumber + serverResponse);
 
         return serverResponse;

@@ -11,7 +11,7 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -63,7 +63,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            ab.c_2 builder = new ab.c_2(this, "0");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "0");
             intentMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // Request code 1251 with FLAG_ONE_SHOT means the PendingIntent can be sent only once.
@@ -71,17 +71,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     PendingIntent.FLAG_ONE_SHOT);
 
 
-            builder.a(R.mipmap.ic_launcher)
-                    .b(Color.WHITE)
-                    .a((CharSequence) "Quizapp.example")
-                    .b(content)
-                    .a(true)
-                    .a(pendingIntent)
-                    .c(content)
-                    .a("odpo_my_notification_channel");
+            builder.setSmallIcon(R.mipmap.ic_launcher)
+                    .setColor(Color.WHITE)
+                    .setContentTitle((CharSequence) "Quizapp.example")
+                    .setContentText(content)
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
+                    .setTicker(content)
+                    .setChannelId("odpo_my_notification_channel");
 
 
-                    Notification notification = builder.a();
+                    Notification notification = builder.build();
                     // The fixed id 0 makes each notification on this path replace the previous one
                     // instead of stacking.
                     notificationManager.notify(0, notification);
@@ -96,23 +96,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            ab.c_2 v_notification = new ab.c_2(this)
-                    .a((CharSequence) title)
-                    .b(content)
-                    .a(true)
-                    .c(android.support.v4.content.b_2.c(getBaseContext(), R.color.colorPrimary))
-                    .a(defaultSoundUri)
-                    .a(getNotificationIcon())
-                    .a(pendingIntent)
-                    .a(new ab.b_2().a(title)
-                            .b(content))
-                    .a("odpo_my_notification_channel");
+            NotificationCompat.Builder v_notification = new NotificationCompat.Builder(this)
+                    .setContentTitle((CharSequence) title)
+                    .setContentText(content)
+                    .setAutoCancel(true)
+                    .setColor(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.colorPrimary))
+                    .setSound(defaultSoundUri)
+                    .setSmallIcon(getNotificationIcon())
+                    .setContentIntent(pendingIntent)
+                    .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title)
+                            .bigText(content))
+                    .setChannelId("odpo_my_notification_channel");
 
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 1251 likewise makes each notification on this path replace the last
             // one. This local variable shadows the cached field.
-            notificationManager.notify(1251, v_notification.a());
+            notificationManager.notify(1251, v_notification.build());
         }
     }
 
@@ -123,11 +123,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void a(com.google.firebase.messaging.a_2 remoteMessage) {
 
-        Logger.logDetail("Trivia", "From: " + remoteMessage.a());
+        Logger.debug("Trivia", "From: " + remoteMessage.a());
 
         // Check if message contains a data payload.
         if (remoteMessage.b().size() > 0) {
-            Logger.logDetail("Trivia", "Message data payload: " + remoteMessage.b());
+            Logger.debug("Trivia", "Message data payload: " + remoteMessage.b());
 
             try {
                 // getString throws if "title" or "description" is missing, and then nothing is
@@ -145,7 +145,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.c() != null) {
-            Logger.logDetail("Trivia", "Message Notification Body: " + remoteMessage.c().a());
+            Logger.debug("Trivia", "Message Notification Body: " + remoteMessage.c().a());
         }
 
         // Data-only messages carry no notification payload to display below.
@@ -157,7 +157,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             //Display custom Notification with new intent
-            Logger.log("Trivia", "SDK_INT < 26");
+            Logger.info("Trivia", "SDK_INT < 26");
             sendNotification(remoteMessage.a(), remoteMessage.c().a());
             sendNotification("Quizapp.example", remoteMessage.c().a());
         } else {
@@ -165,7 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManager systemService = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                Logger.log("Trivia", "SDK_INT >= ANDROID O");
+                Logger.info("Trivia", "SDK_INT >= ANDROID O");
 
                 if(notificationManager == null){
                     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

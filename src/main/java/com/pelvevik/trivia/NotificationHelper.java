@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.support.v4.a.ab;
+import android.support.v4.app.NotificationCompat;
 
 //Create an helper class for handling system notifications outside app
 public class NotificationHelper {
@@ -24,15 +24,15 @@ public class NotificationHelper {
         // previous pending intent instead of adding a new one.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 234, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        ab.c_2 builder = new ab.c_2(context)
-                .a(R.mipmap.ic_launcher)
-                .a(true)
-                .a(pendingIntent)
-                .a((CharSequence) title)
-                .b(body)
-                .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setContentTitle((CharSequence) title)
+                .setContentText(body)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // Auto-cancel removes the notification once it is tapped.
         notification.flags = notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

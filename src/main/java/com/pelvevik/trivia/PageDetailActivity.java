@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * TextView and the description is rendered as HTML.
  */
 public class PageDetailActivity
-        extends android.support.v7.app.c_2 {
+        extends android.support.v7.app.AppCompatActivity {
 
     ImageView backButton;
     TextView titleText;
@@ -53,8 +53,8 @@ public class PageDetailActivity
         String pageId = getPreference("pageDetailID");
         String jwt = getPreference("jwt");
         WebRequest webreq = new WebRequest();
-        String webResult = webreq.fetch("https://quizapp.example/api/v3/page/" + pageId, jwt);
-        Logger.log("Trivia", "WebRequest: https://quizapp.example/api/v3/page/" + pageId + " -->" + webResult);
+        String webResult = webreq.get("https://quizapp.example/api/v3/page/" + pageId, jwt);
+        Logger.info("Trivia", "WebRequest: https://quizapp.example/api/v3/page/" + pageId + " -->" + webResult);
         returnValue = webResult;
 
         return returnValue;
@@ -119,7 +119,7 @@ public class PageDetailActivity
         @Override
         protected void onPostExecute(String result) {
 
-            Logger.log("Trivia","progress 4 " + result);
+            Logger.info("Trivia","progress 4 " + result);
 
             Boolean isError = false;
 
@@ -154,7 +154,7 @@ public class PageDetailActivity
 
             } catch (JSONException ex) {
                 ex.printStackTrace();
-                Logger.log("Trivia", ex.toString());
+                Logger.info("Trivia", ex.toString());
             }
 
             // Reached after either branch and after a caught JSONException, so the dialog is

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Code entry step of phone registration. It shows the saved number, confirms the typed code, and
  * allows a resend only after a 59-second wait.
  */
-public class PopRegisterActivity extends android.support.v7.app.c_2 {
+public class PopRegisterActivity extends android.support.v7.app.AppCompatActivity {
 
     private ImageView backButton;
     private ScrollView scrollView;
@@ -56,13 +56,13 @@ public class PopRegisterActivity extends android.support.v7.app.c_2 {
         postParams.put("countrycode", countrycode);
         postParams.put("phoneonly", phonenumber);
 
-        Logger.log("Trivia", "phonenumber: " + phonenumber);
+        Logger.info("Trivia", "phonenumber: " + phonenumber);
 
         String jwt = getPreference("jwt");
 
         WebRequest webreq = new WebRequest();
-        String webResult = webreq.request("https://quizapp.example/api/v3/register", 2, postParams, jwt);
-        Logger.log("Trivia", "WebRequest: " + webResult);
+        String webResult = webreq.sendRequest("https://quizapp.example/api/v3/register", 2, postParams, jwt);
+        Logger.info("Trivia", "WebRequest: " + webResult);
 
         returnValue = webResult;
 
@@ -85,13 +85,13 @@ public class PopRegisterActivity extends android.support.v7.app.c_2 {
         postParams.put("confirmcode", confirmcode);
         postParams.put("countrycode", countrycode);
 
-        Logger.log("Trivia", "phonenumber: " + phonenumber);
+        Logger.info("Trivia", "phonenumber: " + phonenumber);
 
         String jwt = getPreference("jwt");
 
         WebRequest webreq = new WebRequest();
-        String webResult = webreq.request("https://quizapp.example/api/v3/confirm", 2, postParams, jwt);
-        Logger.log("Trivia", "WebRequest: confirm response received");
+        String webResult = webreq.sendRequest("https://quizapp.example/api/v3/confirm", 2, postParams, jwt);
+        Logger.info("Trivia", "WebRequest: confirm response received");
 
         returnValue = webResult;
 
@@ -215,7 +215,7 @@ public class PopRegisterActivity extends android.support.v7.app.c_2 {
         @Override
         protected void onPostExecute(String result) {
 
-            Logger.log("Trivia","confirm response received");
+            Logger.info("Trivia","confirm response received");
 
             Boolean isError = false;
 
@@ -230,7 +230,7 @@ public class PopRegisterActivity extends android.support.v7.app.c_2 {
                 if(success) {
 
                     String jwt = jsonObject.getString("jwt");
-                    Logger.log("Trivia", "jwt received");
+                    Logger.info("Trivia", "jwt received");
                     // Stored before DashboardActivity starts so the token is already in
                     // preferences when that screen runs.
                     savePreference("jwt", jwt);
@@ -247,7 +247,7 @@ public class PopRegisterActivity extends android.support.v7.app.c_2 {
 
             } catch (JSONException ex) {
                 ex.printStackTrace();
-                Logger.log("Trivia",ex.toString());
+                Logger.info("Trivia",ex.toString());
             }
 
         }
@@ -279,7 +279,7 @@ public class PopRegisterActivity extends android.support.v7.app.c_2 {
         @Override
         protected void onPostExecute(String result) {
 
-            Logger.log("Trivia",result);
+            Logger.info("Trivia",result);
 
             Boolean isError = false;
 
@@ -318,7 +318,7 @@ public class PopRegisterActivity extends android.support.v7.app.c_2 {
 
             } catch (JSONException ex) {
                 ex.printStackTrace();
-                Logger.log("Trivia",ex.toString());
+                Logger.info("Trivia",ex.toString());
             }
 
         }

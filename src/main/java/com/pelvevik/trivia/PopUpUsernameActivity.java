@@ -70,7 +70,7 @@ public class PopUpUsernameActivity extends AppCompatActivity {
         String jwt=getPref("jwt");
         WebRequest jsonParser = new WebRequest();
         String queryName="userDetails/";
-        String msg=jsonParser.request("https://quiz-host.example/api/v3/"+queryName+countrycode+phone,jwt);
+        String msg=jsonParser.get("https://quiz-host.example/api/v3/"+queryName+countrycode+phone,jwt);
 
         Logger.info("Trivia", "WebRequest: https://quiz-host.example/api/v3/"+queryName+countrycode+phone+" -->"+countrycode+phone+msg);
 
@@ -94,7 +94,7 @@ public class PopUpUsernameActivity extends AppCompatActivity {
 
         String jwt=getPref("jwt");
         WebRequest webreq = new WebRequest();
-        String msg=webreq.request("https://quiz-host.example/api/v3/updateUsername", 2, postMap,jwt);
+        String msg=webreq.sendRequest("https://quiz-host.example/api/v3/updateUsername", 2, postMap,jwt);
 
         Logger.info("Trivia", "updateUsername: "+postMap.toString());
         Logger.info("Trivia", msg);

@@ -55,7 +55,7 @@ public class ReminderActivity extends AppCompatActivity {
         String jsonstring = "";
 
         WebRequest webreq = new WebRequest();
-        jsonstring = webreq.makeGetRequest("https://trivia.example/api/v3/reminderStatus/" + mobile, jwt);
+        jsonstring = webreq.get("https://trivia.example/api/v3/reminderStatus/" + mobile, jwt);
         Logger.info("Trivia", "WebRequest: " + jsonstring);
         return jsonstring;
     }
@@ -72,7 +72,7 @@ public class ReminderActivity extends AppCompatActivity {
         String jsonstring = "";
 
         WebRequest webreq = new WebRequest();
-        jsonstring = webreq.makeGetRequest("https://trivia.example/api/v3/reminderSet/" + mobile+ "/" + devicetoken, jwt);
+        jsonstring = webreq.get("https://trivia.example/api/v3/reminderSet/" + mobile+ "/" + devicetoken, jwt);
         Logger.info("Trivia", "WebRequest: " + mobile + " : " + devicetoken + " - " + jsonstring);
         return jsonstring;
     }

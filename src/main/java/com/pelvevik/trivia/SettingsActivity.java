@@ -97,7 +97,7 @@ public class SettingsActivity extends AppCompatActivity {
         String jsonstring = "";
 
         WebRequest webreq = new WebRequest();
-        jsonstring = webreq.makeGetRequest("https://trivia.example/api/v3/userDetails/" + countrycode + phonenumber, jwt);
+        jsonstring = webreq.get("https://trivia.example/api/v3/userDetails/" + countrycode + phonenumber, jwt);
         Logger.info("Trivia", "WebRequest: " + countrycode + phonenumber + jsonstring);
         return jsonstring;
     }
@@ -118,7 +118,7 @@ public class SettingsActivity extends AppCompatActivity {
         String jsonstring = "";
 
         WebRequest webreq = new WebRequest();
-        jsonstring = webreq.makeRequest("https://trivia.example/api/v3/updateUpline", 2, postdata, jwt);
+        jsonstring = webreq.sendRequest("https://trivia.example/api/v3/updateUpline", 2, postdata, jwt);
         Logger.info("Trivia", "RegUpline: " + postdata.toString());
         Logger.info("Trivia", jsonstring);
         return jsonstring;
@@ -139,7 +139,7 @@ public class SettingsActivity extends AppCompatActivity {
         String jsonstring = "";
 
         WebRequest webreq = new WebRequest();
-        jsonstring = webreq.makeRequest("https://trivia.example/api/v3/updateUniversity", 2, postdata, jwt);
+        jsonstring = webreq.sendRequest("https://trivia.example/api/v3/updateUniversity", 2, postdata, jwt);
         Logger.info("Trivia", "RegUpline: " + postdata.toString());
         Logger.info("Trivia", jsonstring);
         return jsonstring;
@@ -150,7 +150,7 @@ public class SettingsActivity extends AppCompatActivity {
         String jsonstring = "";
 
         WebRequest webreq = new WebRequest();
-        jsonstring = webreq.makeGetRequest("https://trivia.example/api/v3/universities", jwt);
+        jsonstring = webreq.get("https://trivia.example/api/v3/universities", jwt);
         Logger.info("Trivia", "WebRequest univ: " + jsonstring);
         return jsonstring;
     }
@@ -199,7 +199,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // The action string "closeSocket" must match the action its receiver listens for.
                 Intent i = new Intent("closeSocket");
 
-                LocalBroadcastManager.getInstance(SettingsActivity.this).a(i);
+                LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(i);
 
             }
         });

@@ -1,0 +1,32 @@
+package com.pelvevik.trivia;
+
+//One leaderboard or winners row: position, username, avatar url and money, as the server sends them
+public class LeaderboardEntry {
+    private String n;
+    private String username;
+    private String img;
+    private String money;
+
+    public LeaderboardEntry(String n, String username, String img, String money) {
+        this.n = n;
+        this.username = username;
+        this.img = img;
+        this.money = money;
+    }
+
+    public String name() {
+        return n;
+    }
+
+    public String username() {
+        return username;
+    }
+
+    public String avatarUrl() {
+        return img;
+    }
+
+    public String money() {
+        return money;
+    }
+}

@@ -22,7 +22,8 @@ public class WebRequest {
     //method 2 POSTs the params form-encoded in UTF-8, any other method GETs; returns the body, or "" on failure
     public String sendRequest(String url, int method, HashMap<String, String> params, String jwt) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            // Spaces (the leaderboard's timestamp segment) are escaped as the device's URL handling does.
+            HttpURLConnection connection = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
             connection.setReadTimeout(19000);
             connection.setConnectTimeout(19000);
             if (jwt != null && !jwt.equals("")) {

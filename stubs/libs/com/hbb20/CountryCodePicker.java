@@ -1,0 +1,89 @@
+// Stand-in for the CountryCodePicker library (com.hbb20; its served releases need AndroidX, which
+// clashes with the support library): a view showing the selected country's calling code, e.g.
+// "+48". The region's calling code and the number check hand on to libphonenumber.
+package com.hbb20;
+
+import android.content.Context;
+import android.telephony.PhoneNumberFormattingTextWatcher;
+import android.util.AttributeSet;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
+public class CountryCodePicker extends TextView {
+
+    private final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+    private String defaultNameCode = "US";
+    private String selectedNameCode = defaultNameCode;
+    private boolean showPhoneCode = true;
+    private boolean showNameCode = true;
+    private boolean numberAutoFormatting = true;
+    private EditText numberField;
+
+    public CountryCodePicker(Context context) {
+        this(context, null);
+    }
+
+    public CountryCodePicker(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        refresh();
+    }
+
+    public void setDefaultCountryUsingNameCode(String nameCode) {
+        defaultNameCode = nameCode.toUpperCase();
+    }
+
+    /** resetToDefaultCountry */
+    public void j() {
+        selectedNameCode = defaultNameCode;
+        refresh();
+    }
+
+    /** showPhoneCode: the view shows the calling code, "+48" */
+    public void c(boolean show) {
+        showPhoneCode = show;
+        refresh();
+    }
+
+    /** showNameCode: the view shows the country's name code, "(PL)" */
+    public void a(boolean show) {
+        showNameCode = show;
+        refresh();
+    }
+
+    public void setNumberAutoFormattingEnabled(boolean enabled) {
+        numberAutoFormatting = enabled;
+    }
+
+    /** registerCarrierNumberEditText: the field that holds the number without its calling code */
+    public void a(EditText editText) {
+        numberField = editText;
+        if (numberAutoFormatting) {
+            editText.addTextChangedListener(new PhoneNumberFormattingTextWatcher(selectedNameCode));
+        }
+    }
+
+    /** isValidFullNumber: the registered field's number is valid for the selected country */
+    public boolean m() {
+        if (numberField == null) {
+            return false;
+        }
+        try {
+            return phoneUtil.isValidNumberForRegion(phoneUtil.parse(numberField.getText().toString(), selectedNameCode), selectedNameCode);
+        } catch (NumberParseException e) {
+            return false;
+        }
+    }
+
+    /** The calling code without "+", e.g. "48". */
+    public String getSelectedCountryCode() {
+        return String.valueOf(phoneUtil.getCountryCodeForRegion(selectedNameCode));
+    }
+
+    private void refresh() {
+        String text = showNameCode ? "(" + selectedNameCode + ") " : "";
+        setText(showPhoneCode ? text + "+" + getSelectedCountryCode() : text.trim());
+    }
+}

@@ -80,7 +80,7 @@ abstract class BasePlayer implements PlayerListener {
                 h.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onPlaybackStateChanged(state, status, message);
+                        listener.onPlayerEvent(state, status, message);
                     }
                 });
                 // playbackState only changes when the event is actually posted. With no listener

@@ -21,7 +21,7 @@ class BufferMonitor {
         // The first chunk after reset fixes the start time, and the check below also counts it in
         // progressBytes.
         if (state == BufferState.SHOULD_START) {
-            startMs = chunk.getFormat().getTimestampMs();
+            startMs = chunk.getTimestamp().getTimestampMs();
             startNanos = System.nanoTime();
             state = BufferState.IN_PROGRESS;
         }
@@ -30,8 +30,8 @@ class BufferMonitor {
             // Completes once a chunk comes within 100 ms of startMs + targetMs, then stores the
             // span actually reached. Example: startMs 1000, targetMs 500, chunk at 1400 gives 1500
             // >= 1500, so targetMs becomes 400.
-            if (chunk.getFormat().getTimestampMs() + 100 >= startMs + targetMs) {
-                targetMs = chunk.getFormat().getTimestampMs() - startMs;
+            if (chunk.getTimestamp().getTimestampMs() + 100 >= startMs + targetMs) {
+                targetMs = chunk.getTimestamp().getTimestampMs() - startMs;
                 endNanos = System.nanoTime();
                 state = BufferState.DONE;
             }
@@ -78,7 +78,7 @@ class BufferMonitor {
         // A positive delay means this chunk lags the newest stream timestamp. Under 200 ms the
         // frame is reported as scheduled, 200 to 499 ms as queued, and from 500 ms on there is no
         // callback.
-        this.delayMs = offsetMs + (stream.getLastFormat().getTimestampMs() - chunk.getFormat().getTimestampMs());
+        this.delayMs = offsetMs + (stream.getLastFormat().getTimestampMs() - chunk.getTimestamp().getTimestampMs());
 
         if (delayMs < 200) {
             RenderCallback listener = ConnectionManager.instance.getListener(stream.getStreamId());

@@ -138,7 +138,7 @@ class IcecastConnection extends Connection {
                     | (sampleAt(pos, 4) << 3)
                     | (sampleAt(pos, 5) >> 5);
             int sampleRate = (sampleAt(pos, 2) >> 2) & 0x0f;
-            Integer tmp = CodecData.aacFrequencies.get(sampleRate);
+            Integer tmp = SequenceHeader.aacFrequencies.get(sampleRate);
             if (tmp == null) {
                 pos++;
                 continue;
@@ -175,7 +175,7 @@ class IcecastConnection extends Connection {
             ((Buffer) audioBuffer).position(pos + headerSize);
             byte[] audioFrame = new byte[payloadSize];
             audioBuffer.get(audioFrame);
-            long timestamp = timestampMs(CodecData.aacFrequencies.get(sampleRate));
+            long timestamp = timestampMs(SequenceHeader.aacFrequencies.get(sampleRate));
             stream.onAacFrame(timestamp, 0, audioFrame);
             frameCount++;
             ((Buffer) audioBuffer).position(pos + frameLength);
@@ -201,17 +201,17 @@ class IcecastConnection extends Connection {
                 pos++;
                 continue;
             }
-            int sampleRate = CodecData.mpegSampleRates[version][sampleRateCode];
+            int sampleRate = SequenceHeader.mpegSampleRates[version][sampleRateCode];
             int bitRate;
             if ((version & 1) == 1) {
-                bitRate = CodecData.mpegBitRates[bitrateCode][layer - 1];
+                bitRate = SequenceHeader.mpegBitRates[bitrateCode][layer - 1];
             } else {
-                bitRate = CodecData.mpegBitRates[bitrateCode][((layer & 2) >> 1) + 3];
+                bitRate = SequenceHeader.mpegBitRates[bitrateCode][((layer & 2) >> 1) + 3];
             }
             int frameLength;
             if (layer == 1) {
                 frameLength = (12 * bitRate * 1000 / sampleRate);
-                frameLength += (frameLength + padding) * 4;
+                frameLength = (frameLength + padding) * 4;
             } else if ((layer == 3) && ((version == 0) || (version == 2))) {
                 frameLength = (72 * bitRate * 1000 / sampleRate) + padding;
             } else {
@@ -232,7 +232,7 @@ class IcecastConnection extends Connection {
             if (!headerParsed) {
                 Log.v("IcecastConnection", String.format("version=%d, layer=%d, sampleRate=%d, bitRate=%d, padding=%d, frameLength=%d",
                         version, layer, sampleRate, bitRate, padding, frameLength));
-                samplesPerFrame = CodecData.mpegSamplesPerFrame[version][layer];
+                samplesPerFrame = SequenceHeader.mpegSamplesPerFrame[version][layer];
                 headerParsed = true;
             }
 
@@ -281,7 +281,7 @@ class IcecastConnection extends Connection {
                         audioFormat = AudioFormat.AAC;
                     }
                     if (stream == null) {
-                        stream = MediaStream.create();
+                        stream = MediaStream.createAudio();
                         stream.setStreamId(id);
                         stream.setConnectionId(0);
                         stream.setFlags(1000);

@@ -106,6 +106,10 @@ class MediaStream {
         this.videoSize = videoSize;
     }
 
+    void setUrl(String value) {
+        url = value;
+    }
+
     void setStreamId(int value) {
         streamId = value;
     }

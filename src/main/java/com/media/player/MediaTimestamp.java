@@ -52,6 +52,20 @@ class MediaTimestamp {
         }
     }
 
+    /**
+     * The decode time (the start) in milliseconds.
+     */
+    long getTimestampMs() {
+        return getStartMs();
+    }
+
+    /**
+     * The presentation time (decode time plus composition offset, the end) in milliseconds.
+     */
+    long getPtsMs() {
+        return getEndMs();
+    }
+
     long getEndUs() {
         return TimeUnit.MILLISECONDS.toMicros(getEndMs());
     }

@@ -618,7 +618,7 @@ public class PlayerApi implements RenderCallback {
             if (options.minSize != null) {
                 // floor() picks the greatest track not above the size key in comparator order;
                 // when there is none, the first track is used.
-                min_track = set_v.floor(MediaStream.createWithSize(options.minSize.startValue, options.minSize.durationValue));
+                min_track = set_v.floor(MediaStream.createWithSize(options.minSize.width, options.minSize.height));
             }
 
             if (min_track != null) {

@@ -379,6 +379,8 @@ class RtmpConnection extends Connection {
 	 */
 	@Override
 	void onBufferReceived(ByteBuffer readBuffer) {
+		// Each state waits for a response that arrives after it was entered.
+		responseReceived = false;
 		switch (state) {
 		case C0C1:
 			// 3073 bytes are S0 (1 version byte) plus S1 and S2 (1536 bytes each); shorter reads
@@ -498,14 +500,14 @@ class RtmpConnection extends Connection {
 						if (buffer.remaining() < 2) {
 							return; // buffer underflow
 						} else {
-							cs = buffer.get(buffer.position() + 1) + 64;
+							cs = (buffer.get(buffer.position() + 1) & 0xff) + 64;
 						}
 					} else if (cs == 1) {
 						if (buffer.remaining() < 3) {
 							return; // buffer underflow
 						} else {
-							cs = (buffer.get(buffer.position() + 1) << 8)
-									+ buffer.get(buffer.position() + 1) + 64;
+							cs = ((buffer.get(buffer.position() + 2) & 0xff) << 8)
+									+ (buffer.get(buffer.position() + 1) & 0xff) + 64;
 						}
 					}
 					// Ids 0 and 1 are header-form markers, never real chunk streams.

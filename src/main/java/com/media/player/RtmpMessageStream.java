@@ -157,23 +157,23 @@ class RtmpMessageStream {
     }
 
     private void startAudioStream() {
-        connection.audioStream = MediaStream.createAudioStream();
+        connection.secondaryStream = MediaStream.createAudio();
         // A timescale of 1000 matches RTMP timestamps, which are in milliseconds.
-        connection.audioStream.setTimescale(1000);
-        connection.audioStream.setUrl(connection.url);
-        connection.audioStream.setTrackType(2);
-        connection.audioStream.setState(MediaStream.BufferState.PLAY);
-        connection.audioStream.setStreamName(connection.appName + "/" + connection.streamName);
+        connection.secondaryStream.setFlags(1000);
+        connection.secondaryStream.setUrl(connection.url);
+        connection.secondaryStream.setConnectionId(2);
+        connection.secondaryStream.setState(MediaStream.BufferState.PLAY);
+        connection.secondaryStream.setMimeTypeTag(connection.appName + "/" + connection.streamName);
     }
 
     private void startVideoStream(int width, int height) {
-        connection.videoStream = MediaStream.createVideoStream();
-        connection.videoStream.setTimescale(1000);
-        connection.videoStream.setUrl(connection.url);
-        connection.videoStream.setTrackType(1);
-        connection.videoStream.setVideoSize(new PlayerApi.VideoSize(width, height));
-        connection.videoStream.setState(MediaStream.BufferState.PLAY);
-        connection.videoStream.setStreamName(connection.appName + "/" + connection.streamName);
+        connection.primaryStream = MediaStream.createVideo();
+        connection.primaryStream.setFlags(1000);
+        connection.primaryStream.setUrl(connection.url);
+        connection.primaryStream.setConnectionId(1);
+        connection.primaryStream.setVideoSize(new PlayerApi.VideoSize(width, height));
+        connection.primaryStream.setState(MediaStream.BufferState.PLAY);
+        connection.primaryStream.setMimeTypeTag(connection.appName + "/" + connection.streamName);
     }
 
     boolean handleMetaData(ByteBuffer body) {
@@ -227,14 +227,14 @@ class RtmpMessageStream {
                     if (key.equalsIgnoreCase("width")) {
                         width = (int) AmfReader.readNumber(body, pos);
                         pos += 9;
-                        if (connection.videoStream != null) {
-                            connection.videoStream.getVideoSize().width = width;
+                        if (connection.primaryStream != null) {
+                            connection.primaryStream.getVideoSize().width = width;
                         }
                     } else if (key.equalsIgnoreCase("height")) {
                         height = (int) AmfReader.readNumber(body, pos);
                         pos += 9;
-                        if (connection.videoStream != null) {
-                            connection.videoStream.getVideoSize().height = height;
+                        if (connection.primaryStream != null) {
+                            connection.primaryStream.getVideoSize().height = height;
                         }
                     } else if (key.equalsIgnoreCase("videocodecid")) {
                         int codec = AmfReader.readType(body, pos);
@@ -247,7 +247,7 @@ class RtmpMessageStream {
                             pos += AmfReader.skipValue(body, pos, 0, retInt);
                         }
 
-                        if (connection.videoStream == null) {
+                        if (connection.primaryStream == null) {
                             // If videocodecid comes before width or height, the stream starts with
                             // -1 for the missing dimension until the later keys patch it.
                             startVideoStream(width, height);
@@ -264,7 +264,7 @@ class RtmpMessageStream {
                             pos += AmfReader.skipValue(body, pos, 0, retInt);
                         }
 
-                        if (connection.audioStream == null) {
+                        if (connection.secondaryStream == null) {
                             startAudioStream();
                             streamStarted = true;
                         }
@@ -279,7 +279,7 @@ class RtmpMessageStream {
                 if (streamStarted) {
                     connection.onStreamsCreated();
                 }
-                connection.onMetaData(metaData);
+                connection.sendMetaData(metaData);
                 return true;
             }
         } catch (Exception | StackOverflowError e) {
@@ -369,8 +369,8 @@ class RtmpMessageStream {
 
             // If metadata did not create the video stream, its size comes from the decoder config.
             // An unparsable config leaves no stream, and the check below fails.
-            if (connection.videoStream == null) {
-                CodecData codecData = CodecData.parse("video/avc", cd);
+            if (connection.primaryStream == null) {
+                SequenceHeader codecData = SequenceHeader.parse("video/avc", cd);
                 if (codecData != null) {
                     int width = codecData.getWidth();
                     int height = codecData.getHeight();
@@ -379,24 +379,24 @@ class RtmpMessageStream {
                 }
             }
 
-            if (connection.videoStream == null) {
+            if (connection.primaryStream == null) {
                 Log.e(TAG, "[VM] video stream not created");
                 return false;
             }
 
-            connection.videoStream.setCodecConfig(cd);
+            connection.primaryStream.setCodecData(cd);
         } else if (avcPacketType == 1) {
             byte[] cd = new byte[body.position() - 5];
             for (int idx = 5; idx < body.position(); idx++) {
                 cd[idx - 5] = body.get(idx);
             }
 
-            if (connection.videoStream == null) {
+            if (connection.primaryStream == null) {
                 Log.e(TAG, "[VM] video stream not created");
                 return false;
             }
 
-            connection.videoStream.writeVideoFrame(ts, compositionTime, cd,
+            connection.primaryStream.onAvcFrame(ts, compositionTime, cd,
                     flvFrameType == 1);
         }
 
@@ -419,7 +419,7 @@ class RtmpMessageStream {
         // The first audio tag creates the stream if metadata did not, and fixes the sound format
         // for the rest of the connection.
         if (audioFormat == -1) {
-            if (connection.audioStream == null) {
+            if (connection.secondaryStream == null) {
                 startAudioStream();
                 connection.onStreamsCreated();
             }
@@ -463,7 +463,7 @@ class RtmpMessageStream {
                     codecId[idx - 2] = body.get(idx);
                 }
 
-                connection.audioStream.setCodecConfig(codecId);
+                connection.secondaryStream.setCodecData(codecId);
                 return true;
             }
 
@@ -480,10 +480,10 @@ class RtmpMessageStream {
         switch (flvSoundFormat) {
             case 2: // mp3
                 // Audio has no composition offset, so 0 is passed.
-                connection.audioStream.writeMp3Frame(ts, 0, audioBuffer);
+                connection.secondaryStream.onMp3Frame(ts, 0, audioBuffer);
                 break;
             case 10: // aac
-                connection.audioStream.writeAacFrame(ts, 0, audioBuffer);
+                connection.secondaryStream.onAacFrame(ts, 0, audioBuffer);
                 break;
             default:
                 break;

@@ -68,7 +68,7 @@ class VideoRenderer extends VideoRendererBase {
             delay = currentTs.getStartMs() - lastTimestamp.getStartMs();
         }
 
-        currentSource.getPlaybackStats().onFrameDelay(delay);
-        currentSource.onChunkQueued(currentFrame);
+        currentSource.getFrameQueue().setOffsetMs(delay);
+        currentSource.enqueue(currentFrame);
     }
 }

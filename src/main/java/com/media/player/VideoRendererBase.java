@@ -84,7 +84,7 @@ abstract class VideoRendererBase extends Thread {
 
     private void releasePending() {
         if (pendingSource != null) {
-            pendingSource.release();
+            pendingSource.reset();
             pendingSource = null;
         }
     }
@@ -94,7 +94,7 @@ abstract class VideoRendererBase extends Thread {
 
         if (codec != null) codec.release();
 
-        if (currentSource != null) currentSource.release();
+        if (currentSource != null) currentSource.reset();
     }
 
     void setMaxSize(int width, int height) {
@@ -119,7 +119,7 @@ abstract class VideoRendererBase extends Thread {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        stateListener.onVideoRenderStateChanged(state);
+                        stateListener.onVideoState(state);
                     }
                 });
             }
@@ -235,7 +235,7 @@ abstract class VideoRendererBase extends Thread {
                         // timestamp.
                         DataChunk newFrame = pendingSource.getChunk(0);
                         if (newFrame != null && newFrame.getTimestamp().equals(pendingSource.getFirstFormat())) {
-                            currentSource.release();
+                            currentSource.reset();
 
                             codecConfig =
                                     SequenceHeader

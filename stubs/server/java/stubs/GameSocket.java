@@ -53,5 +53,10 @@ class GameSocket {
 
     void send(String event, Map<String, Object> data) { io.getBroadcastOperations().sendEvent(event, data); }
 
-    void stop() { io.stop(); }
+    /** netty's graceful shutdown takes seconds, so it runs in the background; the next server takes another port. */
+    void stop() {
+        Thread stopper = new Thread(io::stop);
+        stopper.setDaemon(true);
+        stopper.start();
+    }
 }

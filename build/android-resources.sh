@@ -14,7 +14,7 @@ for aar in "$t"/aars/*.aar; do
     dir="$t/aar/$name"
     unzip -qo "$aar" -d "$dir"
     dest="$t/classes"
-    case "$name" in monitor-* | core-1* | runner-* | junit-1*) dest="$t/test-classes" ;; esac
+    case "$name" in androidx.test.*) dest="$t/test-classes" ;; esac
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
     if [ -d "$dir/res" ]; then res_args+=(-S "$dir/res"); fi
     if [ -s "$dir/R.txt" ]; then

@@ -86,9 +86,8 @@ class ChunkStream {
 
         int count = Math.min(chunkRemaining, buffer.remaining());
         int end = body.position() + count;
-        for (int i = 0; i < count; i++) {
-            body.put(buffer.get());
-        }
+        body.put(buffer.array(), buffer.position(), count);
+        ((Buffer) buffer).position(buffer.position() + count);
         chunkRemaining -= count;
         completed -= count;
         connection.bytesReceived += count;

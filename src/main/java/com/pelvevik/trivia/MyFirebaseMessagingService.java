@@ -72,7 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             builder.setSmallIcon(R.mipmap.ic_launcher)
-                    .setColor(Color.WHITE)
+                    .setDefaults(Color.WHITE)
                     .setContentTitle((CharSequence) "Quizapp.example")
                     .setContentText(content)
                     .setAutoCancel(true)

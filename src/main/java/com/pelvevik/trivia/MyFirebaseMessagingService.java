@@ -57,7 +57,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The channel is created only while the field is null, so the title and content of the
             // first call become its name and description, and later calls do not change them.
             if(channel == null){
-                channel = new NotificationChannel("0",title, android.app.NotificationManager.IMPORTANCE_HIGH);
+                channel = new NotificationChannel("odpo_my_notification_channel",title, android.app.NotificationManager.IMPORTANCE_HIGH);
                 channel.setDescription(content);
                 channel.enableVibration(true);
                 notificationManager.createNotificationChannel(channel);

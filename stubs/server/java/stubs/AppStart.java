@@ -36,11 +36,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         GameServer server = GameServer.start();
-        Object rtmp = startIfPresent("stubs.RtmpStubServer");
-        Object icecast = startIfPresent("stubs.IcecastStubServer");
+        RtmpStubServer rtmp = RtmpStubServer.start();
+        IcecastStubServer icecast = IcecastStubServer.start();
         try {
-            if (rtmp != null)
-                server.rtmpUrl = (String) rtmp.getClass().getMethod("url").invoke(rtmp);
+            server.rtmpUrl = rtmp.url();
             Constants.serverUrl = server.socketUrl();
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             for (int i = 0; i < 30; i++) {
@@ -59,19 +58,9 @@ public class AppStart {
             }
             System.out.println("--- screenshot: " + png.getAbsolutePath());
         } finally {
-            for (Object stream : new Object[] {rtmp, icecast})
-                if (stream != null)
-                    stream.getClass().getMethod("stop").invoke(stream);
+            rtmp.stop();
+            icecast.stop();
             server.stop();
-        }
-    }
-
-    /** A stream stand-in's static start(), if that class is there. */
-    static Object startIfPresent(String name) throws Exception {
-        try {
-            return Class.forName(name).getMethod("start").invoke(null);
-        } catch (ClassNotFoundException e) {
-            return null;
         }
     }
 

@@ -571,6 +571,7 @@ public class PlayerApi implements RenderCallback {
         // The renderer keeps the listener current at creation; a later setCallback() does not
         // reach it.
         renderer.setListener(listener);
+        renderer.notifyState(PlayerEvent.BUFFERING, ErrorCode.SUCCESS);
         renderer.setBufferMs(options.startDelayMs);
         renderer.setBufferTarget(options.retryDelayMs);
         renderer.setSurface(surface);

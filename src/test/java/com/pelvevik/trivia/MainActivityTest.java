@@ -2,13 +2,19 @@ package com.pelvevik.trivia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -19,5 +25,19 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_register).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.et_phone).getVisibility());
+    }
+
+    @Test
+    public void forwardsToDashboardWhenLoggedIn() throws Exception {
+        GameServer server = Host.startServer();
+        try {
+            Host.signIn(RuntimeEnvironment.getApplication(), server, "48", "600100200");
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(DashboardActivity.class.getName(), started.getComponent().getClassName());
+            assertTrue(activity.isFinishing());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -1593,6 +1593,9 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
             case BUFFERING:
                 setBuffering(true);
                 break;
+            case PLAYING:
+                setBuffering(false);
+                break;
             case UPDATING_VIDEO:
                 updateAspect();
                 break;

@@ -19,8 +19,8 @@ import java.util.Random;
  * Stand-in for the live RTMP server that streams the quiz video (test class path only), on a free
  * port of 127.0.0.1: rtmp://127.0.0.1:port/app/stream. Per client: the handshake, answers to
  * connect, createStream and play (an unknown stream name gets NetStream.Play.StreamNotFound),
- * then every tag of media/solid.flv as RTMP messages on stream 1 (chunk size 128), and it keeps
- * the connection until the client closes it. solid.flv stands in for the live camera: three
+ * then every tag of media/solid.flv as RTMP messages on stream 1 (chunk size 128), each at its
+ * time as from a live source, and it keeps the connection until the client closes it. solid.flv stands in for the live camera: three
  * seconds of a solid colour, H.264 160x120 at 5 fps, video only, made once with
  * ffmpeg -f lavfi -i color=c=0x2060c0:s=160x120:r=5:d=3 -c:v libx264 -profile:v baseline
  * -pix_fmt yuv420p -g 5 -an -flvflags no_metadata solid.flv
@@ -103,13 +103,13 @@ public class RtmpStubServer {
                 else if (h[1] == 20)
                     command(out, message);
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the client went away, or stop()
         }
     }
 
     /** connect, createStream and play: name, transaction id, command object, arguments. */
-    void command(OutputStream out, ByteBuffer message) throws IOException {
+    void command(OutputStream out, ByteBuffer message) throws IOException, InterruptedException {
         String name = string(message, 0);
         double transaction = message.getDouble(4 + name.length());
         int pos = 12 + name.length();
@@ -123,8 +123,10 @@ public class RtmpStubServer {
             send(out, 5, 20, 1, 0, amf("onStatus", 0.0, null,
                     new Object[] {"level", "status", "code", "NetStream.Play.Start", "description", "Started playing stream."}));
             ByteBuffer tags = ByteBuffer.wrap(flv);
+            long start = System.currentTimeMillis();
             for (int tag = tags.getInt(5) + 4; tag + 11 <= flv.length; tag += 15 + (tags.getInt(tag) & 0xFFFFFF)) {
                 int size = tags.getInt(tag) & 0xFFFFFF, time = (tags.getInt(tag + 3) & 0xFFFFFF) | (flv[tag + 7] & 0xFF) << 24;
+                Thread.sleep(Math.max(0, time - (System.currentTimeMillis() - start)));
                 send(out, flv[tag] == 9 ? 6 : 4, flv[tag] & 0x1F, 1, time, ByteBuffer.wrap(flv, tag + 11, size).slice());
             }
         } else if (name.equals("play")) {

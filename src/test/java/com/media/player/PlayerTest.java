@@ -60,6 +60,7 @@ public class PlayerTest {
         }
 
         public static void install() {
+            rendered.set(0);
             for (String mime : new String[] {"video/avc", "audio/mp4a-latm", "audio/mpeg"}) {
                 MediaFormat format = new MediaFormat();
                 format.setString(MediaFormat.KEY_MIME, mime);
@@ -73,7 +74,7 @@ public class PlayerTest {
         }
     }
 
-    final List<String> events = new CopyOnWriteArrayList<>();
+    final List<String> states = new CopyOnWriteArrayList<>(), events = new CopyOnWriteArrayList<>();
     final ByteArrayOutputStream data = new ByteArrayOutputStream();
     final PlayerApi player = new PlayerApi();
 
@@ -93,7 +94,7 @@ public class PlayerTest {
             }
 
             public void onConnectionStateChanged(int requestId, PlayerApi.ConnectionState state, PlayerApi.ErrorCode reason, JSONObject properties) {
-                events.add(state == PlayerApi.ConnectionState.DISCONNECTED ? state + " " + reason : state.name());
+                states.add(state == PlayerApi.ConnectionState.DISCONNECTED ? state + " " + reason : state.name());
             }
 
             public Handler getHandler() {
@@ -112,7 +113,7 @@ public class PlayerTest {
         for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end)
                 fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -129,7 +130,8 @@ public class PlayerTest {
             player.setSurface(new Surface(new SurfaceTexture(0)));
             play(server.url());
             waitFor("PLAYING", () -> events.contains("PLAYING"));
-            assertEquals(Arrays.asList("CONNECTED", "SETUP", "PLAY", "BUFFERING", "UPDATING_VIDEO", "PLAYING"), events);
+            assertEquals(Arrays.asList("CONNECTED", "SETUP", "PLAY"), states);
+            assertEquals(Arrays.asList("BUFFERING", "UPDATING_VIDEO", "PLAYING"), events);
             assertEquals(new PlayerApi.VideoSize(160, 120), player.getVideoSize());
             waitFor("a frame on the surface", () -> SurfaceCodec.rendered.get() > 0);
         } finally {
@@ -150,7 +152,8 @@ public class PlayerTest {
             byte[] mp3 = Files.readAllBytes(Paths.get(System.getProperty("stubs.dir"), "media", "tone.mp3"));
             byte[] written = audio.toByteArray();
             assertArrayEquals(Arrays.copyOf(mp3, written.length), written);
-            assertEquals(Arrays.asList("CONNECTED", "BUFFERING"), events);
+            assertEquals(Arrays.asList("CONNECTED"), states);
+            assertEquals(Arrays.asList("BUFFERING"), events);
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
             server.stop();
@@ -172,11 +175,11 @@ public class PlayerTest {
             for (int i = 0; i < urls.length; i++) {
                 int id = play(urls[i]);
                 String end = ends[i];
-                waitFor(end, () -> events.contains(end));
+                waitFor(end, () -> states.contains(end));
                 player.stop(id);
             }
             assertEquals(Arrays.asList("DISCONNECTED CONN_FAIL", "CONNECTED", "SETUP", "DISCONNECTED UNKNOWN_FAIL",
-                    "CONNECTED", "DISCONNECTED HANDSHAKE_FAIL"), events);
+                    "CONNECTED", "DISCONNECTED HANDSHAKE_FAIL"), states);
         } finally {
             rtmp.stop();
             icecast.stop();

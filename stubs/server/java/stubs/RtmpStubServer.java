@@ -20,8 +20,9 @@ import java.util.Random;
  * port of 127.0.0.1: rtmp://127.0.0.1:port/app/stream. Per client: the handshake, answers to
  * connect, createStream and play (an unknown stream name gets NetStream.Play.StreamNotFound),
  * then every tag of media/solid.flv as RTMP messages on stream 1 (chunk size 128), each at its
- * time as from a live source, and it keeps the connection until the client closes it. solid.flv stands in for the live camera: three
- * seconds of a solid colour, H.264 160x120 at 5 fps, video only, made once with
+ * time as from a live source, and it keeps the connection until the client closes it.
+ * solid.flv stands in for the live camera: three seconds of a solid colour, H.264 160x120 at
+ * 5 fps, video only, made once with
  * ffmpeg -f lavfi -i color=c=0x2060c0:s=160x120:r=5:d=3 -c:v libx264 -profile:v baseline
  * -pix_fmt yuv420p -g 5 -an -flvflags no_metadata solid.flv
  * (no onMetaData, so a player reads the picture size from the SPS).

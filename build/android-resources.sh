@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied to target/aars: their classes go to
-# target/classes (androidx.test's to target/test-classes), their res/ is compiled with the app's
-# own by aapt, which writes R.java for the app and each library and the resource apk. Then tells
-# Robolectric where the apk and the manifest are.
+# target/classes (androidx.test's to target/test-libs, for the tests only), their res/ is compiled
+# with the app's own by aapt, which writes R.java for the app and each library and the resource
+# apk. Then tells Robolectric where the apk and the manifest are.
 set -euo pipefail
 framework_res=$1
 t=$2
-rm -rf "$t/aar" "$t/generated-sources/r"
+rm -rf "$t/aar" "$t/generated-sources/r" "$t/test-libs"
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res_args=() packages=()
 for aar in "$t"/aars/*.aar; do
@@ -14,7 +14,7 @@ for aar in "$t"/aars/*.aar; do
     dir="$t/aar/$name"
     unzip -qo "$aar" -d "$dir"
     dest="$t/classes"
-    case "$name" in androidx.test.*) dest="$t/test-classes" ;; esac
+    case "$name" in androidx.test.*) dest="$t/test-libs" ;; esac
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
     if [ -d "$dir/res" ]; then res_args+=(-S "$dir/res"); fi
     if [ -s "$dir/R.txt" ]; then

@@ -5,12 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * Stand-in for an Icecast radio server (test class path only), on a free port of 127.0.0.1:
@@ -22,40 +18,20 @@ import java.nio.file.Paths;
  * with ffmpeg -f lavfi -i sine=frequency=440:sample_rate=22050:duration=3 -ac 1 -c:a libmp3lame
  * -b:a 16k -id3v2_version 0 -write_xing 0 -map_metadata -1 tone.mp3 (MPEG frames only).
  */
-public class IcecastStubServer {
+public class IcecastStubServer extends StreamStubServer {
     public static final String TITLE = "Stand-in radio - 440 Hz";
     static final int METAINT = 1024;
-    final ServerSocket server;
-    final byte[] mp3;
 
     IcecastStubServer() throws IOException {
-        mp3 = Files.readAllBytes(Paths.get(System.getProperty("stubs.dir", "stubs/server"), "media", "tone.mp3"));
-        server = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
+        super("tone.mp3");
     }
 
     public static IcecastStubServer start() throws IOException {
-        IcecastStubServer stub = new IcecastStubServer();
-        new Thread(stub::accept, "IcecastStubServer").start();
-        return stub;
+        return new IcecastStubServer();
     }
 
     public String url() {
         return "http://127.0.0.1:" + server.getLocalPort() + "/stream";
-    }
-
-    public void stop() throws IOException {
-        server.close();
-    }
-
-    void accept() {
-        while (!server.isClosed()) {
-            try {
-                Socket client = server.accept();
-                new Thread(() -> serve(client), "IcecastStubClient").start();
-            } catch (IOException e) {
-                // closed by stop()
-            }
-        }
     }
 
     void serve(Socket client) {
@@ -71,12 +47,12 @@ public class IcecastStubServer {
             }
             out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-name: Stand-in radio\r\nicy-metaint: " + METAINT
                     + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            for (int pos = 0; pos < mp3.length; pos += METAINT) {
+            for (int pos = 0; pos < media.length; pos += METAINT) {
                 Thread.sleep(50);
                 ByteArrayOutputStream block = new ByteArrayOutputStream();
-                block.write(mp3, pos, Math.min(METAINT, mp3.length - pos));
+                block.write(media, pos, Math.min(METAINT, media.length - pos));
                 byte[] title = pos > 0 ? new byte[0] : ("StreamTitle='" + TITLE + "';").getBytes(StandardCharsets.UTF_8);
-                if (pos + METAINT <= mp3.length) {
+                if (pos + METAINT <= media.length) {
                     block.write((title.length + 15) / 16);
                     block.write(title);
                     block.write(new byte[(16 - title.length % 16) % 16]);

@@ -4,13 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -27,38 +23,17 @@ import java.util.Random;
  * -pix_fmt yuv420p -g 5 -an -flvflags no_metadata solid.flv
  * (no onMetaData, so a player reads the picture size from the SPS).
  */
-public class RtmpStubServer {
-    final ServerSocket server;
-    final byte[] flv;
-
+public class RtmpStubServer extends StreamStubServer {
     RtmpStubServer() throws IOException {
-        flv = Files.readAllBytes(Paths.get(System.getProperty("stubs.dir", "stubs/server"), "media", "solid.flv"));
-        server = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
+        super("solid.flv");
     }
 
     public static RtmpStubServer start() throws IOException {
-        RtmpStubServer stub = new RtmpStubServer();
-        new Thread(stub::accept, "RtmpStubServer").start();
-        return stub;
+        return new RtmpStubServer();
     }
 
     public String url() {
         return "rtmp://127.0.0.1:" + server.getLocalPort() + "/app/stream";
-    }
-
-    public void stop() throws IOException {
-        server.close();
-    }
-
-    void accept() {
-        while (!server.isClosed()) {
-            try {
-                Socket client = server.accept();
-                new Thread(() -> serve(client), "RtmpStubClient").start();
-            } catch (IOException e) {
-                // closed by stop()
-            }
-        }
     }
 
     void serve(Socket client) {
@@ -123,12 +98,12 @@ public class RtmpStubServer {
         } else if (name.equals("play") && string(message, pos).equals("stream")) {
             send(out, 5, 20, 1, 0, amf("onStatus", 0.0, null,
                     new Object[] {"level", "status", "code", "NetStream.Play.Start", "description", "Started playing stream."}));
-            ByteBuffer tags = ByteBuffer.wrap(flv);
+            ByteBuffer tags = ByteBuffer.wrap(media);
             long start = System.currentTimeMillis();
-            for (int tag = tags.getInt(5) + 4; tag + 11 <= flv.length; tag += 15 + (tags.getInt(tag) & 0xFFFFFF)) {
-                int size = tags.getInt(tag) & 0xFFFFFF, time = (tags.getInt(tag + 3) & 0xFFFFFF) | (flv[tag + 7] & 0xFF) << 24;
+            for (int tag = tags.getInt(5) + 4; tag + 11 <= media.length; tag += 15 + (tags.getInt(tag) & 0xFFFFFF)) {
+                int size = tags.getInt(tag) & 0xFFFFFF, time = (tags.getInt(tag + 3) & 0xFFFFFF) | (media[tag + 7] & 0xFF) << 24;
                 Thread.sleep(Math.max(0, time - (System.currentTimeMillis() - start)));
-                send(out, flv[tag] == 9 ? 6 : 4, flv[tag] & 0x1F, 1, time, ByteBuffer.wrap(flv, tag + 11, size).slice());
+                send(out, media[tag] == 9 ? 6 : 4, media[tag] & 0x1F, 1, time, ByteBuffer.wrap(media, tag + 11, size).slice());
             }
         } else if (name.equals("play")) {
             send(out, 5, 20, 1, 0, amf("onStatus", 0.0, null,

@@ -199,12 +199,14 @@ public class DashboardTest {
     public void takenUsernameIsRefused() throws Exception {
         server.jwtFor("48600999888");
         server.user("48600999888").username = "zofia";
+        server.user(ID).username = "anna";
         PopUpUsernameActivity p = launch(PopUpUsernameActivity.class, null);
+        Host.waitFor("loaded", () -> text(p, R.id.et_username).equals("anna"));
         ((EditText) p.findViewById(R.id.et_username)).setText("Zofia");
         p.findViewById(R.id.btnupdate).performClick();
         Host.waitFor("toast", () -> "This username is taken".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(p.isFinishing());
-        assertEquals("", server.user(ID).username);
+        assertEquals("anna", server.user(ID).username);
     }
 
     /** Icons and buttons: Settings, Balance, Leaderboard, Invite, Reminder. */

@@ -80,6 +80,7 @@ public class QuizTest {
         Host.signIn(RuntimeEnvironment.getApplication(), server, "48", "600100200");
         dash = launch(DashboardActivity.class, null);
         Host.waitFor("socket.io login", () -> dash.findViewById(R.id.btnConnecting).getVisibility() == View.GONE);
+        Host.waitFor("next game shown", () -> ((TextView) dash.findViewById(R.id.tv_prize)).length() > 0);
     }
 
     @After

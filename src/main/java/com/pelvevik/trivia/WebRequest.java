@@ -1,7 +1,5 @@
 package com.pelvevik.trivia;
 
-// Header carrying the jwt: "Authorization: Bearer <jwt>" (left out when the jwt is empty).
-
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,7 +9,8 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
-//Blocking HTTP(S) calls to the server; callers run them on background threads
+//Blocking HTTP(S) calls to the server; callers run them on background threads. The jwt goes in
+//the header "Authorization: Bearer <jwt>", left out when the jwt is empty.
 public class WebRequest {
 
     //GET the url and return the response body, or "" on failure

@@ -14,7 +14,7 @@ class HttpResponseParser {
         BODY
     }
 
-    private static final Pattern STATUS_PATTERN = Pattern.compile("HTTP\\/1.\\d\\s+(\\d\\d\\d)\\s+(.+)");
+    private static final Pattern STATUS_PATTERN = Pattern.compile("(?:HTTP\\/1.\\d|ICY)\\s+(\\d\\d\\d)\\s+(.+)");
     private static final Pattern HEADER_PATTERN = Pattern.compile("(\\S+):\\s?+(.*)");
 
     private HashMap<String, String> headers;

@@ -196,7 +196,7 @@ class IcecastConnection extends Connection {
             int sampleRateCode = (sampleAt(pos, 2) & 0x0c) >> 2;
             int bitrateCode = (sampleAt(pos, 2) & 0xf0) >> 4;
             int padding = (sampleAt(pos, 2) & 0x02) >> 1;
-            if ((version == 1) || (layer <= 0) || (sampleRateCode >= 3) ||
+            if ((version == 1) || (layer >= 4) || (sampleRateCode >= 3) ||
                 (bitrateCode == 15) || bitrateCode == 0) {
                 pos++;
                 continue;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The wire formats playback rests on: AMF0, RTMP chunk headers, the SPS size, MPEG audio and ADTS headers. */
+/** The wire formats playback rests on: AMF0, RTMP chunk headers, the SPS size, MPEG audio, ICY and ADTS headers. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsingTest {
 
@@ -152,8 +152,9 @@ public class ParsingTest {
 
     @Test
     public void mpegAudioHeaders() throws Exception {
+        // a false sync with the reserved layer code 00 whose length points at the next header, then
         // MPEG-1 layer III 128 kbit/s 44.1 kHz, with and without padding; layer I; layer II; MPEG-2 layer III
-        MediaStream stream = icecast("audio/mpeg", frames("001122", "0", "fffb9000", "413", "fffb9200", "414",
+        MediaStream stream = icecast("audio/mpeg", frames("001122", "0", "fff99000", "466", "fffb9000", "413", "fffb9200", "414",
                 "ffff9000", "308", "fffd9000", "518", "fff39000", "257", "fffb9000", "8"));
         assertEquals(Arrays.asList("0:417", "26:418", "52:312", "78:522", "208:261"), sizes(stream));
         SequenceHeader mpeg1 = SequenceHeader.parse("audio/mpeg", hex("fffb9000"));
@@ -161,6 +162,15 @@ public class ParsingTest {
         assertEquals(Arrays.asList(44100, 2, 11025, 1), Arrays.asList(mpeg1.getSampleRate(), mpeg1.getChannelCount(),
                 mpeg25.getSampleRate(), mpeg25.getChannelCount()));
         assertNull(SequenceHeader.parse("audio/mpeg", hex("ffeb9000"))); // reserved version
+    }
+
+    @Test
+    public void icyStatusLine() {
+        HttpResponseParser parser = new HttpResponseParser();
+        byte[] answer = "ICY 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: 8192\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
+        assertEquals(answer.length, parser.consume(answer, answer.length));
+        assertEquals(Arrays.asList(true, 200, "OK", "audio/mpeg", 8192), Arrays.asList(parser.isComplete(),
+                parser.getStatusCode(), parser.getStatusText(), parser.getContentType(), parser.getIcyMetaInt()));
     }
 
     @Test

@@ -1255,29 +1255,6 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
         senders = new ArrayList<>();
         bufferedMessages = new ArrayList<>();
 
-        // Move buffered chat messages into the list, one every 100 ms
-        chatTimer = new Timer();
-        chatTimer.scheduleAtFixedRate(new TimerTask() {
-            public void run() {
-                if(!senders.isEmpty()) {
-                    QuizActivity.this.runOnUiThread(new Runnable() {
-                        public void run() {
-                            try {
-                                if(!senders.isEmpty()) {
-                                    Logger.info("Trivia", "bufferChatSender: " + senders.toString());
-                                    addChatMessage(senders.get(0).toString(), bufferedMessages.get(0).toString());
-                                    senders.remove(0);
-                                    bufferedMessages.remove(0);
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    });
-                }
-            }
-        }, 0, 100);
-
     }
 
     @Override
@@ -1327,6 +1304,29 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
         super.onStart();
         if (Constants.sdkVersion > 14) {
         }
+
+        // Move buffered chat messages into the list, one every 100 ms
+        chatTimer = new Timer();
+        chatTimer.scheduleAtFixedRate(new TimerTask() {
+            public void run() {
+                if(!senders.isEmpty()) {
+                    QuizActivity.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            try {
+                                if(!senders.isEmpty()) {
+                                    Logger.info("Trivia", "bufferChatSender: " + senders.toString());
+                                    addChatMessage(senders.get(0).toString(), bufferedMessages.get(0).toString());
+                                    senders.remove(0);
+                                    bufferedMessages.remove(0);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                }
+            }
+        }, 0, 100);
     }
 
     @Override

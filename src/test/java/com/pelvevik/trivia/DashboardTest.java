@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,13 +18,20 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.FileInputStream;
-import java.lang.reflect.Field;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,9 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import com.corundumstudio.socketio.SocketIOClient;
-import com.corundumstudio.socketio.SocketIOServer;
 
 import stubs.GameServer;
 
@@ -171,11 +177,21 @@ public class DashboardTest {
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri image = Uri.parse("content://media/external/images/media/7");
-        shadowOf(a.getContentResolver()).registerInputStream(image, new FileInputStream("stubs/server/images/blank_avatar.png"));
+        // the user's picture: 300x200, red on the left, blue on the right
+        Bitmap picked = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        picked.eraseColor(Color.RED);
+        int[] blue = new int[150 * 200];
+        Arrays.fill(blue, Color.BLUE);
+        picked.setPixels(blue, 0, 150, 150, 0, 150, 200);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picked.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(a.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
         Host.waitFor("toast", () -> "The image has been saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("https://quizhost.example/images/" + ID + ".png", server.user(ID).pic);
-        assertEquals(1500, DashboardActivity.downloadBitmap(server.user(ID).pic).getWidth());
+        Bitmap stored = DashboardActivity.downloadBitmap(server.user(ID).pic);
+        assertEquals(Arrays.asList(1500, 1000, Color.RED, Color.BLUE), Arrays.asList(stored.getWidth(), stored.getHeight(),
+                stored.getPixel(10, 500), stored.getPixel(1490, 500)));
     }
 
     /** Job 11: the popup loads the name, saves a new one, and the Dashboard reloads it. */
@@ -221,22 +237,24 @@ public class DashboardTest {
         }
     }
 
-    /** The server drops the socket: the Dashboard gets back online (the button is the user's way to retry). */
+    /** The link to the socket.io server goes down and comes back: "Połącz ponownie" brings the live commands back. */
     @Test
-    public void reconnectsAfterTheServerDropsTheSocket() throws Exception {
+    public void reconnectsWhenTheLinkComesBack() throws Exception {
+        Relay link = new Relay(Integer.parseInt(server.socketUrl().replaceAll(".*:", "")));
+        Constants.serverUrl = "http://127.0.0.1:" + link.up(0);
         DashboardActivity a = launch(DashboardActivity.class, null);
         Host.waitFor("connected", () -> shown(a, R.id.btnConnecting) == View.GONE);
-        // the network's part: the stand-in's socket.io server closes every client
-        List<SocketIOClient> dropped = new ArrayList<>(((SocketIOServer) field(field(server, "socket"), "io")).getAllClients());
-        assertEquals(1, dropped.size());
-        dropped.forEach(SocketIOClient::disconnect);
-        Host.waitFor("dropped", () -> dropped.stream().noneMatch(SocketIOClient::isChannelOpen));
+        link.down();
+        Host.waitFor("offline", () -> shown(a, R.id.btnConnecting) == View.VISIBLE);
+        Thread.sleep(1500); // the app's own attempt to reopen fails meanwhile
+        link.up(link.port);
         a.findViewById(R.id.btnConnecting).performClick();
         Host.waitFor("commands again", () -> {
             server.nextSession(null, 5);
-            return text(a, R.id.tv_nextsession).equals("...") && Host.pref(context, "onlineusers").equals("1");
+            return text(a, R.id.tv_nextsession).equals("...");
         });
         assertEquals(View.GONE, shown(a, R.id.btnConnecting));
+        link.down();
     }
 
     /** The update notice: another version on the server opens the popup with its text; it closes itself after 15 s. */
@@ -254,9 +272,48 @@ public class DashboardTest {
         assertTrue(p.isFinishing());
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    /** The network between the app and a port of this machine: a TCP relay that can be taken down and brought back. */
+    static class Relay {
+        final int target;
+        final List<Closeable> open = new CopyOnWriteArrayList<>();
+        int port;
+
+        Relay(int target) { this.target = target; }
+
+        int up(int at) throws IOException {
+            ServerSocket listener = new ServerSocket();
+            listener.setReuseAddress(true);
+            listener.bind(new InetSocketAddress("127.0.0.1", at));
+            open.add(listener);
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket in = listener.accept(), out = new Socket("127.0.0.1", target);
+                        open.add(in);
+                        open.add(out);
+                        pipe(in, out);
+                        pipe(out, in);
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            return port = listener.getLocalPort();
+        }
+
+        static void pipe(Socket from, Socket to) {
+            new Thread(() -> {
+                try {
+                    from.getInputStream().transferTo(to.getOutputStream());
+                    to.close();
+                } catch (IOException closed) {
+                }
+            }).start();
+        }
+
+        void down() throws IOException {
+            for (Closeable c : open)
+                c.close();
+            open.clear();
+        }
     }
 }

@@ -263,6 +263,7 @@ public class QuizTest {
         quiz.findViewById(R.id.btnSendChat).performClick();
         ViewGroup list = quiz.findViewById(R.id.messagelist);
         Host.waitFor("own message back from the stand-in", () -> showsText(list, ME + ": Cześć"));
+        started.get(started.size() - 1).pause().stop().start().resume(); // the app goes to the background and back
 
         String ola = server.jwtFor("48600100300");
         server.user("48600100300").username = "Ola";

@@ -107,6 +107,7 @@ public class DashboardActivity extends AppCompatActivity {
             conn.connect();
             InputStream is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
             Log.e("Bitmap","returned");
         } catch (IOException e) {
             e.printStackTrace();
@@ -1113,7 +1114,7 @@ public class DashboardActivity extends AppCompatActivity {
         });
 
         setPref("runupdateonlineuser","0");
-        final Handler delayHandler = new Handler();
+        delayHandler = new Handler();
         if (getPref("runupdateonlineuser").equals("0")) {
             delayHandler.postDelayed(new Runnable() {
 
@@ -1174,6 +1175,7 @@ public class DashboardActivity extends AppCompatActivity {
         super.onDestroy();
 
         videoView.pause();
+        delayHandler.removeCallbacksAndMessages(null);
 
         if (socketMethod.equals("1")) {
             try {
@@ -1190,15 +1192,16 @@ public class DashboardActivity extends AppCompatActivity {
 
         //SocketIO
         if (socketMethod.equals("3")) {
+            socketIoClient.off();
             socketIoClient.disconnect();
-            socketIoClient.off("connect", noOpListener);
-            socketIoClient.off("disconnect", noOpListener);
         }
 
     }
 
     private Emitter.Listener noOpListener;
     private Emitter.Listener commandListener;
+    private Emitter.Listener reconnectListener;
+    private Handler delayHandler;
     private io.socket.client.Socket socketIoClient;
 
     {
@@ -1510,6 +1513,7 @@ public class DashboardActivity extends AppCompatActivity {
          */
         private String buildQuery(HashMap<String, String> parameters) throws UnsupportedEncodingException {
             StringBuilder resultQuery = new StringBuilder();
+            isFirstParam = true;
 
             // Iterating over all parameters
             for (Map.Entry<String, String> parameter : parameters.entrySet()) {
@@ -1560,6 +1564,7 @@ public class DashboardActivity extends AppCompatActivity {
                     while ((line=br.readLine()) != null) {
                         result.append(line);
                     }
+                    br.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1596,7 +1601,9 @@ public class DashboardActivity extends AppCompatActivity {
         videoView.start();
         JwtRefreshTask refreshTask = new JwtRefreshTask();
         refreshTask.execute();
-        socketIoClient.on("disconnect", new Emitter.Listener() {
+        if (reconnectListener != null)
+            socketIoClient.off("disconnect", reconnectListener);
+        socketIoClient.on("disconnect", reconnectListener = new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
                 Logger.info("Trivia", "socketio disconnected - resume");
@@ -1953,8 +1960,8 @@ public class DashboardActivity extends AppCompatActivity {
             try {
                 JSONObject json = new JSONObject(result);
                 mySuccess = Boolean.valueOf(json.getString("success"));
-                String rtmpServer = json.getString("data");
-                String socketaddress = json.getString("socketaddress");
+                String rtmpServer = json.optString("data");
+                String socketaddress = json.optString("socketaddress");
 
                 if (mySuccess) {
                     setPref("rtmpServer", rtmpServer);

@@ -398,7 +398,6 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         scrollView.smoothScrollTo(0, phoneInput.getTop());
-                        mHandler.postDelayed(this, 200);
                     }
                 }, 200);
             }

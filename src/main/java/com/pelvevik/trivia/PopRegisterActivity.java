@@ -174,8 +174,7 @@ public class PopRegisterActivity extends android.support.v7.app.AppCompatActivit
             }
         });
 
-        // Every focus change, gained or lost, starts a runnable that scrolls to the code field and
-        // reposts itself every 200 ms.
+        // Every focus change, gained or lost, scrolls to the code field 200 ms later.
         confirmcodeEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -184,7 +183,6 @@ public class PopRegisterActivity extends android.support.v7.app.AppCompatActivit
                     @Override
                     public void run() {
                         scrollView.smoothScrollTo(0,confirmcodeEditText.getTop());
-                        handler.postDelayed(this, 200);
                     }
                 }, 200);
             }
@@ -223,9 +221,7 @@ public class PopRegisterActivity extends android.support.v7.app.AppCompatActivit
 
                 JSONObject jsonObject = new JSONObject(result);
                 Boolean success = Boolean.valueOf(jsonObject.getString("success"));
-                // "reason" is read before success is checked, so a response without it lands in
-                // the catch even when success is true.
-                String reason = jsonObject.getString("reason");
+                String reason = jsonObject.optString("reason");
 
                 if(success) {
 
@@ -287,7 +283,7 @@ public class PopRegisterActivity extends android.support.v7.app.AppCompatActivit
 
                 JSONObject jsonObject = new JSONObject(result);
                 Boolean success = Boolean.valueOf(jsonObject.getString("success"));
-                String reason = jsonObject.getString("reason");
+                String reason = jsonObject.optString("reason");
 
                 if(success) {
 

@@ -914,7 +914,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
                 if(intent.getAction().equals("showquestion")) {
                     String delay = getPref("delay");
                     int secondsDelayed = Integer.parseInt(delay);
-                    new android.os.Handler().postDelayed(
+                    uiHandler.postDelayed(
                             new Runnable() {
                                 public void run() {
 
@@ -1031,7 +1031,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
                 if(intent.getAction().equals("showstatistic")) {
                     String delay = getPref("delay");
                     int secondsDelayed = Integer.parseInt(delay);
-                    new android.os.Handler().postDelayed(
+                    uiHandler.postDelayed(
                             new Runnable() {
                                 public void run() {
 
@@ -1228,7 +1228,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
                         releasePlayer();
                         startPlayer();
 
-                        new android.os.Handler().postDelayed(
+                        uiHandler.postDelayed(
                                 new Runnable() {
                                     public void run() {
                                         ContinuityTask continuityTask = new ContinuityTask();
@@ -1264,7 +1264,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
         if (Constants.sdkVersion > 14) {
         }
         try {
-            uiHandler.removeCallbacks(mRunnable);
+            uiHandler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
             Logger.info("Trivia","mhandler exception: " + e.toString());
         }
@@ -1453,8 +1453,6 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
             try
             {
                 sfxPlayer.reset();
-                sfxPlayer.prepare();
-                sfxPlayer.stop();
                 sfxPlayer.release();
                 sfxPlayer = null;
             }

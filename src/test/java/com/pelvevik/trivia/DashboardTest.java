@@ -257,6 +257,20 @@ public class DashboardTest {
         link.down();
     }
 
+    /** A Dashboard resumed now and then, then closed, leaves its socket closed. */
+    @Test
+    public void closedDashboardStaysDisconnected() throws Exception {
+        Relay link = new Relay(Integer.parseInt(server.socketUrl().replaceAll(".*:", "")));
+        Constants.serverUrl = "http://127.0.0.1:" + link.up(0);
+        ActivityController<DashboardActivity> c = Robolectric.buildActivity(DashboardActivity.class).setup();
+        Host.waitFor("connected", () -> shown(c.get(), R.id.btnConnecting) == View.GONE);
+        c.pause().resume().pause().resume().pause().stop().destroy();
+        int links = link.open.size();
+        Thread.sleep(2000);
+        assertEquals(links, link.open.size());
+        link.down();
+    }
+
     /** The update notice: another version on the server opens the popup with its text; it closes itself after 15 s. */
     @Test
     public void otherServerVersionShowsTheUpdateNotice() throws Exception {

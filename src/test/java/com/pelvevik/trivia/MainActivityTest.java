@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,16 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_register).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.et_phone).getVisibility());
+    }
+
+    @Test
+    public void phoneFieldFocusScrollsOnceAndStops() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View phone = activity.findViewById(R.id.et_phone);
+        phone.clearFocus();
+        phone.requestFocus();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

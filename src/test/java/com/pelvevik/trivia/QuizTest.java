@@ -214,6 +214,18 @@ public class QuizTest {
         assertTrue(text(R.id.btncorrectwrong).endsWith("Tylko oglądasz"));
     }
 
+    /** Leaving the quiz while a question waits out its delay: no popup opens over the closed screen. */
+    @Test
+    public void leftQuizOpensNoLateQuestion() throws Exception {
+        QuizActivity quiz = openQuiz();
+        server.delay = 2;
+        server.sendQuestion("Stolica Polski?", "Kraków", "Warszawa", "Gdańsk", 2);
+        Host.waitFor("SendQuestion relayed", () -> Host.pref(quiz, "delay").equals("2"));
+        started.remove(started.size() - 1).pause().stop().destroy();
+        idle(3000);
+        assertNull(shown(R.id.texttimer));
+    }
+
     @Test
     public void missedAnswerWithoutExtraLifeShowsCorrectCount() throws Exception {
         QuizActivity quiz = openQuiz();

@@ -127,6 +127,16 @@ public class SignInTest {
     }
 
     @Test
+    public void codeFieldFocusScrollsOnceAndStops() throws Exception {
+        PopRegisterActivity pop = Robolectric.buildActivity(PopRegisterActivity.class, next(register("600100200"))).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        pop.findViewById(R.id.confirmcode).clearFocus();
+        pop.findViewById(R.id.confirmcode).requestFocus();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void facebookSignInRegistersAndOpensDashboard() throws Exception {
         LoginManager.setAccount("Ann Nowak", "ann@example.com");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

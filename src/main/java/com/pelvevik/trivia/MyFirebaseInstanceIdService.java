@@ -15,6 +15,7 @@ import org.json.JSONObject;
 public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
     String deviceToken;
+    String oldDeviceToken;
 
     @Override
     public void onTokenRefresh() {
@@ -24,6 +25,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
         // Send the Instance ID token to the app server.
         deviceToken = refreshedToken;
+        oldDeviceToken = getPref("devicetoken");
         savePref("devicetoken", deviceToken);
 
 
@@ -50,7 +52,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         HashMap<String, String> map;
 
         String phonenumber = getPref("phonenumber");
-        String olddevicetoken = getPref("devicetoken");
+        String olddevicetoken = oldDeviceToken;
 
         map = new HashMap<>();
         map.put("phonenumber", phonenumber);

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import java.util.Collections;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
@@ -66,6 +68,18 @@ public class PushTest {
         Host.waitFor("registertoken", () -> server.pushTokens.containsKey("600100200"));
         assertEquals(token, server.pushTokens.get("600100200"));
         assertEquals(token, Host.pref(context, "devicetoken"));
+    }
+
+    @Test
+    public void tokenRefreshReplacesTheOldTokenOnTheServer() throws Exception {
+        Host.signIn(context, server, "48", "600100200");
+        context.getSharedPreferences(Constants.prefsName, Context.MODE_PRIVATE).edit().putString("devicetoken", "old-token").commit();
+        server.devices.put("old-token", "600100200");
+        Robolectric.buildService(MyFirebaseInstanceIdService.class).create().startCommand(0, 1);
+        String token = FirebaseInstanceId.getInstance().getToken();
+
+        Host.waitFor("registertoken", () -> server.devices.containsKey(token));
+        assertEquals(Collections.singletonMap(token, "600100200"), server.devices);
     }
 
     @Test

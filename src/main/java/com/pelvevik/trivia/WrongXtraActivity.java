@@ -118,11 +118,12 @@ public class WrongXtraActivity extends AppCompatActivity {
 
         //Use an extra life when the user taps the button
         Button b = (Button)findViewById(R.id.btnnotnow);
-        // Every tap starts its own request; nothing here stops a second tap from sending another.
+        // The button stays disabled while its request runs, so a second tap sends no other.
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Logger.info("Trivia", "call use chance func");
+                view.setEnabled(false);
                 new UseExtraLifeTask().execute();
             }
         });
@@ -180,6 +181,7 @@ public class WrongXtraActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Logger.info("Trivia", e.toString());
+                findViewById(R.id.btnnotnow).setEnabled(true);
             }
         }
     }

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +159,31 @@ public class PopupScreensTest {
         assertEquals("Extra life used", ShadowToast.getTextOfLatestToast());
         assertEquals("1", Host.pref(context, "canContinue"));
         assertEquals("1", Host.pref(context, "useExtraChance"));
+    }
+
+    /** A finger's tap: down and up on the view, as the device delivers it. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void wrongXtraTappedTwiceSendsOneRequest() throws Exception {
+        server.user(ID).lives = 2;
+        server.startGame();
+        server.sendQuestion("Q", "A", "B", "C", 1);
+        server.showStat();
+        WrongXtraActivity offer = Robolectric.buildActivity(WrongXtraActivity.class).setup().get();
+        tap(offer.findViewById(R.id.btnnotnow));
+        tap(offer.findViewById(R.id.btnnotnow));
+        CountDownLatch sent = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
+        Host.waitFor("the taps' requests", () -> sent.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Extra life used", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -22,6 +22,8 @@ import org.json.JSONObject;
 
 public class MyBalanceActivity extends AppCompatActivity {
 
+    private BalanceLoadTask balanceLoadTask;
+
     // disable touch while processing
     private void disableTouch() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
@@ -98,7 +100,8 @@ public class MyBalanceActivity extends AppCompatActivity {
             }
         });
 
-        new MyBalanceActivity.BalanceLoadTask(this).execute();
+        balanceLoadTask = new MyBalanceActivity.BalanceLoadTask(this);
+        balanceLoadTask.execute();
 
 
         Button btnSend = findViewById(R.id.btnSEnd);
@@ -110,7 +113,11 @@ public class MyBalanceActivity extends AppCompatActivity {
         });
     }
 
-
+    @Override
+    protected void onDestroy() {
+        balanceLoadTask.progressDialog.dismiss();
+        super.onDestroy();
+    }
 
     public class BalanceLoadTask extends AsyncTask<Void, Void, String> {
         private ProgressDialog progressDialog = null;

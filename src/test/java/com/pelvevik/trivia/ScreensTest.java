@@ -25,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.GameServer;
@@ -137,6 +139,19 @@ public class ScreensTest {
         balance.findViewById(R.id.btnSEnd).performClick();
         Host.waitFor("the saved toast", () -> "The PayPal address has been saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("ann@new.example", server.user(ME).paypal);
+    }
+
+    @Test
+    public void balanceClosedWhileLoadingClosesItsDialog() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });   // the balance is still on its way
+        try {
+            ActivityController<MyBalanceActivity> balance = Robolectric.buildActivity(MyBalanceActivity.class).setup();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            balance.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 public class MyBalanceActivity extends AppCompatActivity {
 
     private BalanceLoadTask balanceLoadTask;
+    private String paypalText;
 
     // disable touch while processing
     private void disableTouch() {
@@ -68,7 +69,7 @@ public class MyBalanceActivity extends AppCompatActivity {
         HashMap<String, String> map;
         String countrycode = getPref("countrycode");
         String phonenumber = getPref("phonenumber");
-        String paypal = ((EditText) findViewById(R.id.et_paypal)).getText().toString();
+        String paypal = paypalText;
         map = new HashMap<>();
         map.put("phonenumber", countrycode + phonenumber);
         map.put("paypal", paypal);
@@ -108,6 +109,7 @@ public class MyBalanceActivity extends AppCompatActivity {
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                paypalText = ((EditText) findViewById(R.id.et_paypal)).getText().toString();
                 new PaypalUpdateTask().execute();
             }
         });
@@ -206,6 +208,7 @@ public class MyBalanceActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Logger.info("Trivia", e.toString());
+                ToastHelper.showToast(getApplicationContext(), getString(R.string.connection_status_conn_fail));
             }
             // enable views
             enableTouch();

@@ -155,6 +155,7 @@ public class PageDetailActivity
             } catch (JSONException ex) {
                 ex.printStackTrace();
                 Logger.info("Trivia", ex.toString());
+                ToastHelper.showToast(getApplicationContext(), getString(R.string.connection_status_conn_fail));
             }
 
             // Reached after either branch and after a caught JSONException, so the dialog is

@@ -26,7 +26,8 @@ public class ReminderActivity extends AppCompatActivity {
 
     /**
      * Blocks touches on the whole window while a request runs. Every task locks in onPreExecute
-     * and unlocks in its result handler, so the two calls must stay paired.
+     * and unlocks in its result handler, or in that of the status fetch it starts, so the calls
+     * must stay paired.
      */
     private void lockTouch() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
@@ -215,16 +216,15 @@ public class ReminderActivity extends AppCompatActivity {
                 // The server's reason is toasted whether or not success is true.
                 ToastHelper.showToast(getApplicationContext(), reason);
                 // A fresh status fetch syncs the switch with the server. It locks touch and shows
-                // its own dialog.
+                // its own dialog, and unlocks when it is done.
                 new ReminderActivity.FetchStatusTask(ReminderActivity.this).execute();
             }
             catch(JSONException ex) {
                 ex.printStackTrace();
                 Logger.info("Trivia", ex.toString());
+                unlockTouch();
             }
             progressDialog.dismiss();
-
-            unlockTouch();
         }
 
         protected void updateProgress(Void... voids) {

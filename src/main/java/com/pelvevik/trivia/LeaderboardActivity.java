@@ -77,6 +77,7 @@ public class LeaderboardActivity extends AppCompatActivity
             httpsurlconnection.setDoInput(true);
             httpsurlconnection.connect();
             bitmap = BitmapFactory.decodeStream(httpsurlconnection.getInputStream());
+            httpsurlconnection.disconnect();
             Log.e("Bitmap", "returned");
         }
         catch (IOException ioexception)

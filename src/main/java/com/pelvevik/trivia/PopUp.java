@@ -451,6 +451,13 @@ public class PopUp extends Activity
 
         // Pairs with the registration in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
+        questionTimer.cancel();
+        if (finishTimer != null) {
+            finishTimer.cancel();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
     private void releaseMediaPlayer() {

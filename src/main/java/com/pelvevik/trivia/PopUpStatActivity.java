@@ -237,6 +237,7 @@ public class PopUpStatActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        finishTimer.cancel();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
     }
 }

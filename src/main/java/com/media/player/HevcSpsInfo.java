@@ -12,7 +12,7 @@ class HevcSpsInfo {
         int[] subLayerProfilePresentFlag = new int[8];
         int[] subLayerLevelPresentFlag = new int[8];
 
-        br.skipBits(64);
+        br.skipBits(96);
 
         if (maxSubLayersMinus1 != 0) {
             for (int i = 0; i < maxSubLayersMinus1; i++) {

@@ -192,7 +192,7 @@ class HttpResponseParser {
                         break;
                     }
                 case BODY:
-                    if (size < contentLength) {
+                    if (size - offset < contentLength) {
                         result = offset;
                         break;
                     }

@@ -274,10 +274,10 @@ class IcecastConnection extends Connection {
                     }
                     bytesUntilMetadata = httpParser.getIcyMetaInt();
                     ((Buffer) data).position(result);
-                    if (httpParser.getContentType().equalsIgnoreCase("audio/mpeg")) {
+                    if ("audio/mpeg".equalsIgnoreCase(httpParser.getContentType())) {
                         audioFormat = AudioFormat.MP3;
-                    } else if (httpParser.getContentType().equalsIgnoreCase("audio/aac") ||
-                            httpParser.getContentType().equalsIgnoreCase("audio/aacp")) {
+                    } else if ("audio/aac".equalsIgnoreCase(httpParser.getContentType()) ||
+                            "audio/aacp".equalsIgnoreCase(httpParser.getContentType())) {
                         audioFormat = AudioFormat.AAC;
                     }
                     if (stream == null) {

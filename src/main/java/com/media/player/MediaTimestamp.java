@@ -1,5 +1,6 @@
 package com.media.player;
 
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -90,5 +91,10 @@ class MediaTimestamp {
             return false;
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(startValue, durationValue, timescale);
     }
 }

@@ -566,7 +566,7 @@ class RtmpConnection extends Connection {
 				return;
 			} else {
 				if (ackWindowSize > 0) {
-					if (bytesReceived >= (-268435456L)) {
+					if (bytesReceived >= 0xF0000000L) {
 						bytesReceived -= bytesAcked;
 						bytesAcked = 0;
 					}

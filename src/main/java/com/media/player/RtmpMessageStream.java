@@ -343,9 +343,9 @@ class RtmpMessageStream {
             return false;
         }
 
-        // The composition time is a 24-bit big-endian offset in milliseconds. For example, bytes
-        // 00 01 F4 give 500.
-        int compositionTime = ((body.get(2) & 0xff) << 16) + ((body.get(3) & 0xff) << 8) + (body.get(4) & 0xff);
+        // The composition time is a signed 24-bit big-endian offset in milliseconds. For example,
+        // bytes 00 01 F4 give 500 and FF FF 9C give -100.
+        int compositionTime = (body.get(2) << 16) + ((body.get(3) & 0xff) << 8) + (body.get(4) & 0xff);
 
         // Frames before the first sequence header are dropped, but true keeps the connection
         // going.

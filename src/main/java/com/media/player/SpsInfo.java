@@ -69,7 +69,7 @@ class SpsInfo {
         if (size < 3) {
             return true;
         }
-        for (int i = offset; i <= size - 3; i++) {
+        for (int i = offset; i <= offset + size - 3; i++) {
             if (buffer[i] == 0x00 && buffer[i + 1] == 0x00 && buffer[i + 2] == 0x03) {
                 return false;
             }

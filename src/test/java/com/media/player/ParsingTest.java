@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -108,6 +110,29 @@ public class ParsingTest {
         assertEquals(Arrays.asList("1000:aabb", "1040:cc", "1080:dd", "1120:ee", "5000:01", "6000:0303", "9000:04",
                 "6100:0505", "16777216:09", "0:" + ones + "2222"), chunks(connection.secondaryStream));
         assertEquals(4096, connection.getChunkSize());
+
+        // with a 16-byte window each acknowledgement carries all bytes received so far
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        connection = new RtmpConnection(new ConnectionConfig("rtmp://127.0.0.1:1/app/stream")) {
+            @Override
+            void write(byte[] data, int offset, int length) {
+                sent.write(data, offset, length);
+            }
+        };
+        connection.handleInput(ByteBuffer.wrap(hex("02 000000 000004 05 00000000 00000010")));
+        connection.handleInput(ByteBuffer.wrap(hex("04 000000 000005 08 00000000 2faabbccdd")));
+        assertArrayEquals(hex("02 000000 000004 03 00000000 00000010 02 000000 000004 03 00000000 00000021"), sent.toByteArray());
+    }
+
+    @Test
+    public void videoTimestamps() throws Exception {
+        // a B-frame's composition offset of -100 ms: shown before its decode time
+        RtmpConnection connection = rtmp("05 0003e8 00002d 09 01000000 1700000000 014d401effe10018674d401eeca05a126c0440000003"
+                + "004000000c87c50a658001000568fba3cb20", "05 0003e8 00000a 09 01000000 1701ffff9c 00000001 65");
+        MediaTimestamp time = connection.primaryStream.getChunk(0).getTimestamp();
+        assertEquals(Arrays.asList(1000L, 900L), Arrays.asList(time.getTimestampMs(), time.getPtsMs()));
+        // equal timestamps are one set member
+        assertEquals(1, new HashSet<>(Arrays.asList(time, new MediaTimestamp(1000, -100, 1000))).size());
     }
 
     @Test
@@ -121,15 +146,18 @@ public class ParsingTest {
         assertEquals(720, interlaced.getWidth());
         assertEquals(576, interlaced.getHeight());
         assertNull(SequenceHeader.parse("video/avc", hex("014d401effe10006674d401eeca0 01 0005 68fba3cb20"))); // SPS cut short
+        byte[] hevc = hex("42010101600000030090000003000003005da003c0801107cb"); // Main, 1920x1080 cropped from 1088
+        HevcSpsInfo hevcSize = HevcSpsInfo.parse(hevc, hevc.length);
+        assertEquals(Arrays.asList(1920, 1080), Arrays.asList(hevcSize.width, hevcSize.height));
     }
 
-    /** An Icecast connection that has had its 200 answer with this content type, then these reads. */
-    static MediaStream icecast(String contentType, byte[] body) throws Exception {
+    /** An Icecast connection that has had its 200 answer with this header, then these reads. */
+    static MediaStream icecast(String header, byte[] body) throws Exception {
         IcecastConnection connection = new IcecastConnection(new ConnectionConfig("http://127.0.0.1:1/stream"));
         Field state = IcecastConnection.class.getDeclaredField("state");
         state.setAccessible(true);
         state.set(connection, Enum.valueOf((Class) state.getType(), "GET_URL"));
-        connection.onReceive(ByteBuffer.wrap(("HTTP/1.0 200 OK\r\nContent-Type: " + contentType + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII)));
+        connection.onReceive(ByteBuffer.wrap(("HTTP/1.0 200 OK\r\n" + header + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII)));
         connection.onReceive(ByteBuffer.wrap(body));
         return connection.getStreams().iterator().next();
     }
@@ -154,7 +182,7 @@ public class ParsingTest {
     public void mpegAudioHeaders() throws Exception {
         // a false sync with the reserved layer code 00 whose length points at the next header, then
         // MPEG-1 layer III 128 kbit/s 44.1 kHz, with and without padding; layer I; layer II; MPEG-2 layer III
-        MediaStream stream = icecast("audio/mpeg", frames("001122", "0", "fff99000", "466", "fffb9000", "413", "fffb9200", "414",
+        MediaStream stream = icecast("Content-Type: audio/mpeg", frames("001122", "0", "fff99000", "466", "fffb9000", "413", "fffb9200", "414",
                 "ffff9000", "308", "fffd9000", "518", "fff39000", "257", "fffb9000", "8"));
         assertEquals(Arrays.asList("0:417", "26:418", "52:312", "78:522", "208:261"), sizes(stream));
         SequenceHeader mpeg1 = SequenceHeader.parse("audio/mpeg", hex("fffb9000"));
@@ -165,18 +193,20 @@ public class ParsingTest {
     }
 
     @Test
-    public void icyStatusLine() {
+    public void icyStatusLine() throws Exception {
         HttpResponseParser parser = new HttpResponseParser();
         byte[] answer = "ICY 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: 8192\r\n\r\n".getBytes(StandardCharsets.US_ASCII);
         assertEquals(answer.length, parser.consume(answer, answer.length));
         assertEquals(Arrays.asList(true, 200, "OK", "audio/mpeg", 8192), Arrays.asList(parser.isComplete(),
                 parser.getStatusCode(), parser.getStatusText(), parser.getContentType(), parser.getIcyMetaInt()));
+        // an answer without Content-Type gives a stream but no frames
+        assertEquals(Arrays.asList(), sizes(icecast("icy-name: x", frames("fffb9000", "413", "fffb9000", "413", "fffb9000", "0"))));
     }
 
     @Test
     public void adtsHeaders() throws Exception {
         // AAC LC 44.1 kHz stereo: 20 bytes without CRC, 30 with, then the next header
-        MediaStream stream = icecast("audio/aac", frames("0011", "0", "fff15080029ffc", "13", "fff0508003dffc", "23",
+        MediaStream stream = icecast("Content-Type: audio/aac", frames("0011", "0", "fff15080029ffc", "13", "fff0508003dffc", "23",
                 "fff15080029ffc", "13"));
         assertEquals(Arrays.asList("0:13", "23:21"), sizes(stream));
         assertArrayEquals(hex("1210"), stream.getCodecData());

@@ -151,9 +151,9 @@ class AnimatorPlayer extends BasePlayer {
     private void initVideoRenderer() {
         SequenceHeader sh = SequenceHeader.parse(videoStream.getMimeType(), videoStream.getCodecData());
         if (sh == null) {
-            // A parse failure throws out of the posted runnable instead of reporting FAILED like a
-            // codec init failure does.
-            throw new RuntimeException();
+            // A parse failure reports FAILED like a codec init failure does.
+            notifyStateWithMessage(PlayerApi.PlayerEvent.FAILED, PlayerApi.ErrorCode.CODEC_ERROR, "Can't parse video sequence header");
+            return;
         }
         videoThread = new VideoRenderer();
         videoThread.setStateListener(this);
@@ -252,7 +252,9 @@ class AnimatorPlayer extends BasePlayer {
                     // getTimestampMs.
                     firstSampleTime = videoStream.getFirstFormat().getPtsMs();
                     initVideoRenderer();
-                    notifyState(PlayerApi.PlayerEvent.UPDATING_VIDEO, PlayerApi.ErrorCode.SUCCESS);
+                    if (playbackState != PlayerApi.PlayerEvent.FAILED) {
+                        notifyState(PlayerApi.PlayerEvent.UPDATING_VIDEO, PlayerApi.ErrorCode.SUCCESS);
+                    }
                 }
             });
         }

@@ -44,6 +44,7 @@ class AudioRenderer extends AudioThread {
                 // to drain.
                 TimeUnit.MILLISECONDS.sleep(30);
                 int rc = audioTrack.write(buf, bufOffset, bufLen);
+                if (rc < 0) rc = bufLen; // an error code drops the remainder
 
                 bufOffset += rc;
                 bufLen -= rc;
@@ -91,13 +92,13 @@ class AudioRenderer extends AudioThread {
 
                     int rc = audioTrack.write(buf, bufferInfo.offset, bufferInfo.size);
 
-                    if (bufferInfo.size == rc) {
+                    // An error code drops the buffer, as the track takes none of it.
+                    if (bufferInfo.size == rc || rc < 0) {
                         codec.releaseOutputBuffer(index, false);
                         index = -1;
 
-                    } else if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-                        // A short write keeps the unwritten span for the retry branch only while
-                        // the track is not playing.
+                    } else {
+                        // A short write keeps the unwritten span for the retry branch.
                         bufOffset = bufferInfo.offset + rc;
                         bufLen = bufferInfo.size - rc;
 

@@ -115,7 +115,9 @@ abstract class BasePlayer implements PlayerListener {
         try {
             futureTask.get();
             Log.v("Player", "release Runnable completed");
-        } catch (InterruptedException | ExecutionException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
         }
     }
 

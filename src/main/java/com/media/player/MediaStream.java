@@ -278,7 +278,7 @@ class MediaStream {
         ConnectionManager.instance.addPendingId(getStreamId(), getConnectionId());
     }
 
-    void reset() {
+    synchronized void reset() {
         // State goes to STOP before the listener is told, so PlayerApi's starvation check sees
         // this track as stopped. lastFormat and the frame queue are not cleared.
         setState(BufferState.STOP);

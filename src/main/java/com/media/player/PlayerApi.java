@@ -426,7 +426,7 @@ public class PlayerApi implements RenderCallback {
                         // next stream is ready to start
                         currentVideoTrack = stream;
                         playerState = PlayerState.PLAY_ONE;
-                        renderer.discard(currentVideoTrack);
+                        renderer.playVideo(currentVideoTrack);
                         break;
                 }
                 break;

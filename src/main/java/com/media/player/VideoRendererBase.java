@@ -224,7 +224,7 @@ abstract class VideoRendererBase extends Thread {
                     if (pendingSource != null
                             && currentFrame.getTimestamp().getRawEnd() == pendingSource.getFirstFormat().getRawEnd()) {
                         // Switching at this point needs adaptive playback; otherwise the exception
-                        // leaves run.
+                        // ends run as FAILED.
                         if (!adaptivePlayback) throw new UnsupportedOperationException();
 
                         Log.d(TAG,
@@ -266,6 +266,8 @@ abstract class VideoRendererBase extends Thread {
         } catch (InterruptedException e) {
             // Restores the interrupt flag; release runs after the loop either way.
             Thread.currentThread().interrupt();
+        } catch (RuntimeException e) {
+            notifyState(PlayerState.FAILED);
         }
 
         release();

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -21,6 +22,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -74,33 +76,46 @@ public class PlayerTest {
         }
     }
 
+    /** A device's audio track that takes at most 40 bytes a write, less than a frame of the stand-in's MP3. */
+    @Implements(AudioTrack.class)
+    public static class ShortWriteTrack extends ShadowAudioTrack {
+        @Implementation
+        protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
+            return super.native_write_byte(data, offset, Math.min(size, 40), format, blocking);
+        }
+    }
+
+    static final String AVC_CONFIG = "014d401effe10018674d401eeca05a126c0440000003004000000c87c50a658001000568fba3cb20";
+
     final List<String> states = new CopyOnWriteArrayList<>(), events = new CopyOnWriteArrayList<>();
     final ByteArrayOutputStream data = new ByteArrayOutputStream();
     final PlayerApi player = new PlayerApi();
 
+    final PlayerApi.PlayerCallback callback = new PlayerApi.PlayerCallback() {
+        public void onPlayerEvent(PlayerApi.PlayerEvent event, PlayerApi.ErrorCode reason, String text) {
+            events.add(event.name());
+        }
+
+        public void onData(int requestId, byte[] bytes) {
+            data.write(bytes, 0, bytes.length);
+        }
+
+        public void onJsonMessage(int requestId, JSONObject message) {
+        }
+
+        public void onConnectionStateChanged(int requestId, PlayerApi.ConnectionState state, PlayerApi.ErrorCode reason, JSONObject properties) {
+            states.add(state == PlayerApi.ConnectionState.DISCONNECTED ? state + " " + reason : state.name());
+        }
+
+        public Handler getHandler() {
+            return new Handler(Looper.getMainLooper());
+        }
+    };
+
     @Before
     public void setUp() {
         SurfaceCodec.install();
-        player.setCallback(new PlayerApi.PlayerCallback() {
-            public void onPlayerEvent(PlayerApi.PlayerEvent event, PlayerApi.ErrorCode reason, String text) {
-                events.add(event.name());
-            }
-
-            public void onData(int requestId, byte[] bytes) {
-                data.write(bytes, 0, bytes.length);
-            }
-
-            public void onJsonMessage(int requestId, JSONObject message) {
-            }
-
-            public void onConnectionStateChanged(int requestId, PlayerApi.ConnectionState state, PlayerApi.ErrorCode reason, JSONObject properties) {
-                states.add(state == PlayerApi.ConnectionState.DISCONNECTED ? state + " " + reason : state.name());
-            }
-
-            public Handler getHandler() {
-                return new Handler(Looper.getMainLooper());
-            }
-        });
+        player.setCallback(callback);
     }
 
     @After
@@ -158,6 +173,64 @@ public class PlayerTest {
             ShadowAudioTrack.removeAudioDataListener(listener);
             server.stop();
         }
+    }
+
+    @Test
+    @Config(shadows = ShortWriteTrack.class)
+    public void playsThroughShortWrites() throws Exception {
+        // the track starts once it takes no more, and the rest of each write follows while it plays
+        IcecastStubServer server = IcecastStubServer.start();
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, bytes, format) -> audio.write(bytes, 0, bytes.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            play(server.url());
+            waitFor("playing audio", () -> events.contains("PLAYING") && audio.size() > 3000);
+            byte[] mp3 = Files.readAllBytes(Paths.get(System.getProperty("stubs.dir"), "media", "tone.mp3"));
+            byte[] written = audio.toByteArray();
+            assertArrayEquals(Arrays.copyOf(mp3, written.length), written);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void reportsVideoSetupFailures() {
+        // on a device that lists no decoder: codec data that is no AVC configuration, then a valid one
+        ShadowMediaCodecList.reset();
+        for (String config : new String[] {"01", AVC_CONFIG}) {
+            AnimatorPlayer renderer = new AnimatorPlayer(new Handler(Looper.getMainLooper()));
+            renderer.setListener(callback);
+            MediaStream stream = MediaStream.createVideo();
+            stream.setCodecData(ParsingTest.hex(config));
+            stream.onAvcFrame(0, 0, new byte[0], true);
+            renderer.playVideo(stream);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("FAILED", "FAILED"), events);
+    }
+
+    @Test
+    public void reportsFailedSwitch() throws Exception {
+        // a decoder without adaptive playback at a pending source's switch point: FAILED, both sources released
+        AnimatorPlayer listener = new AnimatorPlayer(new Handler(Looper.getMainLooper()));
+        listener.setListener(callback);
+        VideoRenderer renderer = new VideoRenderer();
+        renderer.setStateListener(listener);
+        MediaStream current = MediaStream.createVideo(), pending = MediaStream.createVideo();
+        for (MediaStream stream : new MediaStream[] {current, pending}) {
+            stream.setFlags(1000);
+            stream.onAvcFrame(0, 0, new byte[0], true);
+        }
+        renderer.setSource(current);
+        renderer.setPendingSource(pending);
+        renderer.setCodecConfig(SequenceHeader.parse("video/avc", ParsingTest.hex(AVC_CONFIG)));
+        renderer.setFrameQueue(new ConcurrentLinkedQueue<>());
+        renderer.initCodec();
+        renderer.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("FAILED", null, null), Arrays.asList(events.get(0), current.getChunk(0), pending.getChunk(0)));
     }
 
     @Test

@@ -455,17 +455,13 @@ public class PopUp extends Activity
         if (finishTimer != null) {
             finishTimer.cancel();
         }
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
-        }
+        releaseMediaPlayer();
     }
 
     private void releaseMediaPlayer() {
         if (this.mediaPlayer != null) {
             try {
                 this.mediaPlayer.reset();
-                this.mediaPlayer.prepare();
-                this.mediaPlayer.stop();
                 this.mediaPlayer.release();
                 this.mediaPlayer = null;
             } catch (Exception e) {

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -121,18 +122,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * checks below still run.
      */
     @Override
-    public void a(com.google.firebase.messaging.a_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Logger.debug("Trivia", "From: " + remoteMessage.a());
+        Logger.debug("Trivia", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Logger.debug("Trivia", "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Logger.debug("Trivia", "Message data payload: " + remoteMessage.getData());
 
             try {
                 // getString throws if "title" or "description" is missing, and then nothing is
                 // shown for the data payload.
-                JSONObject jsonObject = new JSONObject(remoteMessage.b());
+                JSONObject jsonObject = new JSONObject(remoteMessage.getData());
 
                 String title = jsonObject.getString("title");
                 String message = jsonObject.getString("description");
@@ -144,12 +145,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.c() != null) {
-            Logger.debug("Trivia", "Message Notification Body: " + remoteMessage.c().a());
+        if (remoteMessage.getNotification() != null) {
+            Logger.debug("Trivia", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         // Data-only messages carry no notification payload to display below.
-        if (remoteMessage.c() == null) {
+        if (remoteMessage.getNotification() == null) {
             return;
         }
 
@@ -158,8 +159,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         {
             //Display custom Notification with new intent
             Logger.info("Trivia", "SDK_INT < 26");
-            sendNotification(remoteMessage.a(), remoteMessage.c().a());
-            sendNotification("Quizapp.example", remoteMessage.c().a());
+            sendNotification(remoteMessage.getFrom(), remoteMessage.getNotification().getBody());
+            sendNotification("Quizapp.example", remoteMessage.getNotification().getBody());
         } else {
 
             NotificationManager systemService = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -191,10 +192,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setContentTitle("Quizapp.example")
-                        .setContentText(remoteMessage.c().a())
+                        .setContentText(remoteMessage.getNotification().getBody())
                         .setAutoCancel(true)
                         .setContentIntent(contentIntent)
-                        .setTicker(remoteMessage.c().a())
+                        .setTicker(remoteMessage.getNotification().getBody())
                         .setChannelId("odpo_my_notification_channel");
 
                 // The back stack holds only MainActivity. Its PendingIntent replaces the

@@ -1,7 +1,7 @@
 // Stand-in for Firebase's FirebaseMessagingService (a push service): a Service that the host starts
 // with a received message as the Intent's extras: EXTRA_FROM is the sender, EXTRA_NOTIFICATION_BODY
 // the notification body (none when absent), every other extra a data entry. Each start hands the
-// message to a(a_2) (onMessageReceived).
+// message to onMessageReceived.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -35,7 +35,7 @@ public class FirebaseMessagingService extends Service {
                 }
             }
         }
-        a(new a_2(from, data, body));
+        onMessageReceived(new RemoteMessage(from, data, body));
         stopSelf(startId);
         return START_NOT_STICKY;
     }
@@ -45,7 +45,6 @@ public class FirebaseMessagingService extends Service {
         return null;
     }
 
-    /** onMessageReceived */
-    public void a(a_2 message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 }

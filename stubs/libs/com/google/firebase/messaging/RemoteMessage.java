@@ -1,9 +1,9 @@
-// Stand-in for Firebase's received push message (a_2, RemoteMessage): sender, data and notification.
+// Stand-in for Firebase's received push message (RemoteMessage): sender, data and notification.
 package com.google.firebase.messaging;
 
 import java.util.Map;
 
-public class a_2 {
+public class RemoteMessage {
 
     /** The notification part of a message. */
     public static class Notification {
@@ -14,8 +14,7 @@ public class a_2 {
             this.body = body;
         }
 
-        /** getBody */
-        public String a() {
+        public String getBody() {
             return body;
         }
     }
@@ -24,24 +23,22 @@ public class a_2 {
     private final Map<String, String> data;
     private final Notification notification;
 
-    public a_2(String from, Map<String, String> data, String notificationBody) {
+    public RemoteMessage(String from, Map<String, String> data, String notificationBody) {
         this.from = from;
         this.data = data;
         this.notification = notificationBody == null ? null : new Notification(notificationBody);
     }
 
-    /** getFrom */
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
-    /** getData */
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    /** getNotification: null when the message has none */
-    public Notification c() {
+    /** Null when the message has none. */
+    public Notification getNotification() {
         return notification;
     }
 }

@@ -31,18 +31,15 @@ public class AccessToken {
         current = accessToken;
     }
 
-    /** getToken */
-    public String d() {
+    public String getToken() {
         return token;
     }
 
-    /** getUserId */
-    public String k() {
+    public String getUserId() {
         return userId;
     }
 
-    /** isExpired */
-    public boolean l() {
+    public boolean isExpired() {
         return System.currentTimeMillis() >= expires;
     }
 

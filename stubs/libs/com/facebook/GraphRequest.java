@@ -49,8 +49,8 @@ public class GraphRequest {
         this.parameters = parameters;
     }
 
-    /** executeAsync: the answer reaches the callback on the main thread. */
-    public void j() {
+    /** The answer reaches the callback on the main thread. */
+    public void executeAsync() {
         final GraphResponse response = execute();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -63,7 +63,7 @@ public class GraphRequest {
     }
 
     private GraphResponse execute() {
-        if (accessToken == null || accessToken.l()) {
+        if (accessToken == null || accessToken.isExpired()) {
             return new GraphResponse(null, "An active access token must be used");
         }
         String path = graphPath.replaceAll("^/+|/+$", "");
@@ -73,7 +73,7 @@ public class GraphRequest {
                 String fields = parameters == null ? null : parameters.getString("fields");
                 List<String> asked = Arrays.asList((fields == null ? "id,name" : fields).replace(" ", "").split(","));
                 JSONObject me = new JSONObject();
-                me.put("id", asked.contains("id") ? accessToken.k() : null);
+                me.put("id", asked.contains("id") ? accessToken.getUserId() : null);
                 me.put("name", asked.contains("name") ? accessToken.name : null);
                 me.put("email", asked.contains("email") ? accessToken.email : null);
                 return new GraphResponse(me, null);

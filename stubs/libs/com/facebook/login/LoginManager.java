@@ -37,8 +37,8 @@ public class LoginManager {
         this.callbackManager = callbackManager;
     }
 
-    /** logInWithReadPermissions: the result comes to the callback manager as an activity result would. */
-    public void a(Activity activity, Collection<String> permissions) {
+    /** The result comes to the callback manager as an activity result would. */
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         final boolean signedIn = accountName != null;
         if (signedIn) {
             String userId = Integer.toString((accountName + accountEmail).hashCode() & 0x7fffffff);
@@ -56,8 +56,7 @@ public class LoginManager {
         });
     }
 
-    /** logOut */
-    public void b() {
+    public void logOut() {
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
     }

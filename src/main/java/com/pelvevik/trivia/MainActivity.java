@@ -77,10 +77,10 @@ public class MainActivity extends AppCompatActivity {
         // FB Login routines
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         Profile.getCurrentProfile();
-        boolean isLoggedIn = accessToken != null && !accessToken.l();
+        boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
         if (isLoggedIn) {
             Log.i("FB", accessToken.toString());
-            LoginManager.getInstance().a(MainActivity.this, Arrays.asList("email"));
+            LoginManager.getInstance().logInWithReadPermissions(MainActivity.this, Arrays.asList("email"));
         }
 
         FacebookSdk.sdkInitialize(this.getApplicationContext());
@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.i("FB", "login success");
                 // do the graph request
                 AccessToken accessToken = loginResult.getAccessToken();
-                accessToken.d();
+                accessToken.getToken();
 
                 Profile profile = Profile.getCurrentProfile();
 
@@ -152,13 +152,13 @@ public class MainActivity extends AppCompatActivity {
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,name,email,gender, birthday");
                 req.setParameters(parameters);
-                req.j();
+                req.executeAsync();
 
             }
         });
 
         if (AccessToken.getCurrentAccessToken() != null) {
-            Log.i ("FB", AccessToken.getCurrentAccessToken().k());
+            Log.i ("FB", AccessToken.getCurrentAccessToken().getUserId());
         }
         //End Facebook routines
 

@@ -370,7 +370,7 @@ public class SettingsActivity extends AppCompatActivity {
                         SharedPreferences.Editor editor2 = saved_values.edit();
                         editor2.clear();
                         editor2.commit();
-                        LoginManager.getInstance().b();
+                        LoginManager.getInstance().logOut();
                         Intent intent = new Intent(SettingsActivity.this, MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
@@ -378,7 +378,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                 }
         );
-        delPermission.j();
+        delPermission.executeAsync();
     }
 
     /**

@@ -46,7 +46,7 @@ public class LoginButton extends Button {
         while (!(context instanceof Activity) && context instanceof ContextWrapper) {
             context = ((ContextWrapper) context).getBaseContext();
         }
-        LoginManager.getInstance().a(context instanceof Activity ? (Activity) context : null, readPermissions);
+        LoginManager.getInstance().logInWithReadPermissions(context instanceof Activity ? (Activity) context : null, readPermissions);
         return true;
     }
 }

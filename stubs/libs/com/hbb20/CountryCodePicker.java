@@ -35,20 +35,19 @@ public class CountryCodePicker extends TextView {
         defaultNameCode = nameCode.toUpperCase();
     }
 
-    /** resetToDefaultCountry */
-    public void j() {
+    public void resetToDefaultCountry() {
         selectedNameCode = defaultNameCode;
         refresh();
     }
 
-    /** showPhoneCode: the view shows the calling code, "+48" */
-    public void c(boolean show) {
+    /** The view shows the calling code, "+48". */
+    public void setShowPhoneCode(boolean show) {
         showPhoneCode = show;
         refresh();
     }
 
-    /** showNameCode: the view shows the country's name code, "(PL)" */
-    public void a(boolean show) {
+    /** The view shows the country's name code, "(PL)". */
+    public void showNameCode(boolean show) {
         showNameCode = show;
         refresh();
     }
@@ -57,16 +56,16 @@ public class CountryCodePicker extends TextView {
         numberAutoFormatting = enabled;
     }
 
-    /** registerCarrierNumberEditText: the field that holds the number without its calling code */
-    public void a(EditText editText) {
+    /** The field that holds the number without its calling code. */
+    public void registerCarrierNumberEditText(EditText editText) {
         numberField = editText;
         if (numberAutoFormatting) {
             editText.addTextChangedListener(new PhoneNumberFormattingTextWatcher(selectedNameCode));
         }
     }
 
-    /** isValidFullNumber: the registered field's number is valid for the selected country */
-    public boolean m() {
+    /** The registered field's number is valid for the selected country. */
+    public boolean isValidFullNumber() {
         if (numberField == null) {
             return false;
         }

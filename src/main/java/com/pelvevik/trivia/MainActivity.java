@@ -407,17 +407,17 @@ public class MainActivity extends AppCompatActivity {
 
 
         countryCodePicker.setDefaultCountryUsingNameCode("PL");
-        countryCodePicker.j();
-        countryCodePicker.c(true);
-        countryCodePicker.a(false);
+        countryCodePicker.resetToDefaultCountry();
+        countryCodePicker.setShowPhoneCode(true);
+        countryCodePicker.showNameCode(false);
         countryCodePicker.setNumberAutoFormattingEnabled(false);
-        countryCodePicker.a(phoneInput);
+        countryCodePicker.registerCarrierNumberEditText(phoneInput);
 
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                if (countryCodePicker.m()) {
+                if (countryCodePicker.isValidFullNumber()) {
                     Logger.info("Trivia", "phone: " + countryCodePicker.getSelectedCountryCode() + phoneInput.getText() );
 
                     savePref("phonenumber", phoneInput.getText().toString());

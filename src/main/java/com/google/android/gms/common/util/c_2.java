@@ -1,9 +1,10 @@
 package com.google.android.gms.common.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.google.android.gms.internal.aib;
+import com.google.android.gms.common.wrappers.Wrappers;
 
 public final class c_2
 {
@@ -11,20 +12,18 @@ public final class c_2
      * Returns true only when the package is installed and its stopped flag is set; an unknown
      * package gives false.
      */
-    public static boolean a(Context context, String s)
+    public static boolean isPackageStopped(Context context, String packageName)
     {
-        boolean flag = false;
-        "com.google.android.gms".equals(s);
+        boolean stopped = false;
         try
         {
-            android.content.pm.ApplicationInfo applicationinfo = aib.a(context).a(s, 0);
-            // 0x200000 is ApplicationInfo.FLAG_STOPPED
-            if ((applicationinfo.flags & 0x200000) != 0)
+            ApplicationInfo applicationinfo = Wrappers.packageManager(context).getApplicationInfo(packageName, 0);
+            if ((applicationinfo.flags & ApplicationInfo.FLAG_STOPPED) != 0)
             {
-                flag = true;
+                stopped = true;
             }
         }
         catch (PackageManager.NameNotFoundException namenotfoundexception) { }
-        return flag;
+        return stopped;
     }
 }

@@ -77,7 +77,7 @@ public class DashboardTest {
 
     static int shown(Activity a, int id) { return a.findViewById(id).getVisibility(); }
 
-    /** Job 6: no game running: the next game (UTC, shown in local time) and prize; then the socket's OnGoing and NextSession. */
+    /** No game running: the next game (UTC, shown in local time) and prize; then the socket's OnGoing and NextSession. */
     @Test
     public void nextGameAndPrizeFollowTheLiveCommands() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
@@ -106,7 +106,7 @@ public class DashboardTest {
         Host.waitFor("toast", () -> "No game is scheduled".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Job 6 and Watch: a game runs at the start; Watch opens the quiz. */
+    /** A game runs at the start; Watch opens the quiz. */
     @Test
     public void watchOpensTheRunningGame() throws Exception {
         String session = server.startGame();
@@ -117,7 +117,7 @@ public class DashboardTest {
         assertEquals(QuizActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 7: username, served avatar, correct answers and extra lives from userDetails. */
+    /** Username, served avatar, correct answers and extra lives from userDetails. */
     @Test
     public void profileShowsTheUsersDetails() throws Exception {
         server.user(ID).username = "anna";
@@ -140,7 +140,7 @@ public class DashboardTest {
         assertEquals(96, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth());
     }
 
-    /** Job 8: the start swaps the stored token for a fresh one. */
+    /** The start swaps the stored token for a fresh one. */
     @Test
     public void jwtIsRefreshed() throws Exception {
         String old = Host.pref(context, "jwt");
@@ -157,7 +157,7 @@ public class DashboardTest {
         assertEquals("expired", Host.pref(context, "jwt"));
     }
 
-    /** Job 9: the public address (ipify) goes to myIP; a saved push token goes to registertoken. */
+    /** The public address (ipify) goes to myIP; a saved push token goes to registertoken. */
     @Test
     public void reportsPublicIpAndPushToken() throws Exception {
         context.getSharedPreferences(Constants.prefsName, Context.MODE_PRIVATE).edit().putString("devicetoken", "tok-1").commit();
@@ -168,7 +168,7 @@ public class DashboardTest {
         Host.waitFor("token", () -> "tok-1".equals(server.pushTokens.get(ID)));
     }
 
-    /** Job 10: a gallery pick is scaled, uploaded as PNG and served back as the user's picture. */
+    /** A gallery pick is scaled, uploaded as PNG and served back as the user's picture. */
     @Test
     public void newAvatarIsUploadedAndServedBack() throws Exception {
         DashboardActivity a = launch(DashboardActivity.class, null);
@@ -194,7 +194,7 @@ public class DashboardTest {
                 stored.getPixel(10, 500), stored.getPixel(1490, 500)));
     }
 
-    /** Job 11: the popup loads the name, saves a new one, and the Dashboard reloads it. */
+    /** The popup loads the name, saves a new one, and the Dashboard reloads it. */
     @Test
     public void newUsernameIsSavedAndReloaded() throws Exception {
         server.user(ID).username = "anna";

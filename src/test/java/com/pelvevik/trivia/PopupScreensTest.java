@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.GameServer;
 
-/** Job 26: the screens whose work QuizActivity does inline, each started as the app would. */
+/** The screens whose work QuizActivity does inline, each started as the app would. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupScreensTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.GameServer;
 
-/** Job 25: the token refresh registers the token; data and notification messages post notifications. */
+/** The token refresh registers the token; data and notification messages post notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import stubs.GameServer;
 import stubs.RtmpStubServer;
 
-/** Job 12: the quiz screen plays the stream that the game server's rtmpServer names. */
+/** The quiz screen plays the stream that the game server's rtmpServer names. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlayerTest.SurfaceCodec.class, QuizStreamTest.HostSurfaceView.class})
 public class QuizStreamTest {

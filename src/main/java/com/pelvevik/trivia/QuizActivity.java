@@ -198,8 +198,8 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
         winnersRecycler.setDrawingCacheEnabled(true);
         winnersRecycler.setDrawingCacheQuality(RecyclerView.DRAWING_CACHE_QUALITY_HIGH);
         winnersRecycler.setLayoutManager(new LinearLayoutManager(this));
-        QuizActivity.WinnersTask shareTask = new QuizActivity.WinnersTask(QuizActivity.this);
-        shareTask.execute();
+        QuizActivity.WinnersTask winnersTask = new QuizActivity.WinnersTask(QuizActivity.this);
+        winnersTask.execute();
     }
 
 
@@ -255,16 +255,16 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int swidth = size.x;
+        int screenWidth = size.x;
 
 
-        float sp = (float) size.x / size.y;
+        float screenProportion = (float) size.x / size.y;
 
-        Logger.info("Trivia", "swidth: " + swidth);
+        Logger.info("Trivia", "swidth: " + screenWidth);
 
-        Logger.info("Trivia", "videoProportion > sp: " + videoProportion  + " > " + sp);
+        Logger.info("Trivia", "videoProportion > sp: " + videoProportion  + " > " + screenProportion);
 
-        mLayout.setAspectRatio(sp);
+        mLayout.setAspectRatio(screenProportion);
 
         surfaceView.setZOrderOnTop(false);
         surfaceView.setZOrderMediaOverlay(true);
@@ -840,8 +840,8 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
         putPref("onlineusers", "0");
         Logger.info("Trivia", "quiz change canContinue 1 line 126");
         putPref("userAnswer", "");
-        LateJoinTask testqueryTask = new LateJoinTask();
-        testqueryTask.execute();
+        LateJoinTask lateJoinTask = new LateJoinTask();
+        lateJoinTask.execute();
 
         phoneNumber = getPref("phonenumber");
         countryCode = getPref("countrycode");
@@ -1480,16 +1480,16 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
         chatList.scrollToPosition(chatMessages.size() - 1);
     }
     public String escapeUnicode(String input) {
-        StringBuilder b = new StringBuilder(input.length());
-        Formatter f = new Formatter(b);
+        StringBuilder escaped = new StringBuilder(input.length());
+        Formatter formatter = new Formatter(escaped);
         for (char c : input.toCharArray()) {
             if (c < 128) {
-                b.append(c);
+                escaped.append(c);
             } else {
-                f.format("\\u%04x", (int) c);
+                formatter.format("\\u%04x", (int) c);
             }
         }
-        return b.toString();
+        return escaped.toString();
     }
     private void checkFinishQuiz() {
         if (getPref("canContinue").equals("1")) {
@@ -1521,8 +1521,8 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
         toast.show();
     }
     @Override
-    public void onConnectionStateChanged(int i, PlayerApi.ConnectionState connectionState, PlayerApi.ErrorCode errorCode, JSONObject jsonObject) {
-        if (playerConnectionId != i) {
+    public void onConnectionStateChanged(int connectionId, PlayerApi.ConnectionState connectionState, PlayerApi.ErrorCode errorCode, JSONObject jsonObject) {
+        if (playerConnectionId != connectionId) {
             return;
         }
         switch (connectionState) {
@@ -1564,7 +1564,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
     }
 
     @Override
-    public void onData(int i, byte[] bytes) {
+    public void onData(int connectionId, byte[] bytes) {
         try {
             String msg = new String(bytes,"UTF-8").trim();
             Logger.info("Trivia", msg);
@@ -1583,7 +1583,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
     }
 
     @Override
-    public void onPlayerEvent(PlayerApi.PlayerEvent playerEvent, PlayerApi.ErrorCode errorCode, String s) {
+    public void onPlayerEvent(PlayerApi.PlayerEvent playerEvent, PlayerApi.ErrorCode errorCode, String reasonText) {
         if (playerConnectionId == -1) {
             return;
         }
@@ -1600,9 +1600,9 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
             case FAILED:
                 releasePlayer();
                 if (errorCode == PlayerApi.ErrorCode.CODEC_ERROR) {
-                    if ( s != null && !s.isEmpty()) {
-                        Logger.info("Trivia", s);
-                        showToast(String.format(getString(R.string.playback_status_codec_error), s));
+                    if ( reasonText != null && !reasonText.isEmpty()) {
+                        Logger.info("Trivia", reasonText);
+                        showToast(String.format(getString(R.string.playback_status_codec_error), reasonText));
                     }
                 } else if (errorCode == PlayerApi.ErrorCode.NO_DATA) {
                     showToastResource(R.string.playback_status_no_data);
@@ -1755,12 +1755,12 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
                 HashMap<String,String> params = new HashMap<>();
                 for(int i = 0; i < resultArray.length(); i++) {
                     JSONObject record = resultArray.getJSONObject(i);
-                    String winnerId = record.getString("n");
-                    String unStrip = record.getString("username");
+                    String rank = record.getString("n");
+                    String username = record.getString("username");
                     String winnerImage = (record.getString("img"));
                     String winnerAmount = record.getString("money");
-                    Logger.info("Trivia","winner: " + unStrip);
-                    winners.add(new LeaderboardEntry(winnerId, unStrip, winnerImage, winnerAmount));
+                    Logger.info("Trivia","winner: " + username);
+                    winners.add(new LeaderboardEntry(rank, username, winnerImage, winnerAmount));
                 }
             }
             winnersAdapter = new LeaderAdapter(winners, getApplicationContext());

@@ -896,8 +896,8 @@ public class DashboardActivity extends AppCompatActivity {
         CheckStartedTask startedTask = new CheckStartedTask(this);
         startedTask.execute();
 
-        UserDetailsTask comTask = new UserDetailsTask(this);
-        comTask.execute();
+        UserDetailsTask userDetailsTask = new UserDetailsTask(this);
+        userDetailsTask.execute();
         setPref("loggedin","1");
 
         profileImage = (CircleImageView) findViewById(R.id.imageView);
@@ -1461,14 +1461,14 @@ public class DashboardActivity extends AppCompatActivity {
 
                 String imageName = getPref("countrycode")+getPref("phonenumber");
 
-                HttpPostHelper hh = new HttpPostHelper();
+                HttpPostHelper postHelper = new HttpPostHelper();
                 HashMap<String, String> hashMap = new HashMap<>();
 
                 hashMap.put(imageFieldName,ConvertImage);
                 hashMap.put("imagename",imageName);
                 Logger.info("Trivia","doinbackground: "+imageName);
 
-                String finalResult = hh.post(uploadUrl,hashMap);
+                String finalResult = postHelper.post(uploadUrl,hashMap);
 
                 return finalResult;
             }
@@ -1838,8 +1838,8 @@ public class DashboardActivity extends AppCompatActivity {
 
                                                 }
                                                 if(command.contains("finish:")) {
-                                                    Intent showstat = new Intent("finish_quiz");
-                                                    LocalBroadcastManager.getInstance(DashboardActivity.this).sendBroadcast(showstat);
+                                                    Intent finishQuiz = new Intent("finish_quiz");
+                                                    LocalBroadcastManager.getInstance(DashboardActivity.this).sendBroadcast(finishQuiz);
                                                 }
                                                 if(command.contains("showWin:")) {
                                                     Intent listWinner = new Intent("showWin");
@@ -1921,8 +1921,8 @@ public class DashboardActivity extends AppCompatActivity {
                 mySuccess = Boolean.valueOf(json.getString("success"));
 
                 if (mySuccess) {
-                    String rtmpServer = json.getString("jwt");
-                    setPref("jwt", rtmpServer);
+                    String jwt = json.getString("jwt");
+                    setPref("jwt", jwt);
                 } else {
                     reason = json.getString("reason");
                     ToastHelper.showToast(getApplicationContext(), reason);

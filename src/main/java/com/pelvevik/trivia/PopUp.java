@@ -55,9 +55,9 @@ public class PopUp extends Activity
         answerButtonB.setEnabled(false);
         answerButtonC.setEnabled(false);
 
-        int xppp = 20;
-        int xxpp = toPixels(xppp);
-        int yxpp = toPixels(0);
+        int paddingDp = 20;
+        int horizontalPadding = toPixels(paddingDp);
+        int verticalPadding = toPixels(0);
 
       Logger.info("Trivia", "userAnswer: "+userAnswer+" quizAns "+ quizAnswer);
 
@@ -104,7 +104,7 @@ public class PopUp extends Activity
             resultButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_eliminated));
         }
 
-        resultButton.setPadding(xxpp,yxpp,xxpp,yxpp);
+        resultButton.setPadding(horizontalPadding,verticalPadding,horizontalPadding,verticalPadding);
         Logger.info("Trivia", "eliminated "+eliminated);
 
     }
@@ -155,11 +155,11 @@ public class PopUp extends Activity
 
                 // Truncates to whole seconds: 9950 ms shows 9 and 450 ms shows 0, so 0 appears
                 // during the final second.
-                long millis=millisUntilFinished/1000;
+                long seconds=millisUntilFinished/1000;
 
-                progressBar.setProgress((int) millis);
+                progressBar.setProgress((int) seconds);
 
-                String timeLeft=""+millis;
+                String timeLeft=""+seconds;
 
                 timerText.setText(timeLeft);
 
@@ -234,30 +234,30 @@ public class PopUp extends Activity
     }
 
 
-    private void highlightUserAnswer(Button userAnswer){
+    private void highlightUserAnswer(Button button){
 
-        int xppp = 20;
-        int xxpp = toPixels(xppp);
-        userAnswer.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_round_useranswer));
-        userAnswer.setPadding(xxpp, 0, 0, 0);
+        int paddingDp = 20;
+        int padding = toPixels(paddingDp);
+        button.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_round_useranswer));
+        button.setPadding(padding, 0, 0, 0);
     }
 
-    private void resetButton(Button userAnswer){
+    private void resetButton(Button button){
 
-        int xppp = 20;
-        int xxpp = toPixels(xppp);
-        userAnswer.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_roundgrey));
-        userAnswer.setPadding(xxpp,0,0,0);
+        int paddingDp = 20;
+        int padding = toPixels(paddingDp);
+        button.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_roundgrey));
+        button.setPadding(padding,0,0,0);
     }
 
     /**
      * Scales by horizontal dpi over the 160 dpi baseline. For example, 20 at xdpi 320 gives 20 *
      * 2.0 = 40 px.
      */
-    private int toPixels(int a){
+    private int toPixels(int dp){
 
-        int b=(int)Math.round(a * (getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return b;
+        int px=Math.round(dp * (getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return px;
     }
 
 

@@ -35,26 +35,26 @@ public class PopUpStatActivity extends AppCompatActivity {
 
     private BroadcastReceiver finishReceiver;
 
-    private void highlightCorrect(Button userAnswer) {
+    private void highlightCorrect(Button button) {
 
-        int xppp = 20;
-        int xxpp = toPixels(xppp);
-        userAnswer.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_round_correctanswer));
-        userAnswer.setPadding(xxpp, 0, 0, 0);
+        int paddingDp = 20;
+        int padding = toPixels(paddingDp);
+        button.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_round_correctanswer));
+        button.setPadding(padding, 0, 0, 0);
     }
 
-    private int toPixels(int a) {
+    private int toPixels(int dp) {
 
-        int b = (int) Math.round(a * (getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return b;
+        int px = Math.round(dp * (getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return px;
     }
 
-    private void highlightWrong(Button userAnswer) {
+    private void highlightWrong(Button button) {
 
-        int xppp = 20;
-        int xxpp = toPixels(xppp);
-        userAnswer.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_round_wronganswer));
-        userAnswer.setPadding(xxpp, 0, 0, 0);
+        int paddingDp = 20;
+        int padding = toPixels(paddingDp);
+        button.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_round_wronganswer));
+        button.setPadding(padding, 0, 0, 0);
     }
 
     /**
@@ -167,9 +167,9 @@ public class PopUpStatActivity extends AppCompatActivity {
             highlightCorrect(buttonC);
         }
 
-        int xppp = 20;
-        int xxpp = toPixels(xppp);
-        int yxpp = toPixels(0);
+        int paddingDp = 20;
+        int horizontalPadding = toPixels(paddingDp);
+        int verticalPadding = toPixels(0);
 
         resultButton = (Button) findViewById(R.id.btncorrectwrong);
 
@@ -185,7 +185,7 @@ public class PopUpStatActivity extends AppCompatActivity {
 
             resultButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_roundgreen));
             resultButton.setTextColor(getResources().getColor(R.color.colorWhite));
-            resultButton.setPadding(xxpp, yxpp, xxpp, yxpp);
+            resultButton.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 
         } else {
 
@@ -193,7 +193,7 @@ public class PopUpStatActivity extends AppCompatActivity {
             resultButton.setText(message);
             resultButton.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_eliminated));
             resultButton.setTextColor(getResources().getColor(R.color.colorWhite));
-            resultButton.setPadding(xxpp, yxpp, xxpp, yxpp);
+            resultButton.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 
             // The player's pick is marked wrong only for codes "1".."3".
             if (userAnswer.equals("1")) {

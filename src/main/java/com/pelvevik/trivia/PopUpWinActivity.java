@@ -24,9 +24,9 @@ public class PopUpWinActivity extends AppCompatActivity {
         finishTimer = new CountDownTimer(timeDuration * 1000, 100) {
             public void onTick(long millisUntilFinished) {
                 // Whole seconds left, truncated, so the last tick records "0".
-                long millis=millisUntilFinished/1000;
+                long seconds=millisUntilFinished/1000;
                 String timeLeft;
-                timeLeft=""+millis;
+                timeLeft=""+seconds;
                 countdownText=timeLeft;
 
             }

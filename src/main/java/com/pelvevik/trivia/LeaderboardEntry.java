@@ -2,20 +2,20 @@ package com.pelvevik.trivia;
 
 //One leaderboard or winners row: position, username, avatar url and money, as the server sends them
 public class LeaderboardEntry {
-    private String n;
+    private String rank;
     private String username;
     private String img;
     private String money;
 
-    public LeaderboardEntry(String n, String username, String img, String money) {
-        this.n = n;
+    public LeaderboardEntry(String rank, String username, String img, String money) {
+        this.rank = rank;
         this.username = username;
         this.img = img;
         this.money = money;
     }
 
     public String name() {
-        return n;
+        return rank;
     }
 
     public String username() {

@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            NotificationCompat.Builder v_notification = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setContentTitle((CharSequence) title)
                     .setContentText(content)
                     .setAutoCancel(true)
@@ -113,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 1251 likewise makes each notification on this path replace the last
             // one. This local variable shadows the cached field.
-            notificationManager.notify(1251, v_notification.build());
+            notificationManager.notify(1251, builder.build());
         }
     }
 

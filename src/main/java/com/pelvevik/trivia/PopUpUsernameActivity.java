@@ -68,9 +68,9 @@ public class PopUpUsernameActivity extends AppCompatActivity {
         String countrycode=getPref("countrycode");
         String phone = getPref("phonenumber");
         String jwt=getPref("jwt");
-        WebRequest jsonParser = new WebRequest();
+        WebRequest webreq = new WebRequest();
         String queryName="userDetails/";
-        String msg=jsonParser.get("https://quiz-host.example/api/v3/"+queryName+countrycode+phone,jwt);
+        String msg=webreq.get("https://quiz-host.example/api/v3/"+queryName+countrycode+phone,jwt);
 
         Logger.info("Trivia", "WebRequest: https://quiz-host.example/api/v3/"+queryName+countrycode+phone+" -->"+countrycode+phone+msg);
 
@@ -269,13 +269,13 @@ public class PopUpUsernameActivity extends AppCompatActivity {
 
             Logger.info("Trivia", msg);
 
-            Boolean message =false;
+            Boolean success =false;
 
             try {
 
                 JSONObject jsonObject=new JSONObject(msg);
 
-                message=Boolean.valueOf(jsonObject.getString("success"));
+                success=Boolean.valueOf(jsonObject.getString("success"));
                 String reason=jsonObject.getString("reason");
 
                 ToastHelper.showToast(getApplicationContext(), reason);

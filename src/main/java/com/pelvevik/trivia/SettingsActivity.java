@@ -197,9 +197,9 @@ public class SettingsActivity extends AppCompatActivity {
                 // handler.
                 logout();
                 // The action string "closeSocket" must match the action its receiver listens for.
-                Intent i = new Intent("closeSocket");
+                Intent closeSocketIntent = new Intent("closeSocket");
 
-                LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(SettingsActivity.this).sendBroadcast(closeSocketIntent);
 
             }
         });
@@ -232,13 +232,13 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
         dropdownButton.setVisibility(View.GONE);
-        // The position i indexes universityIds, which is built in the same order as the adapter
+        // The position indexes universityIds, which is built in the same order as the adapter
         // names. The id is only logged, and the update sends the field text.
         universityInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-                Logger.info("Trivia", "pos " + i + adapterView.getItemAtPosition(i).toString());
-                Logger.info("Trivia", "pos check " + universityIds.get(i));
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Logger.info("Trivia", "pos " + position + adapterView.getItemAtPosition(position).toString());
+                Logger.info("Trivia", "pos check " + universityIds.get(position));
                 Logger.info("Trivia", "id check " + id);
                 new SettingsActivity.UpdateUniversityTask().execute();
             }

@@ -52,9 +52,9 @@ public class WinnerActivity extends AppCompatActivity {
 
         // A missing key yields an empty string, so an unsaved quiz id leaves the last URL segment
         // empty.
-        String s = prefs.getString(key, "");
+        String value = prefs.getString(key, "");
 
-        return  s;
+        return  value;
     }
 
     //Retrieve a list of winners from the past
@@ -64,10 +64,10 @@ public class WinnerActivity extends AppCompatActivity {
         String jwt = getPref("jwt");
 
         //Make API request
-        WebRequest w = new WebRequest();
+        WebRequest webreq = new WebRequest();
         // The request runs on the calling thread; it is called from LeaderboardTask.doInBackground
         // so the UI thread is not held up.
-        String response = w.get("https://triviaserver.example/api/v3/showTheWinners/"+quizId, jwt);
+        String response = webreq.get("https://triviaserver.example/api/v3/showTheWinners/"+quizId, jwt);
         Logger.info("Trivia", "WebRequest: "+response);
 
         return  response;
@@ -114,8 +114,8 @@ public class WinnerActivity extends AppCompatActivity {
         winnersList.setItemViewCacheSize(20);
         winnersList.setDrawingCacheEnabled(true);
         winnersList.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-        RecyclerView.LayoutManager recyceler_manager = new LinearLayoutManager(WinnerActivity.this);
-        winnersList.setLayoutManager(recyceler_manager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(WinnerActivity.this);
+        winnersList.setLayoutManager(layoutManager);
 
         //Trigger call to retrieve winners
         new LeaderboardTask(WinnerActivity.this).execute();
@@ -190,14 +190,14 @@ public class WinnerActivity extends AppCompatActivity {
                         // Every item needs n, username, img and money; one missing key ends the
                         // loop and skips attaching the adapter, though earlier items stay in
                         // winners.
-                        String n = item.getString("n");
+                        String rank = item.getString("n");
                         String username = item.getString("username");
                         String avatarUrl = item.getString("img");
                         String money = item.getString("money");
 
                         Logger.info("Trivia", "winner: "+username);
 
-                        winners.add(new LeaderboardEntry(n, username, avatarUrl, money));
+                        winners.add(new LeaderboardEntry(rank, username, avatarUrl, money));
                     }
                 }
 

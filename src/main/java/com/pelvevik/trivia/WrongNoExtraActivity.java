@@ -47,9 +47,9 @@ public class WrongNoExtraActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences(
                 Constants.prefsName, MODE_PRIVATE);
 
-        String s = prefs.getString(key, "");
+        String value = prefs.getString(key, "");
 
-        return  s;
+        return  value;
     }
 
     //Retrieve user status, whether user answered correctly or wrongly to a question
@@ -57,10 +57,10 @@ public class WrongNoExtraActivity extends AppCompatActivity {
         String jwt = getPref("jwt");
 
         //Make API request
-        WebRequest w = new WebRequest();
+        WebRequest webreq = new WebRequest();
         // Country code and phone number are joined with no separator into one path segment,
         // followed by the quiz id; missing prefs leave empty segments.
-        String response = w.get("https://triviaserver.example/api/v3/correctlyAnswered/"+countryCode+phoneNumber+"/"+quizId, jwt);
+        String response = webreq.get("https://triviaserver.example/api/v3/correctlyAnswered/"+countryCode+phoneNumber+"/"+quizId, jwt);
         Logger.info("Trivia", "QuizStatus WebRequest: "+response);
 
         return  response;

@@ -32,9 +32,9 @@ public class WrongXtraActivity extends AppCompatActivity {
                 Constants.prefsName, MODE_PRIVATE);
 
         // A missing key yields an empty string.
-        String s = prefs.getString(key, "");
+        String value = prefs.getString(key, "");
 
-        return  s;
+        return  value;
     }
 
     //Save credentials to local storage
@@ -61,9 +61,9 @@ public class WrongXtraActivity extends AppCompatActivity {
         String jwt = getPref("jwt");
 
         //Make API request
-        WebRequest w = new WebRequest();
+        WebRequest webreq = new WebRequest();
         // Runs on the calling thread; called from UseExtraLifeTask.doInBackground.
-        String response = w.sendRequest("https://triviaserver.example/api/v3/useExtraLives", 2, postDataParams, jwt);
+        String response = webreq.sendRequest("https://triviaserver.example/api/v3/useExtraLives", 2, postDataParams, jwt);
         Logger.info("Trivia", "WebRequest: "+response);
 
         return  response;
@@ -117,9 +117,9 @@ public class WrongXtraActivity extends AppCompatActivity {
         }.start();
 
         //Use an extra life when the user taps the button
-        Button b = (Button)findViewById(R.id.btnnotnow);
+        Button notNowButton = findViewById(R.id.btnnotnow);
         // The button stays disabled while its request runs, so a second tap sends no other.
-        b.setOnClickListener(new View.OnClickListener() {
+        notNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Logger.info("Trivia", "call use chance func");

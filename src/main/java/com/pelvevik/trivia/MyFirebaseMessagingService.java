@@ -73,7 +73,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
             builder.setSmallIcon(R.mipmap.ic_launcher)
-                    .setDefaults(Color.WHITE)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setContentTitle((CharSequence) "Quizapp.example")
                     .setContentText(content)
                     .setAutoCancel(true)

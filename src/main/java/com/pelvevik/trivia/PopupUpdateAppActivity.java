@@ -46,7 +46,7 @@ public class PopupUpdateAppActivity extends AppCompatActivity {
      * Returns "" when the key has never been saved.
      */
     public String loadPref(String prefname) {
-        SharedPreferences pref = getSharedPreferences(Constants.prefsName, 0);
+        SharedPreferences pref = getSharedPreferences(Constants.prefsName, MODE_PRIVATE);
         String pref_value = pref.getString(prefname, "");
         return pref_value;
     }

@@ -39,7 +39,7 @@ public class ReminderActivity extends AppCompatActivity {
     }
 
     public String loadPref(String prefname) {
-        SharedPreferences pref = getSharedPreferences(Constants.prefsName, 0);
+        SharedPreferences pref = getSharedPreferences(Constants.prefsName, MODE_PRIVATE);
         String pref_value = pref.getString(prefname, "");
         return pref_value;
     }

@@ -71,7 +71,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Returns "" for a missing key. The logout check and the empty-field tests rely on that.
      */
     public String loadPref(String prefname) {
-        SharedPreferences pref = getSharedPreferences(Constants.prefsName, 0);
+        SharedPreferences pref = getSharedPreferences(Constants.prefsName, MODE_PRIVATE);
         String pref_value = pref.getString(prefname, "");
         return pref_value;
     }
@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatActivity {
      * right after sees the new value.
      */
     public void savePref(String prefname, String prefvalue) {
-        SharedPreferences pref = getSharedPreferences(Constants.prefsName, 0);
+        SharedPreferences pref = getSharedPreferences(Constants.prefsName, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(prefname, prefvalue);
         editor.apply();
@@ -363,10 +363,10 @@ public class SettingsActivity extends AppCompatActivity {
                 HttpMethod.DELETE,
                 new GraphRequest.Callback() {
                     public void onCompleted(GraphResponse graphResponse) {
-                        // getPreferences(0) is this activity's private file, separate from
+                        // getPreferences is this activity's private file, separate from
                         // Constants.prefsName, so the login keys are not touched here. commit()
                         // writes synchronously.
-                        SharedPreferences saved_values = getPreferences(0);
+                        SharedPreferences saved_values = getPreferences(MODE_PRIVATE);
                         SharedPreferences.Editor editor2 = saved_values.edit();
                         editor2.clear();
                         editor2.commit();

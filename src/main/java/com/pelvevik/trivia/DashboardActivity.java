@@ -86,8 +86,8 @@ public class DashboardActivity extends AppCompatActivity {
 
     public static Bitmap scaleBitmap(Bitmap bm, float maxSize, boolean filter) {
         float scale = Math.min(
-                (float) maxSize / bm.getWidth(),
-                (float) maxSize / bm.getHeight());
+                maxSize / bm.getWidth(),
+                maxSize / bm.getHeight());
 
         return Bitmap.createScaledBitmap(bm,
                 Math.round(bm.getWidth() * scale),
@@ -655,13 +655,13 @@ public class DashboardActivity extends AppCompatActivity {
                     else
                         profileImage.setImageBitmap(downloadBitmap("https://quizhost.example/images/blank_avatar.png"));
 
-                    TextView correctAnswerCount = (TextView) findViewById(R.id.textView6);
+                    TextView correctAnswerCount = findViewById(R.id.textView6);
                     correctAnswerCount.setText(correctAnswers);
 
                     extraChanceText.setText(balanceliveWords);
                     infoText.setText(correctanswerWords);
 
-                    TextView extraChanceCount = (TextView) findViewById(R.id.tv_xtrac);
+                    TextView extraChanceCount = findViewById(R.id.tv_xtrac);
                     extraChanceCount.setText(balancelive);
 
                     if(!username.equals("")) {
@@ -740,24 +740,24 @@ public class DashboardActivity extends AppCompatActivity {
                 if (mySuccess) {
                     String qid = json.getString("data");
                     setPref("quizID", qid);
-                    Button watchButton = (Button) findViewById(R.id.btnwatch);
+                    Button watchButton = findViewById(R.id.btnwatch);
                     watchButton.setVisibility(View.VISIBLE);
                     zlottyText.setVisibility(View.GONE);
 
-                    TextView dash = (TextView) findViewById(R.id.title_dash);
+                    TextView dash = findViewById(R.id.title_dash);
                     dash.setVisibility(View.VISIBLE);
                     dash.setText(getText(R.string.tx_nextgame));
-                    TextView session =(TextView) findViewById(R.id.tv_nextsession);
-                    TextView prize =(TextView) findViewById(R.id.tv_prize);
+                    TextView session =findViewById(R.id.tv_nextsession);
+                    TextView prize =findViewById(R.id.tv_prize);
                     session.setText("");
                     prize.setText("");
                 } else {
                     reason = json.getString("reason");
                     // no game running yet: show the next session instead
-                    Button watchButton = (Button) findViewById(R.id.btnwatch);
+                    Button watchButton = findViewById(R.id.btnwatch);
                     watchButton.setVisibility(View.GONE);
                     zlottyText.setVisibility(View.VISIBLE);
-                    TextView dash = (TextView) findViewById(R.id.title_dash);
+                    TextView dash = findViewById(R.id.title_dash);
                     dash.setVisibility(View.VISIBLE);
                     dash.setText(getText(R.string.tx_nextgame));
                     NextSessionTask nextSessionTask = new NextSessionTask(DashboardActivity.this);
@@ -885,10 +885,10 @@ public class DashboardActivity extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        nextSessionText = (TextView) findViewById(R.id.tv_nextsession);
-        prizeText = (TextView) findViewById(R.id.tv_prize);
-        extraChanceText = (TextView) findViewById(R.id.tv_extrachance);
-        infoText = (TextView) findViewById(R.id.textView5);
+        nextSessionText = findViewById(R.id.tv_nextsession);
+        prizeText = findViewById(R.id.tv_prize);
+        extraChanceText = findViewById(R.id.tv_extrachance);
+        infoText = findViewById(R.id.textView5);
 
         RtmpServerTask rtmpTask = new RtmpServerTask();
         rtmpTask.execute();
@@ -900,10 +900,10 @@ public class DashboardActivity extends AppCompatActivity {
         userDetailsTask.execute();
         setPref("loggedin","1");
 
-        profileImage = (CircleImageView) findViewById(R.id.imageView);
-        usernameButton = (Button) findViewById(R.id.btnupload);
+        profileImage = findViewById(R.id.imageView);
+        usernameButton = findViewById(R.id.btnupload);
         usernameButton.setAllCaps(false);
-        connectButton = (Button) findViewById(R.id.btnConnecting);
+        connectButton = findViewById(R.id.btnConnecting);
         connectButton.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
@@ -928,9 +928,9 @@ public class DashboardActivity extends AppCompatActivity {
            }
         });
 
-        zlottyText = (TextView) findViewById(R.id.zlotty);
+        zlottyText = findViewById(R.id.zlotty);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 videoView.start();
@@ -963,9 +963,9 @@ public class DashboardActivity extends AppCompatActivity {
         });
 
 
-        inviteButton = (Button) findViewById(R.id.btn_invite);
+        inviteButton = findViewById(R.id.btn_invite);
 
-        settingsIcon = (ImageView) findViewById(R.id.imgsetting);
+        settingsIcon = findViewById(R.id.imgsetting);
         settingsIcon.setOnClickListener(new View.OnClickListener(                               ) {
             @Override
             public void onClick(View v) {
@@ -974,7 +974,7 @@ public class DashboardActivity extends AppCompatActivity {
             }
         });
 
-        balanceIcon = (ImageView) findViewById(R.id.imgbalance);
+        balanceIcon = findViewById(R.id.imgbalance);
         balanceIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -983,7 +983,7 @@ public class DashboardActivity extends AppCompatActivity {
             }
         });
 
-        leaderboardIcon = (ImageView) findViewById(R.id.imgleaderboard);
+        leaderboardIcon = findViewById(R.id.imgleaderboard);
         leaderboardIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1009,7 +1009,7 @@ public class DashboardActivity extends AppCompatActivity {
         countryCode = getPref("countrycode");
 
         //Watch Button
-        watchButton = (Button) findViewById(R.id.btnwatch);
+        watchButton = findViewById(R.id.btnwatch);
         watchButton.setVisibility(View.INVISIBLE);
         watchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1029,7 +1029,7 @@ public class DashboardActivity extends AppCompatActivity {
 
 
 
-        reminderIcon = (ImageView) findViewById(R.id.btnReminder);
+        reminderIcon = findViewById(R.id.btnReminder);
         reminderIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1054,7 +1054,7 @@ public class DashboardActivity extends AppCompatActivity {
 
         uiHandler = new Handler();
         // 20 quick taps on the logo open the quiz
-        final ImageView trainingLogo = (ImageView) findViewById(R.id.imageView5);
+        final ImageView trainingLogo = findViewById(R.id.imageView5);
         trainingLogo.setOnTouchListener(new View.OnTouchListener()
         {
             Handler mHandler = new Handler();
@@ -1417,7 +1417,7 @@ public class DashboardActivity extends AppCompatActivity {
                 Logger.debug("Trivia",String.valueOf(selectedBitmap));
                 //Captured Bitmap Scaling
                 selectedBitmap = scaleBitmap(selectedBitmap, 1500.0f, false);
-                ImageView imageView = (ImageView)findViewById(R.id.imageView);
+                ImageView imageView = findViewById(R.id.imageView);
                 imageView.setImageBitmap(selectedBitmap);
                 showLoading();
                 uploadImage();

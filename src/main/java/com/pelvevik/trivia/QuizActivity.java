@@ -184,7 +184,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
         winnerPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         winnerPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
         winnerPopup.showAtLocation(rootLayout, Gravity.TOP, 0, popupTopMargin);
-        closeImage = (ImageView) winnerView.findViewById(R.id.btnclose);
+        closeImage = winnerView.findViewById(R.id.btnclose);
         closeImage.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
             }
         });
         winners = new ArrayList<>();
-        winnersRecycler = (RecyclerView) winnerView.findViewById(R.id.recyclerView);
+        winnersRecycler = winnerView.findViewById(R.id.recyclerView);
         winnersRecycler.setHasFixedSize(true);
         winnersRecycler.setItemViewCacheSize(20);
         winnersRecycler.setDrawingCacheEnabled(true);
@@ -401,7 +401,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
                     lateJoinPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                     lateJoinPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
                     lateJoinPopup.showAtLocation(rootLayout, Gravity.TOP, 0, popupTopMargin);
-                    closeImage = (ImageView) lateJoinView.findViewById(R.id.imgClose);
+                    closeImage = lateJoinView.findViewById(R.id.imgClose);
                     closeImage.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             lateJoinPopup.dismiss();
@@ -559,7 +559,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
                     wrongPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
                     wrongPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
                     wrongPopup.showAtLocation(rootLayout, Gravity.TOP, 0, popupTopMargin);
-                    wrongText = (TextView) wrongView.findViewById(R.id.tv_pleaseupdate);
+                    wrongText = wrongView.findViewById(R.id.tv_pleaseupdate);
                     wrongTimer = new CountDownTimer(5000, 100) {
 
                         public void onTick(long millisUntilFinished) {
@@ -575,7 +575,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
                         }
                     }.start();
 
-                    Button notnowButton = (Button)wrongView.findViewById(R.id.btnnotnow);
+                    Button notnowButton = wrongView.findViewById(R.id.btnnotnow);
                     notnowButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             Logger.info("Trivia", "call use chance func");
@@ -600,7 +600,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
                     quizIdSession = getPref("quizIDSession");
                     CorrectStatsTask correctstats = new CorrectStatsTask();
                     correctstats.execute();
-                    closeImage = (ImageView) wrongView.findViewById(R.id.imgClose);
+                    closeImage = wrongView.findViewById(R.id.imgClose);
                     closeImage.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             wrongPopup.dismiss();
@@ -625,7 +625,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
                 quizIdSession = getPref("quizIDSession");
                 CorrectStatsTask correctstats = new CorrectStatsTask();
                 correctstats.execute();
-                closeImage = (ImageView) wrongView.findViewById(R.id.imgClose);
+                closeImage = wrongView.findViewById(R.id.imgClose);
                 closeImage.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         wrongPopup.dismiss();
@@ -713,7 +713,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
             JSONObject statsObj = new JSONObject(dataObject.getString("data"));
             if (success) {
                 String statText = "Odpowiedziałeś poprawnie na " + statsObj.getString("correct") + " z " + statsObj.getString("total") + " pytań";
-                TextView wrongText = (TextView) wrongView.findViewById(R.id.tv_pleaseupdate);
+                TextView wrongText = wrongView.findViewById(R.id.tv_pleaseupdate);
                 wrongText.setText(statText);
             }
         } catch (JSONException e) {
@@ -833,7 +833,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
         Logger.info("Trivia", "onCreate");
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        rootLayout=(RelativeLayout)findViewById(R.id.rl_quiz);
+        rootLayout=findViewById(R.id.rl_quiz);
         putPref("canContinue", "1");
         putPref("eliminatedShown", "0");
         putPref("useExtraChance", "0");
@@ -845,10 +845,10 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
 
         phoneNumber = getPref("phonenumber");
         countryCode = getPref("countrycode");
-        sendChatButton = (Button)findViewById(R.id.btnSendChat);
-        chatInput = (EditText) findViewById(R.id.chatBox);
+        sendChatButton = findViewById(R.id.btnSendChat);
+        chatInput = findViewById(R.id.chatBox);
         chatMessages = new ArrayList<>();
-        chatList = (RecyclerView) findViewById(R.id.messagelist);
+        chatList = findViewById(R.id.messagelist);
         chatList.setHasFixedSize(true);
         chatList.setItemViewCacheSize(20);
         chatList.setDrawingCacheEnabled(true);
@@ -865,7 +865,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
             }
         });
 
-        ((ImageButton)findViewById(R.id.btntodash)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btntodash).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
@@ -898,7 +898,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
                 Logger.info("Trivia", "received broadcast: " + intent.toString());
                 if(intent.getAction().equals("updateonlineuser")) {
                     String onlineuser = getPref("onlineusers");
-                    TextView onlineText = (TextView)findViewById(R.id.onlineuser);
+                    TextView onlineText = findViewById(R.id.onlineuser);
                     onlineText.setText(onlineuser);
                     Logger.info("Trivia", "onlineuser: " + onlineuser);
                 }
@@ -938,18 +938,18 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
                 correctAnswer = getPref("quizAns");
                 quizId = getPref("quizID");
 
-                TextView textView = (TextView)questionView.findViewById(R.id.tv_question);
+                TextView textView = questionView.findViewById(R.id.tv_question);
                 textView.setText(question);
 
-                answerButtonA = (Button)questionView.findViewById(R.id.ansA);
+                answerButtonA = questionView.findViewById(R.id.ansA);
                 answerButtonA.setText(answerA);
-                answerButtonB = (Button)questionView.findViewById(R.id.ansB);
+                answerButtonB = questionView.findViewById(R.id.ansB);
                 answerButtonB.setText(answerB);
-                answerButtonC = (Button)questionView.findViewById(R.id.ansC);
+                answerButtonC = questionView.findViewById(R.id.ansC);
                 answerButtonC.setText(answerC);
 
-                timerBar = (ProgressBar) questionView.findViewById(R.id.progressBar);
-                timerText = (TextView) questionView.findViewById(R.id.texttimer);
+                timerBar = questionView.findViewById(R.id.progressBar);
+                timerText = questionView.findViewById(R.id.texttimer);
 
                 userAnswer = "";
 
@@ -1057,14 +1057,14 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
                 originalB = getPref("oriansb");
                 originalC = getPref("oriansc");
 
-                TextView textView = (TextView)statView.findViewById(R.id.tv_question);
+                TextView textView = statView.findViewById(R.id.tv_question);
                 textView.setText(originalQuestion);
 
-                answerButtonA = (Button)statView.findViewById(R.id.ansA);
+                answerButtonA = statView.findViewById(R.id.ansA);
                 answerButtonA.setText(answerA);
-                answerButtonB = (Button)statView.findViewById(R.id.ansB);
+                answerButtonB = statView.findViewById(R.id.ansB);
                 answerButtonB.setText(answerB);
-                answerButtonC = (Button)statView.findViewById(R.id.ansC);
+                answerButtonC = statView.findViewById(R.id.ansC);
                 answerButtonC.setText(answerC);
                 answerButtonA.setEnabled(false);
                 answerButtonB.setEnabled(false);
@@ -1088,7 +1088,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
 
                 int btnPadding = dpToPx(20);
                 int btnPadding2 = dpToPx(0);
-                correctWrongButton = (Button)statView.findViewById(R.id.btncorrectwrong);
+                correctWrongButton = statView.findViewById(R.id.btncorrectwrong);
                 userAnswer = getPref("userAnswer");
                 Logger.info("Trivia", "answer: " + correctAnswer + " useranswer:" + userAnswer);
 
@@ -1245,8 +1245,8 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
         };
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        mLayout = (AspectFrameLayout) findViewById(R.id.player_afl);
-        mIndicator = (ProgressBar) findViewById(R.id.pb_quiz_player_indicator);
+        mLayout = findViewById(R.id.player_afl);
+        mIndicator = findViewById(R.id.pb_quiz_player_indicator);
         StreamTask streamTask = new StreamTask();
         streamTask.execute();
 
@@ -1362,7 +1362,7 @@ public class QuizActivity extends AppCompatActivity implements PlayerApi.PlayerC
             } );
             sfxPlayer.start();
         }
-        resultButton = (Button)questionView.findViewById(R.id.btnrightwrong);
+        resultButton = questionView.findViewById(R.id.btnrightwrong);
         resultButton.setVisibility(View.INVISIBLE);
         questionTimer = new CountDownTimer(startTime * 1000, 100) {
 

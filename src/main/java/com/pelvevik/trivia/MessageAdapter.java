@@ -72,7 +72,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         public MessageViewHolder(View v) {
             super(v);
 
-            chatText = (TextView) v.findViewById(R.id.chatitem);
+            chatText = v.findViewById(R.id.chatitem);
         }
     }
 }

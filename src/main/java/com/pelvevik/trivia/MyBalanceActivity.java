@@ -151,10 +151,10 @@ public class MyBalanceActivity extends AppCompatActivity {
                     String balance = jsonObject.getString("currentbalance");
                     String paypal = jsonObject.getString("paypal");
 
-                    TextView tv_balance = (TextView) findViewById(R.id.tv_balance);
+                    TextView tv_balance = findViewById(R.id.tv_balance);
                     tv_balance.setText(balance);
 
-                    EditText et_paypal = (EditText) findViewById(R.id.et_paypal);
+                    EditText et_paypal = findViewById(R.id.et_paypal);
                     et_paypal.setText(paypal);
 
 

@@ -74,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             builder.setSmallIcon(R.mipmap.ic_launcher)
                     .setDefaults(NotificationCompat.DEFAULT_ALL)
-                    .setContentTitle((CharSequence) "Quizapp.example")
+                    .setContentTitle("Quizapp.example")
                     .setContentText(content)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
@@ -98,7 +98,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                    .setContentTitle((CharSequence) title)
+                    .setContentTitle(title)
                     .setContentText(content)
                     .setAutoCancel(true)
                     .setColor(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.colorPrimary))

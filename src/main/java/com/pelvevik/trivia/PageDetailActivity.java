@@ -138,10 +138,10 @@ public class PageDetailActivity
                     String pageTitle = dataObj.getString("title");
                     String pageDescription = dataObj.getString("description");
 
-                    titleText = (TextView) findViewById(R.id.topText);
+                    titleText = findViewById(R.id.topText);
                     titleText.setText(pageTitle);
 
-                    contentWebView= (WebView) findViewById(R.id.webView);
+                    contentWebView= findViewById(R.id.webView);
                     contentWebView.getSettings().setJavaScriptEnabled(false);
                     // JavaScript stays off. The HTML is loaded from the string, not fetched from a
                     // URL.

@@ -114,7 +114,7 @@ public class PopRegisterActivity extends android.support.v7.app.AppCompatActivit
         // Keeps the screen on while the user waits for the code.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.myscrollView);
+        final ScrollView scrollView = findViewById(R.id.myscrollView);
         this.scrollView = scrollView;
 
         TextView tx_phone = findViewById(R.id.tx_phone);
@@ -131,11 +131,11 @@ public class PopRegisterActivity extends android.support.v7.app.AppCompatActivit
             }
         });
 
-        final TextView countdown = (TextView) findViewById(R.id.tx_countdown);
+        final TextView countdown = findViewById(R.id.tx_countdown);
 
-        final Button resendConfirmButton = (Button)findViewById(R.id.btresend);
-        final Button confirmButton = (Button)findViewById(R.id.btconfirm);
-        final EditText confirmcodeEditText = (EditText) findViewById(R.id.confirmcode);
+        final Button resendConfirmButton = findViewById(R.id.btresend);
+        final Button confirmButton = findViewById(R.id.btconfirm);
+        final EditText confirmcodeEditText = findViewById(R.id.confirmcode);
 
         // Resend starts disabled and is enabled only by the countdown's onFinish.
         resendConfirmButton.setEnabled(false);
@@ -291,8 +291,8 @@ public class PopRegisterActivity extends android.support.v7.app.AppCompatActivit
 
                     // The views are looked up again because onCreate's locals are out of scope
                     // here. This timer runs independently of any earlier one.
-                    final TextView countdown = (TextView) findViewById(R.id.tx_countdown);
-                    final Button resendConfirmButton = (Button)findViewById(R.id.btresend);
+                    final TextView countdown = findViewById(R.id.tx_countdown);
+                    final Button resendConfirmButton = findViewById(R.id.btresend);
 
                     resendConfirmButton.setEnabled(false);
 

@@ -142,7 +142,7 @@ public class PopUp extends Activity
         }
 
 
-        resultButton=(Button)findViewById(R.id.btnrightwrong);
+        resultButton=findViewById(R.id.btnrightwrong);
         resultButton.setVisibility(View.INVISIBLE);
 
 
@@ -303,16 +303,16 @@ public class PopUp extends Activity
         quizAnswer=getPref("quizAns");
         quizId=getPref("quizID");
 
-        TextView tv_question=(TextView)findViewById(R.id.tv_question);
+        TextView tv_question=findViewById(R.id.tv_question);
         tv_question.setText(question);
 
-        answerButtonA = (Button) findViewById(R.id.ansA);
+        answerButtonA = findViewById(R.id.ansA);
         answerButtonA.setText(answerA);
 
-        answerButtonB = (Button) findViewById(R.id.ansB);
+        answerButtonB = findViewById(R.id.ansB);
         answerButtonB.setText(answerB);
 
-        answerButtonC = (Button) findViewById(R.id.ansC);
+        answerButtonC = findViewById(R.id.ansC);
         answerButtonC.setText(answerC);
 
         userAnswer="";
@@ -407,8 +407,8 @@ public class PopUp extends Activity
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        timerText=(TextView)findViewById(R.id.texttimer);
+        progressBar = findViewById(R.id.progressBar);
+        timerText=findViewById(R.id.texttimer);
 
         final int timeDuration=10;
 
@@ -440,7 +440,7 @@ public class PopUp extends Activity
         LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("finish_popup"));
 
 
-        resultButton=(Button)findViewById(R.id.btnrightwrong);
+        resultButton=findViewById(R.id.btnrightwrong);
         resultButton.setVisibility(View.INVISIBLE);
 
     }

@@ -124,16 +124,16 @@ public class PopUpStatActivity extends AppCompatActivity {
         originalAnswerB = getPref("oriansb");
         originalAnswerC = getPref("oriansc");
 
-        TextView tv_question = (TextView) findViewById(R.id.tv_question);
+        TextView tv_question = findViewById(R.id.tv_question);
         tv_question.setText(originalQuestion);
 
-        buttonA = (Button) findViewById(R.id.ansA);
+        buttonA = findViewById(R.id.ansA);
         buttonA.setText(answerA);
 
-        buttonB = (Button) findViewById(R.id.ansB);
+        buttonB = findViewById(R.id.ansB);
         buttonB.setText(answerB);
 
-        buttonC = (Button) findViewById(R.id.ansC);
+        buttonC = findViewById(R.id.ansC);
         buttonC.setText(answerC);
 
         buttonA.setEnabled(false);
@@ -171,7 +171,7 @@ public class PopUpStatActivity extends AppCompatActivity {
         int horizontalPadding = toPixels(paddingDp);
         int verticalPadding = toPixels(0);
 
-        resultButton = (Button) findViewById(R.id.btncorrectwrong);
+        resultButton = findViewById(R.id.btncorrectwrong);
 
         userAnswer = getPref("userAnswer");
 

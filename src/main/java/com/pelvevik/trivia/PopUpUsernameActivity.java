@@ -123,12 +123,12 @@ public class PopUpUsernameActivity extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
         }
 
-        usernameField=(EditText)findViewById(R.id.et_username);
-        updateButton=(Button)findViewById(R.id.btnupdate);
+        usernameField=findViewById(R.id.et_username);
+        updateButton=findViewById(R.id.btnupdate);
 
         new UserDetailsTask(this).execute();
 
-        backButton=(ImageView)findViewById(R.id.btnback);
+        backButton=findViewById(R.id.btnback);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -74,7 +74,7 @@ public class PopupUpdateAppActivity extends AppCompatActivity {
         this.getWindow().setLayout((int)(width*.8),(int)(height*.2));
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        ImageView back = (ImageView) findViewById(R.id.imgClose);
+        ImageView back = findViewById(R.id.imgClose);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class PopupUpdateAppActivity extends AppCompatActivity {
 
         // An unset preference leaves the message blank.
         String textupdate = loadPref("textupdate");
-        pleaseUpdateText = (TextView) findViewById(R.id.tv_pleaseupdate);
+        pleaseUpdateText = findViewById(R.id.tv_pleaseupdate);
         pleaseUpdateText.setText(textupdate);
 
         startCountdown(15);

@@ -165,7 +165,7 @@ public class SettingsActivity extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
         }
 
-        ImageView back = (ImageView) findViewById(R.id.imgback);
+        ImageView back = findViewById(R.id.imgback);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        Button logoutButton = (Button) findViewById(R.id.btnlogout);
+        Button logoutButton = findViewById(R.id.btnlogout);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,8 +208,8 @@ public class SettingsActivity extends AppCompatActivity {
         // assigned further down are set by the time handleResult uses them.
         new SettingsActivity.FetchUserDetailsTask(SettingsActivity.this).execute();
 
-        uplineInput = (EditText) findViewById(R.id.et_upline);
-        setUplineButton = (Button) findViewById(R.id.btnSetUpline);
+        uplineInput = findViewById(R.id.et_upline);
+        setUplineButton = findViewById(R.id.btnSetUpline);
         setUplineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,11 +220,11 @@ public class SettingsActivity extends AppCompatActivity {
         // The same ordering applies here: universityInput is assigned below, but it is already set
         // before the result arrives.
         new SettingsActivity.FetchUniversitiesTask(SettingsActivity.this).execute();
-        universityInput = (AutoCompleteTextView) findViewById(R.id.acUniversity);
+        universityInput = findViewById(R.id.acUniversity);
         // The university field and its dropdown button stay hidden, but the field still receives
         // the adapter and the user's saved university.
         universityInput.setVisibility(View.GONE);
-        dropdownButton = (ImageView) findViewById((R.id.dropdown));
+        dropdownButton = findViewById((R.id.dropdown));
         dropdownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -244,7 +244,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        facebookButton = (ImageView) findViewById(R.id.btnFacebook);
+        facebookButton = findViewById(R.id.btnFacebook);
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -255,7 +255,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        twitterButton = (ImageView) findViewById(R.id.btnTwiter);
+        twitterButton = findViewById(R.id.btnTwiter);
         twitterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -265,7 +265,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        instagramButton = (ImageView) findViewById(R.id.btnInstagram);
+        instagramButton = findViewById(R.id.btnInstagram);
         instagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -275,7 +275,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        aboutButton = (ImageView) findViewById(R.id.imgbtnAbout);
+        aboutButton = findViewById(R.id.imgbtnAbout);
         aboutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -287,7 +287,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        helpButton = (ImageView) findViewById(R.id.imgbtnHelp);
+        helpButton = findViewById(R.id.imgbtnHelp);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -297,7 +297,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        faqButton = (ImageView) findViewById(R.id.imgbtnFaq);
+        faqButton = findViewById(R.id.imgbtnFaq);
         faqButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -307,7 +307,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        rateButton = (ImageView) findViewById(R.id.imgbtnRate);
+        rateButton = findViewById(R.id.imgbtnRate);
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -317,7 +317,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        termsText = (TextView) findViewById(R.id.tv_term);
+        termsText = findViewById(R.id.tv_term);
         termsText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 savePref("pageDetailID", "4");
@@ -326,7 +326,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        privacyText = (TextView) findViewById(R.id.tv_privacy);
+        privacyText = findViewById(R.id.tv_privacy);
         privacyText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 savePref("pageDetailID", "5");
@@ -335,7 +335,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        rulesText = (TextView) findViewById(R.id.tv_rules);
+        rulesText = findViewById(R.id.tv_rules);
         rulesText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 savePref("pageDetailID", "6");
@@ -533,7 +533,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // button are disabled.
                     if (!upline.equals("")) {
                         // Looks up the same view that the uplineInput field refers to.
-                        TextView uplineInput = (TextView) findViewById(R.id.et_upline);
+                        TextView uplineInput = findViewById(R.id.et_upline);
                         uplineInput.setText(upline);
                         uplineInput.setEnabled(false);
                         setUplineButton.setEnabled(false);

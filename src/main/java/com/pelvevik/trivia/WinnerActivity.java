@@ -95,7 +95,7 @@ public class WinnerActivity extends AppCompatActivity {
         getWindow().setLayout((int) (width * 0.8), (int) (height * .65));
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        closeButton = (ImageView)findViewById(R.id.btnclose);
+        closeButton = findViewById(R.id.btnclose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -107,7 +107,7 @@ public class WinnerActivity extends AppCompatActivity {
         winners = new ArrayList<LeaderboardEntry>();
 
         //Create a scrollable list to display winners
-        winnersList = (RecyclerView)findViewById(R.id.recyclerView);
+        winnersList = findViewById(R.id.recyclerView);
         // Item changes will not resize the RecyclerView itself.
         winnersList.setHasFixedSize(true);
         // Keeps up to 20 off-screen item views bound, so they come back without rebinding.

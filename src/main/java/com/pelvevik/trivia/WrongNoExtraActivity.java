@@ -98,7 +98,7 @@ public class WrongNoExtraActivity extends AppCompatActivity {
         getWindow().setLayout((int) (width * 0.8), (int) (height * .65));
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        ImageView closeButton = (ImageView)findViewById(R.id.imgClose);
+        ImageView closeButton = findViewById(R.id.imgClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -160,7 +160,7 @@ public class WrongNoExtraActivity extends AppCompatActivity {
                     // The counts are inserted exactly as the server sent them.
                     String msg =  "Odpowiedziałeś poprawnie na "+correct+" z "+total+" pytań";
 
-                    TextView tv = (TextView) findViewById(R.id.tv_pleaseupdate);
+                    TextView tv = findViewById(R.id.tv_pleaseupdate);
                     tv.setText(msg);
 
                 }

@@ -91,7 +91,7 @@ public class WrongXtraActivity extends AppCompatActivity {
         getWindow().setLayout((int) (width * 0.9), (int) (height * .8));
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        ImageView closeButton = (ImageView)findViewById(R.id.imgClose);
+        ImageView closeButton = findViewById(R.id.imgClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -99,7 +99,7 @@ public class WrongXtraActivity extends AppCompatActivity {
             }
         });
 
-        messageView = (TextView) findViewById(R.id.tv_pleaseupdate);
+        messageView = findViewById(R.id.tv_pleaseupdate);
 
         //Set up countdown to close pop up
         countDownTimer = new CountDownTimer(5 * 1000, 100) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -27,9 +28,9 @@ public class ChangePaypalActivity extends AppCompatActivity
     /**
      * A missing key yields an empty string.
      */
-    public String getPreference(String s)
+    public String getPreference(String key)
     {
-        return getSharedPreferences(Constants.prefsName, 0).getString(s, "");
+        return getSharedPreferences(Constants.prefsName, MODE_PRIVATE).getString(key, "");
     }
 
     /**
@@ -38,19 +39,19 @@ public class ChangePaypalActivity extends AppCompatActivity
      */
     public String savePaypal()
     {
-        String s = getPreference("countrycode");
-        String s1 = getPreference("phonenumber");
-        String s2 = paypalEditText.getText().toString();
-        HashMap hashmap = new HashMap();
-        hashmap.put("phonenumber", s + s1);
-        hashmap.put("email", s2);
-        String s3 = getPreference("jwt");
+        String countryCode = getPreference("countrycode");
+        String phoneNumber = getPreference("phonenumber");
+        String email = paypalEditText.getText().toString();
+        HashMap postdata = new HashMap();
+        postdata.put("phonenumber", countryCode + phoneNumber);
+        postdata.put("email", email);
+        String jwt = getPreference("jwt");
 
-        WebRequest webrequest = new WebRequest();
-        s = webrequest.sendRequest("https://quizhost.example/api/v3/savePaypal", 2, hashmap, s3);
-        Logger.info("Trivia", "phonenumber: " + s1 + " email " + s2);
-        Logger.info("Trivia", "WebRequest: " + s);
-        return s;
+        WebRequest webreq = new WebRequest();
+        String response = webreq.sendRequest("https://quizhost.example/api/v3/savePaypal", 2, postdata, jwt);
+        Logger.info("Trivia", "phonenumber: " + phoneNumber + " email " + email);
+        Logger.info("Trivia", "WebRequest: " + response);
+        return response;
     }
 
     /**
@@ -59,14 +60,14 @@ public class ChangePaypalActivity extends AppCompatActivity
      */
     public String fetchPaypal()
     {
-        String s = getPreference("countrycode");
-        String s1 = getPreference("phonenumber");
-        String s2 = getPreference("jwt");
+        String countryCode = getPreference("countrycode");
+        String phoneNumber = getPreference("phonenumber");
+        String jwt = getPreference("jwt");
 
-        WebRequest webrequest = new WebRequest();
-        s = webrequest.get((new StringBuilder()).append("https://quizhost.example/api/v3/userPaypal/").append(s).append(s1).toString(), s2);
-        Logger.info("Trivia", "WebRequest: " + s);
-        return s;
+        WebRequest webreq = new WebRequest();
+        String response = webreq.get((new StringBuilder()).append("https://quizhost.example/api/v3/userPaypal/").append(countryCode).append(phoneNumber).toString(), jwt);
+        Logger.info("Trivia", "WebRequest: " + response);
+        return response;
     }
 
     protected void onCreate(Bundle bundle)
@@ -80,10 +81,9 @@ public class ChangePaypalActivity extends AppCompatActivity
             StrictMode.ThreadPolicy policy = (new StrictMode.ThreadPolicy.Builder()).permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-        // 128 is FLAG_KEEP_SCREEN_ON.
-        getWindow().addFlags(128);
-        paypalEditText = (EditText)findViewById(R.id.et_paypal);
-        backButton = (Button)findViewById(R.id.buttonback);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        paypalEditText = findViewById(R.id.et_paypal);
+        backButton = findViewById(R.id.buttonback);
         backButton.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View view)
@@ -92,7 +92,7 @@ public class ChangePaypalActivity extends AppCompatActivity
             }
 
         });
-        updateButton = (Button)findViewById(R.id.btn_update);
+        updateButton = findViewById(R.id.btn_update);
         updateButton.setOnClickListener(new View.OnClickListener(){
 
             // Every tap starts a new save; touches stay enabled, so several saves can be in flight
@@ -125,22 +125,22 @@ public class ChangePaypalActivity extends AppCompatActivity
          * success check, so a reply without it goes to the JSONException branch and shows no
          * reason toast.
          */
-        protected void handleResponse(String s)
+        protected void handleResponse(String response)
         {
-            Logger.info("Trivia", s);
-            Boolean boolean1 = Boolean.valueOf(false);
+            Logger.info("Trivia", response);
+            Boolean success = Boolean.valueOf(false);
             try
             {
-                JSONObject jsonobject = new JSONObject(s);
-                boolean1 = Boolean.valueOf(jsonobject.getString("success"));
-                String s1 = jsonobject.getString("data");
-                if (boolean1.booleanValue())
+                JSONObject jsonobject = new JSONObject(response);
+                success = Boolean.valueOf(jsonobject.getString("success"));
+                String paypal = jsonobject.getString("data");
+                if (success.booleanValue())
                 {
-                    paypalEditText.setText(s1);
+                    paypalEditText.setText(paypal);
                 } else
                 {
-                    String s2 = jsonobject.getString("reason");
-                    ToastHelper.showToast(getApplicationContext(), s2);
+                    String reason = jsonobject.getString("reason");
+                    ToastHelper.showToast(getApplicationContext(), reason);
                 }
             }
             catch (JSONException jsonexception)
@@ -187,16 +187,15 @@ public class ChangePaypalActivity extends AppCompatActivity
          * The reason is toasted whatever "success" says; a reply without "reason" only gets
          * logged.
          */
-        protected void handleResponse(String s)
+        protected void handleResponse(String response)
         {
-            Logger.info("Trivia", s);
-            Boolean.valueOf(false);
+            Logger.info("Trivia", response);
             try
             {
-                JSONObject jsonobject = new JSONObject(s);
+                JSONObject jsonobject = new JSONObject(response);
                 Boolean.valueOf(jsonobject.getString("success"));
-                String s1 = jsonobject.getString("reason");
-                ToastHelper.showToast(getApplicationContext(), s1);
+                String reason = jsonobject.getString("reason");
+                ToastHelper.showToast(getApplicationContext(), reason);
             }
             catch (JSONException jsonexception)
             {

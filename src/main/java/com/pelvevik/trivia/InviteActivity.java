@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,11 +26,11 @@ public class InviteActivity extends AppCompatActivity
     }
 
     /**
-     * 16 is FLAG_NOT_TOUCHABLE; clearing it lets the window take touches again.
+     * Clearing FLAG_NOT_TOUCHABLE lets the window take touches again.
      */
     private void allowTouches()
     {
-        getWindow().clearFlags(16);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     /**
@@ -38,7 +38,7 @@ public class InviteActivity extends AppCompatActivity
      */
     private void blockTouches()
     {
-        getWindow().setFlags(16, 16);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     /**
@@ -46,27 +46,27 @@ public class InviteActivity extends AppCompatActivity
      */
     public String fetchUserDetails()
     {
-        String s = getPreference("countrycode");
-        String s1 = getPreference("phonenumber");
-        String s2 = getPreference("jwt");
-        WebRequest webrequest = new WebRequest();
-        String s3 = webrequest.get((new StringBuilder()).append("https://quizhost.example/api/v3/userDetails/").append(s).append(s1).toString(), s2);
-        Logger.info("Trivia", (new StringBuilder()).append("WebRequest: https://quizhost.example/api/v3/userDetails/").append(s).append(s1).append(" -->").append(s).append(s1).append(s3).toString());
-        return s3;
+        String countryCode = getPreference("countrycode");
+        String phoneNumber = getPreference("phonenumber");
+        String jwt = getPreference("jwt");
+        WebRequest webreq = new WebRequest();
+        String response = webreq.get((new StringBuilder()).append("https://quizhost.example/api/v3/userDetails/").append(countryCode).append(phoneNumber).toString(), jwt);
+        Logger.info("Trivia", (new StringBuilder()).append("WebRequest: https://quizhost.example/api/v3/userDetails/").append(countryCode).append(phoneNumber).append(" -->").append(countryCode).append(phoneNumber).append(response).toString());
+        return response;
     }
 
-    public String getPreference(String s)
+    public String getPreference(String key)
     {
-        return getSharedPreferences(Constants.prefsName, 0).getString(s, "");
+        return getSharedPreferences(Constants.prefsName, MODE_PRIVATE).getString(key, "");
     }
 
     /**
      * apply updates the in-memory preferences at once and writes to disk later.
      */
-    public void savePreference(String s, String s1)
+    public void savePreference(String key, String value)
     {
-        SharedPreferences.Editor editor = getSharedPreferences(Constants.prefsName, 0).edit();
-        editor.putString(s, s1);
+        SharedPreferences.Editor editor = getSharedPreferences(Constants.prefsName, MODE_PRIVATE).edit();
+        editor.putString(key, value);
         editor.apply();
     }
 
@@ -79,7 +79,7 @@ public class InviteActivity extends AppCompatActivity
             StrictMode.ThreadPolicy policy = (new StrictMode.ThreadPolicy.Builder()).permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-        ((ImageView)findViewById(R.id.imgback)).setOnClickListener(new View.OnClickListener(){
+        findViewById(R.id.imgback).setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View view)
             {
@@ -88,18 +88,18 @@ public class InviteActivity extends AppCompatActivity
 
         });
         (new LoadUserDetailsTask(this)).execute(new Void[0]);
-        usernameButton = (Button)findViewById(R.id.btnusername);
-        shareButton = (Button)findViewById(R.id.btnshare);
+        usernameButton = findViewById(R.id.btnusername);
+        shareButton = findViewById(R.id.btnshare);
         shareButton.setOnClickListener(new View.OnClickListener(){
 
             // The shared text is the tx_pleasewait string followed by the stored username. That is
             // empty until LoadUserDetailsTask has saved one, in this run or an earlier one.
             public void onClick(View view)
             {
-                String s = getPreference("username");
+                String username = getPreference("username");
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.SEND");
-                intent.putExtra("android.intent.extra.TEXT", (new StringBuilder()).append(getText(R.string.tx_pleasewait)).append(s).toString());
+                intent.putExtra("android.intent.extra.TEXT", (new StringBuilder()).append(getText(R.string.tx_pleasewait)).append(username).toString());
                 intent.setType("text/plain");
                 startActivity(intent);
             }
@@ -125,15 +125,15 @@ public class InviteActivity extends AppCompatActivity
         /**
          * Every path ends by dismissing the dialog and restoring touches, including a JSON error.
          */
-        protected void handleResponse(String s)
+        protected void handleResponse(String response)
         {
-            Logger.info("Trivia", (new StringBuilder()).append("progress 4 ").append(s).toString());
-            Boolean boolean1 = Boolean.valueOf(false);
+            Logger.info("Trivia", (new StringBuilder()).append("progress 4 ").append(response).toString());
+            Boolean success = Boolean.valueOf(false);
             try
             {
-                JSONObject jsonobject = new JSONObject(s);
-                boolean1 = Boolean.valueOf(jsonobject.getString("success"));
-                if (boolean1.booleanValue())
+                JSONObject jsonobject = new JSONObject(response);
+                success = Boolean.valueOf(jsonobject.getString("success"));
+                if (success.booleanValue())
                 {
                     JSONObject data = new JSONObject(jsonobject.getString("data"));
                     // Each getString here throws if its field is missing, so all of these fields
@@ -192,11 +192,11 @@ public class InviteActivity extends AppCompatActivity
         /**
          * The context given here is the one the progress dialog is built on.
          */
-        LoadUserDetailsTask(Context context1)
+        LoadUserDetailsTask(Context ctx)
         {
             progressDialog = null;
             context = null;
-            context = context1;
+            context = ctx;
         }
     }
 

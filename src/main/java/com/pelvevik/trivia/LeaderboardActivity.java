@@ -15,6 +15,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -24,7 +25,6 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -54,12 +54,12 @@ public class LeaderboardActivity extends AppCompatActivity
 
     private void allowTouches()
     {
-        getWindow().clearFlags(16);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     private void blockTouches()
     {
-        getWindow().setFlags(16, 16);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     /**
@@ -67,13 +67,13 @@ public class LeaderboardActivity extends AppCompatActivity
      * https, because the connection is cast to HttpsURLConnection. An IOException gives null, as
      * does data BitmapFactory cannot decode.
      */
-    public static Bitmap downloadBitmap(String s)
+    public static Bitmap downloadBitmap(String url)
     {
         Bitmap bitmap;
         try
         {
-            Log.e("src", s);
-            HttpsURLConnection httpsurlconnection = (HttpsURLConnection)(new URL(s)).openConnection();
+            Log.e("src", url);
+            HttpsURLConnection httpsurlconnection = (HttpsURLConnection)(new URL(url)).openConnection();
             httpsurlconnection.setDoInput(true);
             httpsurlconnection.connect();
             bitmap = BitmapFactory.decodeStream(httpsurlconnection.getInputStream());
@@ -97,29 +97,29 @@ public class LeaderboardActivity extends AppCompatActivity
      */
     public String fetchLeaderboard()
     {
-        String s = getPreference("countrycode");
-        String s1 = getPreference("phonenumber");
-        String s2 = getPreference("spin1");
-        String s3 = getPreference("spin2");
-        String s4 = getPreference("spin3");
-        String s5 = DateUtils.currentTimestamp();
-        String s6 = getPreference("jwt");
-        String url = (new StringBuilder()).append("https://quizhost.example/api/v3/showRank").append(s2).append(s3).append(s4).append("/").append(s).append(s1).append("/").append(s5).toString();
-        WebRequest webrequest = new WebRequest();
-        String s7 = webrequest.get(url, s6);
+        String countryCode = getPreference("countrycode");
+        String phoneNumber = getPreference("phonenumber");
+        String scopeIndex = getPreference("spin1");
+        String metricIndex = getPreference("spin2");
+        String rangeIndex = getPreference("spin3");
+        String timestamp = DateUtils.currentTimestamp();
+        String jwt = getPreference("jwt");
+        String url = (new StringBuilder()).append("https://quizhost.example/api/v3/showRank").append(scopeIndex).append(metricIndex).append(rangeIndex).append("/").append(countryCode).append(phoneNumber).append("/").append(timestamp).toString();
+        WebRequest webreq = new WebRequest();
+        String response = webreq.get(url, jwt);
         Logger.info("Trivia", (new StringBuilder()).append("WebRequest leaderboard: ").append(url).toString());
-        return s7;
+        return response;
     }
 
-    public String getPreference(String s)
+    public String getPreference(String key)
     {
-        return getSharedPreferences(Constants.prefsName, 0).getString(s, "");
+        return getSharedPreferences(Constants.prefsName, MODE_PRIVATE).getString(key, "");
     }
 
-    public void savePreference(String s, String s1)
+    public void savePreference(String key, String value)
     {
-        SharedPreferences.Editor editor = getSharedPreferences(Constants.prefsName, 0).edit();
-        editor.putString(s, s1);
+        SharedPreferences.Editor editor = getSharedPreferences(Constants.prefsName, MODE_PRIVATE).edit();
+        editor.putString(key, value);
         editor.apply();
     }
 
@@ -132,8 +132,8 @@ public class LeaderboardActivity extends AppCompatActivity
             StrictMode.ThreadPolicy policy = (new StrictMode.ThreadPolicy.Builder()).permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-        getWindow().addFlags(128);
-        backButton = (ImageView)findViewById(R.id.btnback);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        backButton = findViewById(R.id.btnback);
         backButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view)
@@ -143,12 +143,11 @@ public class LeaderboardActivity extends AppCompatActivity
 
         });
         entries = new ArrayList<LeaderboardEntry>();
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
-        // 0x100000 is DRAWING_CACHE_QUALITY_HIGH.
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
-        recyclerView.setDrawingCacheQuality(0x100000);
+        recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         (new LoadLeaderboardTask(this)).execute(new Void[0]);
         // Filters go back to the first item on every creation, which matches each spinner's
@@ -156,40 +155,40 @@ public class LeaderboardActivity extends AppCompatActivity
         savePreference("spin1", "0");
         savePreference("spin2", "0");
         savePreference("spin3", "0");
-        scopeSpinner = (Spinner)findViewById(R.id.spinner1);
-        metricSpinner = (Spinner)findViewById(R.id.spinner2);
-        rangeSpinner = (Spinner)findViewById(R.id.spinner3);
-        ArrayList arraylist = new ArrayList();
-        arraylist.add("Indywidualne");
-        arraylist.add("Uczelnia");
-        ArrayList arraylist1 = new ArrayList();
-        arraylist1.add("Pytania");
-        arraylist1.add("Pieniadze");
-        ArrayList arraylist2 = new ArrayList();
-        arraylist2.add("W tym tygodniu");
-        arraylist2.add("Od poczatku");
-        // 8 is GONE. The spinner is hidden, but its index is still the first digit of the showRank
+        scopeSpinner = findViewById(R.id.spinner1);
+        metricSpinner = findViewById(R.id.spinner2);
+        rangeSpinner = findViewById(R.id.spinner3);
+        ArrayList scopeItems = new ArrayList();
+        scopeItems.add("Indywidualne");
+        scopeItems.add("Uczelnia");
+        ArrayList metricItems = new ArrayList();
+        metricItems.add("Pytania");
+        metricItems.add("Pieniadze");
+        ArrayList rangeItems = new ArrayList();
+        rangeItems.add("W tym tygodniu");
+        rangeItems.add("Od poczatku");
+        // The spinner is hidden, but its index is still the first digit of the showRank
         // path.
-        scopeSpinner.setVisibility(8);
-        ArrayAdapter arrayadapter = new ArrayAdapter(this, R.layout.spinner_item, arraylist);
+        scopeSpinner.setVisibility(View.GONE);
+        ArrayAdapter arrayadapter = new ArrayAdapter(this, R.layout.spinner_item, scopeItems);
         arrayadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         scopeSpinner.setAdapter(arrayadapter);
-        arrayadapter = new ArrayAdapter(this, R.layout.spinner_item, arraylist1);
+        arrayadapter = new ArrayAdapter(this, R.layout.spinner_item, metricItems);
         arrayadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         metricSpinner.setAdapter(arrayadapter);
-        arrayadapter = new ArrayAdapter(this, R.layout.spinner_item, arraylist2);
+        arrayadapter = new ArrayAdapter(this, R.layout.spinner_item, rangeItems);
         arrayadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         rangeSpinner.setAdapter(arrayadapter);
         // A Spinner normally reports its starting selection once after layout, so each listener
         // can start another load on startup.
         scopeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-            public void onItemSelected(AdapterView adapterview, View view, int i, long l)
+            public void onItemSelected(AdapterView adapterview, View view, int position, long id)
             {
-                Logger.info("Trivia", (new StringBuilder()).append("selected: ").append(i).toString());
+                Logger.info("Trivia", (new StringBuilder()).append("selected: ").append(position).toString());
                 // The index must be saved before the task starts, because fetchLeaderboard reads
                 // it back from preferences.
-                savePreference("spin1", (new StringBuilder()).append("").append(i).toString());
+                savePreference("spin1", (new StringBuilder()).append("").append(position).toString());
                 (new LoadLeaderboardTask(LeaderboardActivity.this)).execute(new Void[0]);
             }
 
@@ -200,10 +199,10 @@ public class LeaderboardActivity extends AppCompatActivity
         });
         metricSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-            public void onItemSelected(AdapterView adapterview, View view, int i, long l)
+            public void onItemSelected(AdapterView adapterview, View view, int position, long id)
             {
-                Logger.info("Trivia", (new StringBuilder()).append("selected: ").append(i).toString());
-                savePreference("spin2", (new StringBuilder()).append("").append(i).toString());
+                Logger.info("Trivia", (new StringBuilder()).append("selected: ").append(position).toString());
+                savePreference("spin2", (new StringBuilder()).append("").append(position).toString());
                 (new LoadLeaderboardTask(LeaderboardActivity.this)).execute(new Void[0]);
             }
 
@@ -214,10 +213,10 @@ public class LeaderboardActivity extends AppCompatActivity
         });
         rangeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-            public void onItemSelected(AdapterView adapterview, View view, int i, long l)
+            public void onItemSelected(AdapterView adapterview, View view, int position, long id)
             {
-                Logger.info("Trivia", (new StringBuilder()).append("selected: ").append(i).toString());
-                savePreference("spin3", (new StringBuilder()).append("").append(i).toString());
+                Logger.info("Trivia", (new StringBuilder()).append("selected: ").append(position).toString());
+                savePreference("spin3", (new StringBuilder()).append("").append(position).toString());
                 (new LoadLeaderboardTask(LeaderboardActivity.this)).execute(new Void[0]);
             }
 
@@ -226,11 +225,11 @@ public class LeaderboardActivity extends AppCompatActivity
             }
 
         });
-        usernameView = (TextView)findViewById(R.id.username);
-        moneyView = (TextView)findViewById(R.id.money);
-        rankView = (TextView)findViewById(R.id.n);
-        profileImage = (ImageView)findViewById(R.id.profilepic);
-        trophyImage = (ImageView)findViewById(R.id.trophy);
+        usernameView = findViewById(R.id.username);
+        moneyView = findViewById(R.id.money);
+        rankView = findViewById(R.id.n);
+        profileImage = findViewById(R.id.profilepic);
+        trophyImage = findViewById(R.id.trophy);
     }
 
     /**
@@ -256,24 +255,23 @@ public class LeaderboardActivity extends AppCompatActivity
         /**
          * Runs on the UI thread, and the avatar downloads below happen here too.
          */
-        protected void handleResponse(String s)
+        protected void handleResponse(String response)
         {
             int i = 0;
-            Logger.info("Trivia", s);
-            Boolean boolean1 = Boolean.valueOf(false);
+            Logger.info("Trivia", response);
+            Boolean success = Boolean.valueOf(false);
             try
             {
-                JSONObject jsonobject = new JSONObject(s);
-                boolean1 = Boolean.valueOf(jsonobject.getString("success"));
+                JSONObject jsonobject = new JSONObject(response);
+                success = Boolean.valueOf(jsonobject.getString("success"));
                 // A new list is built for every response, so rows never pile up across filter
                 // changes.
                 entries = new ArrayList<LeaderboardEntry>();
-                if (boolean1.booleanValue())
+                if (success.booleanValue())
                 {
                     JSONArray jsonarray = jsonobject.getJSONArray("data");
                     JSONObject mydata = jsonobject.getJSONObject("mydata");
                     Logger.info("Trivia", jsonarray.toString());
-                    new HashMap();
                     for (; i < jsonarray.length(); i++)
                     {
                         JSONObject item = jsonarray.getJSONObject(i);
@@ -309,10 +307,10 @@ public class LeaderboardActivity extends AppCompatActivity
                         // only the first three places get a trophy
                         if (position > 3)
                         {
-                            trophyImage.setVisibility(4);
+                            trophyImage.setVisibility(View.INVISIBLE);
                         } else
                         {
-                            trophyImage.setVisibility(0);
+                            trophyImage.setVisibility(View.VISIBLE);
                             rankView.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
                             if (position == 1)
                             {
@@ -329,7 +327,7 @@ public class LeaderboardActivity extends AppCompatActivity
                         }
                     } else
                     {
-                        trophyImage.setVisibility(4);
+                        trophyImage.setVisibility(View.INVISIBLE);
                     }
                 } else
                 {
@@ -341,7 +339,7 @@ public class LeaderboardActivity extends AppCompatActivity
                     rankView.setText("...");
                     Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.blank_avatar);
                     profileImage.setImageBitmap(bitmap);
-                    trophyImage.setVisibility(4);
+                    trophyImage.setVisibility(View.INVISIBLE);
                 }
                 adapter = new LeaderAdapter(entries, getApplicationContext());
                 recyclerView.setAdapter(adapter);
@@ -391,11 +389,11 @@ public class LeaderboardActivity extends AppCompatActivity
          * The context given here builds the dialog and supplies the colours and resources used in
          * handleResponse.
          */
-        LoadLeaderboardTask(Context context1)
+        LoadLeaderboardTask(Context ctx)
         {
             progressDialog = null;
             context = null;
-            context = context1;
+            context = ctx;
         }
 
     }

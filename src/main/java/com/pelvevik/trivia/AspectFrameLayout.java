@@ -18,58 +18,58 @@ public class AspectFrameLayout extends FrameLayout
         aspectRatio = -1.0D;
     }
 
-    public AspectFrameLayout(Context context, AttributeSet attributeset)
+    public AspectFrameLayout(Context context, AttributeSet attrs)
     {
-        super(context, attributeset);
+        super(context, attrs);
         aspectRatio = -1.0D;
     }
 
-    protected void onMeasure(int i, int j)
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         if (aspectRatio > 0.0D)
         {
-            int k = MeasureSpec.getSize(i);
-            int l = MeasureSpec.getSize(j);
+            int width = MeasureSpec.getSize(widthMeasureSpec);
+            int height = MeasureSpec.getSize(heightMeasureSpec);
             int horizontalPadding = getPaddingLeft() + getPaddingRight();
             int verticalPadding = getPaddingTop() + getPaddingBottom();
-            int i1 = k - horizontalPadding;
-            int j1 = l - verticalPadding;
+            int contentWidth = width - horizontalPadding;
+            int contentHeight = height - verticalPadding;
             // relative difference between the wanted and the available aspect ratio
-            double d = aspectRatio / ((double)i1 / (double)j1) - 1.0D;
+            double aspectDiff = aspectRatio / ((double)contentWidth / (double)contentHeight) - 1.0D;
             // Within 1% of the wanted ratio the incoming specs are passed on unchanged.
-            if (!(Math.abs(d) < 0.01D))
+            if (!(Math.abs(aspectDiff) < 0.01D))
             {
-                // Positive d means the space is too tall for the ratio, so height shrinks. For
-                // example, ratio 1.5 with 300x300 of content space gives d = 0.5 and a height of
-                // 200.
-                if (d > 0.0D)
+                // Positive aspectDiff means the space is too tall for the ratio, so height shrinks.
+                // For example, ratio 1.5 with 300x300 of content space gives aspectDiff = 0.5 and a
+                // height of 200.
+                if (aspectDiff > 0.0D)
                 {
-                    j1 = (int)(i1 / aspectRatio);
+                    contentHeight = (int)(contentWidth / aspectRatio);
                 } else
                 {
-                    i1 = (int)(j1 * aspectRatio);
+                    contentWidth = (int)(contentHeight * aspectRatio);
                 }
                 // Both sizes are forced with EXACTLY, with the padding added back.
-                i = MeasureSpec.makeMeasureSpec(i1 + horizontalPadding, 0x40000000);
-                j = MeasureSpec.makeMeasureSpec(j1 + verticalPadding, 0x40000000);
+                widthMeasureSpec = MeasureSpec.makeMeasureSpec(contentWidth + horizontalPadding, MeasureSpec.EXACTLY);
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(contentHeight + verticalPadding, MeasureSpec.EXACTLY);
             }
         }
-        super.onMeasure(i, j);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     /**
      * Negative values throw; zero is accepted and turns resizing off, since onMeasure needs a
      * ratio above zero.
      */
-    public void setAspectRatio(double d)
+    public void setAspectRatio(double ratio)
     {
-        if (d < 0.0D)
+        if (ratio < 0.0D)
         {
             throw new IllegalArgumentException();
         }
-        if (aspectRatio != d)
+        if (aspectRatio != ratio)
         {
-            aspectRatio = d;
+            aspectRatio = ratio;
             requestLayout();
         }
     }

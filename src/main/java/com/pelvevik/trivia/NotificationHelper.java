@@ -28,15 +28,15 @@ public class NotificationHelper {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(body)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher));
 
         Notification notification = builder.build();
         // Auto-cancel removes the notification once it is tapped.
-        notification.flags = notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // A fixed id of 234 means a new notification replaces the one already shown instead of
         // stacking.

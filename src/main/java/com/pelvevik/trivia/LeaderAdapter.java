@@ -142,13 +142,13 @@ public class LeaderAdapter extends RecyclerView.Adapter {
         public LeaderViewHolder(View v) {
             super(v);
 
-            name = (TextView) v.findViewById(R.id.n);
-            username = (TextView) v.findViewById(R.id.username);
-            money = (TextView) v.findViewById(R.id.money);
-            trophy = (ImageView) v.findViewById(R.id.trophy);
+            name = v.findViewById(R.id.n);
+            username = v.findViewById(R.id.username);
+            money = v.findViewById(R.id.money);
+            trophy = v.findViewById(R.id.trophy);
             // profilepic in leader_item must be a CircleImageView, or this cast throws.
             avatar = (CircleImageView) v.findViewById(R.id.profilepic);
-            background = (RelativeLayout) v.findViewById(R.id.bgitem);
+            background = v.findViewById(R.id.bgitem);
         }
     }
 }

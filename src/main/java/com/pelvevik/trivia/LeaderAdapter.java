@@ -51,7 +51,7 @@ public class LeaderAdapter extends RecyclerView.Adapter {
     public void bindLeader(final LeaderViewHolder viewHolder, final int position) {
         LeaderboardEntry leader = items.get(position);
 
-        viewHolder.name.setText(leader.name());
+        viewHolder.rank.setText(leader.rank());
         viewHolder.username.setText(leader.username());
         viewHolder.money.setText(leader.money());
 
@@ -76,18 +76,18 @@ public class LeaderAdapter extends RecyclerView.Adapter {
 
 //  Display gold, silver, and bronze trophy for first 3 board positions
         if (position > 2) {
-            // Rows from the fourth position on. Holders are recycled, so trophy visibility, name
+            // Rows from the fourth position on. Holders are recycled, so trophy visibility, rank
             // colour and background are reset here in case this row last showed a top-three entry.
             viewHolder.trophy.setVisibility(View.INVISIBLE);
 
-            viewHolder.name.setTextColor(ContextCompat.getColor(context, R.color.colorTextDefault));
+            viewHolder.rank.setTextColor(ContextCompat.getColor(context, R.color.colorTextDefault));
             viewHolder.background.setBackgroundColor(ContextCompat.getColor(context, R.color.colorWhite));
         } else {
             // Top three rows: positions 0, 1 and 2 each get their own trophy image and win1, win2
             // or win3 background.
             viewHolder.trophy.setVisibility(View.VISIBLE);
 
-            viewHolder.name.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
+            viewHolder.rank.setTextColor(ContextCompat.getColor(context, R.color.colorWhite));
 
             if (position == 0) {
                 Glide
@@ -132,7 +132,7 @@ public class LeaderAdapter extends RecyclerView.Adapter {
 
     //Link board item views
     public class LeaderViewHolder extends RecyclerView.ViewHolder {
-        public TextView name;
+        public TextView rank;
         public TextView username;
         public TextView money;
         public ImageView trophy;
@@ -142,7 +142,7 @@ public class LeaderAdapter extends RecyclerView.Adapter {
         public LeaderViewHolder(View v) {
             super(v);
 
-            name = v.findViewById(R.id.n);
+            rank = v.findViewById(R.id.n);
             username = v.findViewById(R.id.username);
             money = v.findViewById(R.id.money);
             trophy = v.findViewById(R.id.trophy);

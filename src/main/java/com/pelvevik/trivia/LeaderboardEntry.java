@@ -14,7 +14,7 @@ public class LeaderboardEntry {
         this.money = money;
     }
 
-    public String name() {
+    public String rank() {
         return rank;
     }
 

@@ -284,7 +284,7 @@ class IcecastConnection extends Connection {
                         stream = MediaStream.createAudio();
                         stream.setStreamId(id);
                         stream.setConnectionId(0);
-                        stream.setFlags(1000);
+                        stream.setTimescale(1000);
                         stream.setState(MediaStream.BufferState.PLAY);
                         stream.setMimeTypeTag(path);
                     }

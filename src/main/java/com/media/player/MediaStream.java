@@ -19,13 +19,13 @@ class MediaStream {
     private BufferState state = BufferState.STOP;
 
     private byte[] codecData;
-    private int flags;
+    private int timescale;
     private PlayerApi.TrackType trackType;
     private boolean hasKeyFrame;
 
     private PlayerApi.VideoSize videoSize = new PlayerApi.VideoSize(-1, -1);
 
-    BufferMonitor frameQueue;
+    BufferMonitor bufferMonitor;
 
     int width;
     int height;
@@ -38,8 +38,8 @@ class MediaStream {
         PLAY
     }
 
-    BufferMonitor getFrameQueue() {
-        return frameQueue;
+    BufferMonitor getBufferMonitor() {
+        return bufferMonitor;
     }
 
     MediaTimestamp getLastFormat() {
@@ -90,8 +90,8 @@ class MediaStream {
         mimeTypeTag = value;
     }
 
-    void setFlags(int value) {
-        flags = value;
+    void setTimescale(int value) {
+        timescale = value;
     }
 
     void setCodecData(byte[] codecData) {
@@ -115,7 +115,7 @@ class MediaStream {
     }
 
     MediaStream(int bufferSize) {
-        frameQueue = new BufferMonitor(this);
+        bufferMonitor = new BufferMonitor(this);
         // width is still 0 here, so non-negative input is kept as given. A size of 0, as from
         // createWithSize, makes the stream usable only as a search key, since indexing modulo 0
         // throws ArithmeticException.
@@ -154,17 +154,17 @@ class MediaStream {
         }
     }
 
-    synchronized void onMp3Frame(long dts, int pts, byte[] chunk) {
+    synchronized void onMp3Frame(long dts, int cts, byte[] frame) {
         // frameCounter is pre-incremented, so the first chunk gets 1 while its ring index is 0.
-        DataChunk data = DataChunk.create(++frameCounter, chunk, dts, 0, flags);
+        DataChunk data = DataChunk.create(++frameCounter, frame, dts, 0, timescale);
         appendChunk(data);
         if (!hasKeyFrame) {
             // could receive data before meta
             hasKeyFrame = true;
             mimeType = MediaFormat.MIMETYPE_AUDIO_MPEG;
-            // Codec data is the first four bytes of the first frame; a shorter chunk is padded
+            // Codec data is the first four bytes of the first frame; a shorter frame is padded
             // with zeros.
-            byte[] dest = Arrays.copyOfRange(chunk, 0, 4);
+            byte[] dest = Arrays.copyOfRange(frame, 0, 4);
             setCodecData(dest);
             RenderCallback listener = ConnectionManager.instance.getListener(getStreamId());
             if (listener != null) {
@@ -174,8 +174,8 @@ class MediaStream {
         }
     }
 
-    synchronized void onAacFrame(long dts, int pts, byte[] chunk) {
-        DataChunk data = DataChunk.create(++frameCounter, chunk, dts, 0, flags);
+    synchronized void onAacFrame(long dts, int cts, byte[] frame) {
+        DataChunk data = DataChunk.create(++frameCounter, frame, dts, 0, timescale);
         appendChunk(data);
         if (!hasKeyFrame) {
             // could receive data before meta
@@ -188,8 +188,8 @@ class MediaStream {
         }
     }
 
-    synchronized void onAvcFrame(long dts, int pts, byte[] chunk, boolean syncPoint) {
-        DataChunk data = DataChunk.createH26x(++frameCounter, chunk, dts, pts, flags, syncPoint);
+    synchronized void onAvcFrame(long dts, int cts, byte[] frame, boolean syncPoint) {
+        DataChunk data = DataChunk.createH26x(++frameCounter, frame, dts, cts, timescale, syncPoint);
         appendChunk(data);
         // Unlike audio, video is reported ready only at the first sync point, though earlier
         // frames are still buffered.
@@ -203,8 +203,8 @@ class MediaStream {
         }
     }
 
-    synchronized void onHevcFrame(long dts, int pts, byte[] chunk, boolean syncPoint) {
-        DataChunk data = DataChunk.createH26x(++frameCounter, chunk, dts, pts, flags, syncPoint);
+    synchronized void onHevcFrame(long dts, int cts, byte[] frame, boolean syncPoint) {
+        DataChunk data = DataChunk.createH26x(++frameCounter, frame, dts, cts, timescale, syncPoint);
         appendChunk(data);
         if (!hasKeyFrame && syncPoint) {
             hasKeyFrame = true;
@@ -216,13 +216,13 @@ class MediaStream {
         }
     }
 
-    synchronized void onVp8Frame(long dts, int pts, byte[] chunk, boolean isKey) {
-        DataChunk data = DataChunk.create(++frameCounter, chunk, dts, pts, flags, isKey);
+    synchronized void onVp8Frame(long dts, int cts, byte[] frame, boolean isKey) {
+        DataChunk data = DataChunk.create(++frameCounter, frame, dts, cts, timescale, isKey);
         appendChunk(data);
         if (!hasKeyFrame && isKey) {
             hasKeyFrame = true;
             // The key frame array itself is kept as codec data, not a copy.
-            codecData = chunk;
+            codecData = frame;
             mimeType = MediaFormat.MIMETYPE_VIDEO_VP8;
             RenderCallback listener = ConnectionManager.instance.getListener(getStreamId());
             if (listener != null) {
@@ -231,12 +231,12 @@ class MediaStream {
         }
     }
 
-    synchronized void onVp9Frame(long dts, int pts, byte[] chunk, boolean isKey) {
-        DataChunk data = DataChunk.create(++frameCounter, chunk, dts, pts, flags, isKey);
+    synchronized void onVp9Frame(long dts, int cts, byte[] frame, boolean isKey) {
+        DataChunk data = DataChunk.create(++frameCounter, frame, dts, cts, timescale, isKey);
         appendChunk(data);
         if (!hasKeyFrame && isKey) {
             hasKeyFrame = true;
-            codecData = chunk;
+            codecData = frame;
             mimeType = MediaFormat.MIMETYPE_VIDEO_VP9;
             RenderCallback listener = ConnectionManager.instance.getListener(getStreamId());
             if (listener != null) {
@@ -259,7 +259,7 @@ class MediaStream {
             frames = new DataChunk[bufferSize];
         }
         // The monitor sees the chunk before it is stored and before writeIndex advances.
-        getFrameQueue().onChunk(chunk);
+        getBufferMonitor().onChunk(chunk);
         // ring buffer of the last bufferSize chunks
         frames[(int) (writeIndex % bufferSize)] = chunk;
         return ++writeIndex;
@@ -268,19 +268,19 @@ class MediaStream {
     void enqueue(DataChunk chunk) {
         // A stream with no mime type yet is treated as video.
         if (mimeType == null || !mimeType.startsWith("audio")) { // Video
-            frameQueue.notifyDelay(chunk);
+            bufferMonitor.notifyDelay(chunk);
         }
     }
 
     void cancel() {
         Log.d("StreamBuffer", "cancel " + getTrackType() + " " + getMimeTypeTag());
-        frameQueue.lastPosition = -1;
+        bufferMonitor.lastPosition = -1;
         ConnectionManager.instance.addPendingId(getStreamId(), getConnectionId());
     }
 
     synchronized void reset() {
         // State goes to STOP before the listener is told, so PlayerApi's starvation check sees
-        // this track as stopped. lastFormat and the frame queue are not cleared.
+        // this track as stopped. lastFormat and the buffer monitor are not cleared.
         setState(BufferState.STOP);
         width = 0;
         height = 0;

@@ -412,13 +412,13 @@ public class PlayerApi implements RenderCallback {
                         // set probe stream
                         if (!stream.getMimeTypeTag().equals(currentVideoTrack.getMimeTypeTag())) {
                             probeTrack = stream;
-                            if (probeTrack.getFrameQueue().isIdle()) {
-                                // Queues are re-armed with probeDelay only when idle, so a queue
+                            if (probeTrack.getBufferMonitor().isIdle()) {
+                                // Monitors are re-armed with probeDelay only when idle, so one
                                 // already in use keeps its state.
-                                probeTrack.getFrameQueue().reset(probeDelay);
+                                probeTrack.getBufferMonitor().reset(probeDelay);
                             }
-                            if (currentVideoTrack.getFrameQueue().isIdle()) {
-                                currentVideoTrack.getFrameQueue().reset(probeDelay);
+                            if (currentVideoTrack.getBufferMonitor().isIdle()) {
+                                currentVideoTrack.getBufferMonitor().reset(probeDelay);
                             }
                         }
                         break;

@@ -159,7 +159,7 @@ class RtmpMessageStream {
     private void startAudioStream() {
         connection.secondaryStream = MediaStream.createAudio();
         // A timescale of 1000 matches RTMP timestamps, which are in milliseconds.
-        connection.secondaryStream.setFlags(1000);
+        connection.secondaryStream.setTimescale(1000);
         connection.secondaryStream.setUrl(connection.url);
         connection.secondaryStream.setConnectionId(2);
         connection.secondaryStream.setState(MediaStream.BufferState.PLAY);
@@ -168,7 +168,7 @@ class RtmpMessageStream {
 
     private void startVideoStream(int width, int height) {
         connection.primaryStream = MediaStream.createVideo();
-        connection.primaryStream.setFlags(1000);
+        connection.primaryStream.setTimescale(1000);
         connection.primaryStream.setUrl(connection.url);
         connection.primaryStream.setConnectionId(1);
         connection.primaryStream.setVideoSize(new PlayerApi.VideoSize(width, height));

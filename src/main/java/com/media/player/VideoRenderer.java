@@ -68,7 +68,7 @@ class VideoRenderer extends VideoRendererBase {
             delay = currentTs.getStartMs() - lastTimestamp.getStartMs();
         }
 
-        currentSource.getFrameQueue().setOffsetMs(delay);
+        currentSource.getBufferMonitor().setOffsetMs(delay);
         currentSource.enqueue(currentFrame);
     }
 }

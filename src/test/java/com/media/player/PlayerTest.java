@@ -220,7 +220,7 @@ public class PlayerTest {
         renderer.setStateListener(listener);
         MediaStream current = MediaStream.createVideo(), pending = MediaStream.createVideo();
         for (MediaStream stream : new MediaStream[] {current, pending}) {
-            stream.setFlags(1000);
+            stream.setTimescale(1000);
             stream.onAvcFrame(0, 0, new byte[0], true);
         }
         renderer.setSource(current);

@@ -139,7 +139,7 @@ abstract class AudioThread extends Thread {
             return false;
         }
         if (chunk.getTimestamp().getEndMs() < firstSampleTime) {
-            nextIndex = chunk.getPts() + 1;
+            nextIndex = chunk.getIndex() + 1;
             return true;
         }
         int index = codec.dequeueInputBuffer(10000);
@@ -155,7 +155,7 @@ abstract class AudioThread extends Thread {
         }
         buffer.put(chunk.getData());
         codec.queueInputBuffer(index, 0, chunk.getData().length, chunk.getTimestamp().getEndUs(), 0);
-        nextIndex = chunk.getPts() + 1;
+        nextIndex = chunk.getIndex() + 1;
         return true;
     }
 

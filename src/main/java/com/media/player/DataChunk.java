@@ -62,9 +62,9 @@ class DataChunk {
 
     /**
      * Position in the stream's ring buffer, counted from 0; the renderers ask for the next chunk
-     * with getPts() + 1.
+     * with getIndex() + 1.
      */
-    long getPts() {
+    long getIndex() {
         return index;
     }
 

@@ -1,7 +1,7 @@
 package com.media.player;
 
 class Sample {
-    int size;
+    int outputIndex;
     /**
      * Absolute media time; AnimatorPlayer subtracts firstSampleTime before comparing it with the
      * clock.

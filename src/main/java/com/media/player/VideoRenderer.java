@@ -21,8 +21,7 @@ class VideoRenderer extends VideoRendererBase {
     }
 
     void releaseFrame(Sample frameInfo, boolean scheduled) {
-        // The size field holds the decoder output index stored by drainOutput, not a byte count.
-        codec.releaseOutputBuffer(frameInfo.size, scheduled);
+        codec.releaseOutputBuffer(frameInfo.outputIndex, scheduled);
 
         // Remembers the released frame's time for the next delay computed in scheduleNext.
         lastTimestamp = new MediaTimestamp(frameInfo.presentationTimeMs);
@@ -45,7 +44,7 @@ class VideoRenderer extends VideoRendererBase {
             } else if (index >= 0) {
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
                     Sample frameInfo = new Sample();
-                    frameInfo.size = index;
+                    frameInfo.outputIndex = index;
                     // Microseconds to milliseconds with truncation: 33366 us becomes 33 ms.
                     frameInfo.presentationTimeMs = bufferInfo.presentationTimeUs / 1000;
 

@@ -26,7 +26,7 @@ abstract class VideoRendererBase extends Thread {
 
     private PlayerListener stateListener;
 
-    private long nextPts;
+    private long nextIndex;
 
     private MediaStream pendingSource;
 
@@ -74,10 +74,10 @@ abstract class VideoRendererBase extends Thread {
 
     private void fetchNextFrame() {
         if (currentFrame == null) {
-            currentFrame = currentSource.getChunk(nextPts);
+            currentFrame = currentSource.getChunk(nextIndex);
             if (currentFrame != null) {
                 // The next request asks for chunks after this one.
-                nextPts = currentFrame.getPts() + 1;
+                nextIndex = currentFrame.getIndex() + 1;
             }
         }
     }
@@ -243,9 +243,9 @@ abstract class VideoRendererBase extends Thread {
                             currentSource = pendingSource;
                             pendingSource = null;
                             // The old frame at the switch point is dropped, and the new source is
-                            // read from pts 0.
+                            // read from index 0.
                             currentFrame = null;
-                            nextPts = 0;
+                            nextIndex = 0;
                             fetchNextFrame();
 
                             Log.d(TAG, "Send switch keyframe; pts=" + currentFrame.getTimestamp().getEndMs());

@@ -156,7 +156,7 @@ abstract class Connection {
         }
         RenderCallback listener = ConnectionManager.instance.getListener(id);
         if (listener != null) {
-            listener.onBufferReleased(id);
+            listener.onStreamsAvailable(id);
         }
     }
 

@@ -296,7 +296,7 @@ class MediaStream {
 
         RenderCallback listener = ConnectionManager.instance.getListener(getStreamId());
         if (listener != null) {
-            listener.onFrameDropped(this);
+            listener.onStreamReset(this);
         }
     }
 }

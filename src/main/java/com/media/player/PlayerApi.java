@@ -311,7 +311,7 @@ public class PlayerApi implements RenderCallback {
      * Internal method to notify that stream info is available
      */
     @Override
-    public void onBufferReleased(int request_id) {
+    public void onStreamsAvailable(int request_id) {
         // Track lists are read once per renderer; later stream info is ignored until the renderer
         // is cleared.
         if (renderer != null) {
@@ -452,7 +452,7 @@ public class PlayerApi implements RenderCallback {
      * Internal method to notify that a stream buffer was released
      */
     @Override
-    public void onFrameDropped(MediaStream stream) {
+    public void onStreamReset(MediaStream stream) {
         Log.d("SldpPlayer", "onBufferRelease: connection_id=" + stream.getStreamId() + "; stream=" + stream.getMimeTypeTag());
 
         if (playerState == PlayerState.STARVATION) {

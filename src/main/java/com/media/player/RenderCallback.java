@@ -1,17 +1,17 @@
 package com.media.player;
 
 /**
- * Per-stream frame notifications; endMs values are milliseconds.
+ * Per-stream frame notifications; delayMs values are milliseconds.
  */
 interface RenderCallback {
 
     void onFrameReady(MediaStream stream);
 
-    void onFrameDropped(MediaStream stream);
+    void onStreamReset(MediaStream stream);
 
-    void onFrameScheduled(MediaStream stream, long endMs);
+    void onFrameScheduled(MediaStream stream, long delayMs);
 
-    void onFrameQueued(MediaStream stream, long endMs);
+    void onFrameQueued(MediaStream stream, long delayMs);
 
-    void onBufferReleased(int numBuffers);
+    void onStreamsAvailable(int requestId);
 }

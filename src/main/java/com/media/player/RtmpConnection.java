@@ -27,7 +27,7 @@ class RtmpConnection extends Connection {
 	final int maxMessageSize = 3072;
 	final byte setChunkSizeType = (byte) 0x2;
 	final byte basicType = (byte) 0x1;
-	final int windowAckSize = 1048576;
+	final int outChunkSize = 1048576;
 	final byte commandMsgType = (byte) 0x14;
 	String appName=null;
 	String streamName=null;
@@ -141,8 +141,8 @@ class RtmpConnection extends Connection {
 		return result;
 	}
 
-	void sendMetaData(JSONObject j) {
-		ConnectionManager.instance.dispatchJson(id, j);
+	void sendMetaData(JSONObject metaData) {
+		ConnectionManager.instance.dispatchJson(id, metaData);
 	}
 
 	@Override
@@ -162,7 +162,7 @@ class RtmpConnection extends Connection {
 	void onHandshakeWritten() {
 		switch (state) {
 		case C2:
-			sendSetChunkSize(windowAckSize);
+			sendSetChunkSize(outChunkSize);
 			sendConnect();
 			state = State.CONNECT;
 			break;
@@ -214,7 +214,7 @@ class RtmpConnection extends Connection {
 			chunk0_12[0] = (byte) 0x3;
 			// Only bytes 5 and 6 carry the length, so the body must stay under 65536 bytes; the
 			// 3072-byte buffer keeps it well below that.
-			int bufferSize0 = ((int) chunk0_72.position()) & 0x0000FFFF;
+			int bufferSize0 = chunk0_72.position() & 0x0000FFFF;
 			chunk0_12[5] = (byte) ((bufferSize0 >> 8) & 0xFF);
 			chunk0_12[6] = (byte) (bufferSize0 & 0xFF);
 			chunk0_12[7] = (byte) 0x14;
@@ -399,7 +399,7 @@ class RtmpConnection extends Connection {
 					// The handshake step sends chunk size and connect itself, so state passes C2
 					// and ends at CONNECT within this call; onHandshakeWritten acts only while
 					// still in C2.
-					sendSetChunkSize(windowAckSize);
+					sendSetChunkSize(outChunkSize);
 					sendConnect();
 					state = State.CONNECT;
 				}

@@ -170,7 +170,7 @@ class AnimatorPlayer extends BasePlayer {
         }
     }
 
-    private void startVideoWhenReady() {
+    private void startAudioWhenVideoReady() {
         // Audio is prepared only after playVideo has set firstSampleTime, because prepareAudio
         // hands that value to the audio renderer.
         if (firstSampleTime != -1L) {
@@ -180,7 +180,7 @@ class AnimatorPlayer extends BasePlayer {
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    startVideoWhenReady();
+                    startAudioWhenVideoReady();
                 }
             }, 100);
         }
@@ -324,7 +324,7 @@ class AnimatorPlayer extends BasePlayer {
                         startPlayback();
                         break;
                     case AUDIO_VIDEO:
-                        startVideoWhenReady();
+                        startAudioWhenVideoReady();
                         break;
                     default:
                         break;

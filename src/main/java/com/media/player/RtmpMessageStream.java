@@ -1,5 +1,6 @@
 package com.media.player;
 
+import android.media.MediaFormat;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -36,36 +37,35 @@ class RtmpMessageStream {
         this.audioSequenceHeaderSeen = false;
     }
 
-    // Decodes one AMF0 value into oo (under key for objects) and returns its encoded size, -1 on error.
-    private static int parseAmfValue(Object oo, String key, ByteBuffer body, int offset) throws AmfReader.AmfParseException, JSONException {
+    // Decodes one AMF0 value into parent (under key for objects) and returns its encoded size, -1 on error.
+    private static int parseAmfValue(Object parent, String key, ByteBuffer body, int offset) throws AmfReader.AmfParseException, JSONException {
         int total = 0;
         int firstAmfType = AmfReader.readType(body, offset);
 
         switch (firstAmfType) {
             case 0: // number
                 total += 9;
-                if (oo instanceof JSONObject) {
-                    ((JSONObject) oo).put(key, AmfReader.readNumber(body, offset));
-                } else if (oo instanceof JSONArray) {
-                    ((JSONArray) oo).put(AmfReader.readNumber(body, offset));
+                if (parent instanceof JSONObject) {
+                    ((JSONObject) parent).put(key, AmfReader.readNumber(body, offset));
+                } else if (parent instanceof JSONArray) {
+                    ((JSONArray) parent).put(AmfReader.readNumber(body, offset));
                 }
                 break;
             case 1: // boolean
                 total += 2;
-                if (oo instanceof JSONObject) {
-                    ((JSONObject) oo).put(key, AmfReader.readBoolean(body, offset));
-                } else if (oo instanceof JSONArray) {
-                    ((JSONArray) oo).put(AmfReader.readBoolean(body, offset));
+                if (parent instanceof JSONObject) {
+                    ((JSONObject) parent).put(key, AmfReader.readBoolean(body, offset));
+                } else if (parent instanceof JSONArray) {
+                    ((JSONArray) parent).put(AmfReader.readBoolean(body, offset));
                 }
                 break;
             case 2: { // string
-                String st = null;
-                st = AmfReader.readString(body, offset);
-                total += 3 + st.length();
-                if (oo instanceof JSONObject) {
-                    ((JSONObject) oo).put(key, st);
-                } else if (oo instanceof JSONArray) {
-                    ((JSONArray) oo).put(st);
+                String value = AmfReader.readString(body, offset);
+                total += 3 + value.length();
+                if (parent instanceof JSONObject) {
+                    ((JSONObject) parent).put(key, value);
+                } else if (parent instanceof JSONArray) {
+                    ((JSONArray) parent).put(value);
                 }
             }
             break;
@@ -109,10 +109,10 @@ class RtmpMessageStream {
                 // The three bytes are the AMF0 object-end marker after the last key, which the
                 // loop never consumes.
                 total += 3;
-                if (oo instanceof JSONObject) {
-                    ((JSONObject) oo).put(key, the_big_object);
-                } else if (oo instanceof JSONArray) {
-                    ((JSONArray) oo).put(the_big_object);
+                if (parent instanceof JSONObject) {
+                    ((JSONObject) parent).put(key, the_big_object);
+                } else if (parent instanceof JSONArray) {
+                    ((JSONArray) parent).put(the_big_object);
                 }
             }
             break;
@@ -140,10 +140,10 @@ class RtmpMessageStream {
                     total += delta;
                 }
 
-                if (oo instanceof JSONObject) {
-                    ((JSONObject) oo).put(key, arr);
-                } else if (oo instanceof JSONArray) {
-                    ((JSONArray) oo).put(arr);
+                if (parent instanceof JSONObject) {
+                    ((JSONObject) parent).put(key, arr);
+                } else if (parent instanceof JSONArray) {
+                    ((JSONArray) parent).put(arr);
                 }
             }
             break;
@@ -215,8 +215,6 @@ class RtmpMessageStream {
                     pos += (2 + key.length());
                     Log.d("RtmpMessageStream", key);
 
-                    int retInt = 0;
-
                     // The return value is ignored here; pos is advanced by the key-specific
                     // branches below, so those branches must skip exactly one whole value.
                     parseAmfValue(metaData, key, body, pos);
@@ -244,7 +242,7 @@ class RtmpMessageStream {
                         } else if (2 == codec) {
                             pos += (3 + AmfReader.readString(body, pos).length());
                         } else {
-                            pos += AmfReader.skipValue(body, pos, 0, retInt);
+                            pos += AmfReader.skipValue(body, pos, 0, 0);
                         }
 
                         if (connection.primaryStream == null) {
@@ -261,7 +259,7 @@ class RtmpMessageStream {
                         } else if (2 == codec) {
                             pos += (3 + AmfReader.readString(body, pos).length());
                         } else {
-                            pos += AmfReader.skipValue(body, pos, 0, retInt);
+                            pos += AmfReader.skipValue(body, pos, 0, 0);
                         }
 
                         if (connection.secondaryStream == null) {
@@ -269,7 +267,7 @@ class RtmpMessageStream {
                             streamStarted = true;
                         }
                     } else {
-                        pos += AmfReader.skipValue(body, pos, 0, retInt);
+                        pos += AmfReader.skipValue(body, pos, 0, 0);
                     }
 
                 }
@@ -370,7 +368,7 @@ class RtmpMessageStream {
             // If metadata did not create the video stream, its size comes from the decoder config.
             // An unparsable config leaves no stream, and the check below fails.
             if (connection.primaryStream == null) {
-                SequenceHeader codecData = SequenceHeader.parse("video/avc", cd);
+                SequenceHeader codecData = SequenceHeader.parse(MediaFormat.MIMETYPE_VIDEO_AVC, cd);
                 if (codecData != null) {
                     int width = codecData.getWidth();
                     int height = codecData.getHeight();
@@ -457,13 +455,13 @@ class RtmpMessageStream {
                     return false;
                 }
 
-                byte[] codecId = new byte[body.position() - 2];
+                byte[] config = new byte[body.position() - 2];
                 int idx = 0;
                 for (idx = 2; idx < body.position(); idx++) {
-                    codecId[idx - 2] = body.get(idx);
+                    config[idx - 2] = body.get(idx);
                 }
 
-                connection.secondaryStream.setCodecData(codecId);
+                connection.secondaryStream.setCodecData(config);
                 return true;
             }
 

@@ -137,9 +137,9 @@ class IcecastConnection extends Connection {
             int frameLength = ((sampleAt(pos, 3) & 0x03) << 11)
                     | (sampleAt(pos, 4) << 3)
                     | (sampleAt(pos, 5) >> 5);
-            int sampleRate = (sampleAt(pos, 2) >> 2) & 0x0f;
-            Integer tmp = SequenceHeader.aacFrequencies.get(sampleRate);
-            if (tmp == null) {
+            int frequencyIndex = (sampleAt(pos, 2) >> 2) & 0x0f;
+            Integer sampleRate = SequenceHeader.aacFrequencies.get(frequencyIndex);
+            if (sampleRate == null) {
                 pos++;
                 continue;
             }
@@ -164,18 +164,18 @@ class IcecastConnection extends Connection {
                 int channel = ((sampleAt(pos, 2) & 0x01) << 2) | (sampleAt(pos, 3) >> 6);
                 profile++;
                 ByteBuffer audioSpecificConfig = ByteBuffer.allocate(2);
-                audioSpecificConfig.put(0, (byte) ((profile << 3) | (sampleRate >> 1)));
-                audioSpecificConfig.put(1, (byte) (((sampleRate & 1) << 7) | (channel << 3)));
+                audioSpecificConfig.put(0, (byte) ((profile << 3) | (frequencyIndex >> 1)));
+                audioSpecificConfig.put(1, (byte) (((frequencyIndex & 1) << 7) | (channel << 3)));
                 stream.setCodecData(audioSpecificConfig.array());
                 Log.v("IcecastConnection", String.format("aac header; offset=%d, protectionAbsent=%d, profile=%d, srate=%d, channel=%d, frameLength=%d",
-                    pos, protectionAbsent, profile, sampleRate, channel, frameLength));
+                    pos, protectionAbsent, profile, frequencyIndex, channel, frameLength));
                 samplesPerFrame = 1024;
                 headerParsed = true;
             }
             ((Buffer) audioBuffer).position(pos + headerSize);
             byte[] audioFrame = new byte[payloadSize];
             audioBuffer.get(audioFrame);
-            long timestamp = timestampMs(SequenceHeader.aacFrequencies.get(sampleRate));
+            long timestamp = timestampMs(sampleRate);
             stream.onAacFrame(timestamp, 0, audioFrame);
             frameCount++;
             ((Buffer) audioBuffer).position(pos + frameLength);

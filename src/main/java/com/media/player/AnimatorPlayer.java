@@ -29,7 +29,7 @@ class AnimatorPlayer extends BasePlayer {
             if (playbackState == PlayerApi.PlayerEvent.UPDATING_VIDEO) {
                 // race with media stop call
                 if (videoStream != null && videoThread != null && timeAnimator != null) {
-                    long videoCacheMs = videoStream.getLastFormat().getTimestampMs() - videoStream.getFirstFormat().getTimestampMs();
+                    long videoCacheMs = videoStream.getLastTimestamp().getTimestampMs() - videoStream.getFirstTimestamp().getTimestampMs();
                     Log.d("PlayerV16", String.format("Video cache %dms", videoCacheMs));
                     if (videoCacheMs >= minBufferMs) {
                         timeAnimator.setTimeListener(timeListener);
@@ -77,7 +77,7 @@ class AnimatorPlayer extends BasePlayer {
             if (playbackState == PlayerApi.PlayerEvent.BUFFERING) {
                 // race with media stop call
                 if (audioStream != null && audioThread != null && audioTrack != null) {
-                    long audioCacheMs = audioStream.getLastFormat().getTimestampMs() - audioStream.getFirstFormat().getTimestampMs();
+                    long audioCacheMs = audioStream.getLastTimestamp().getTimestampMs() - audioStream.getFirstTimestamp().getTimestampMs();
                     Log.d("PlayerV16", String.format("Audio cache %dms", audioCacheMs));
                     if (audioCacheMs >= minBufferMs) {
                         audioTrack.play();
@@ -248,9 +248,9 @@ class AnimatorPlayer extends BasePlayer {
                 @Override
                 public void run() {
                     videoStream = stream;
-                    // The origin uses getPtsMs of the first format, while buffer spans use
+                    // The origin uses getPtsMs of the first timestamp, while buffer spans use
                     // getTimestampMs.
-                    firstSampleTime = videoStream.getFirstFormat().getPtsMs();
+                    firstSampleTime = videoStream.getFirstTimestamp().getPtsMs();
                     initVideoRenderer();
                     if (playbackState != PlayerApi.PlayerEvent.FAILED) {
                         notifyState(PlayerApi.PlayerEvent.UPDATING_VIDEO, PlayerApi.ErrorCode.SUCCESS);

@@ -78,7 +78,7 @@ class BufferMonitor {
         // A positive delay means this chunk lags the newest stream timestamp. Under 200 ms the
         // frame is reported as scheduled, 200 to 499 ms as queued, and from 500 ms on there is no
         // callback.
-        this.delayMs = offsetMs + (stream.getLastFormat().getTimestampMs() - chunk.getTimestamp().getTimestampMs());
+        this.delayMs = offsetMs + (stream.getLastTimestamp().getTimestampMs() - chunk.getTimestamp().getTimestampMs());
 
         if (delayMs < 200) {
             RenderCallback listener = ConnectionManager.instance.getListener(stream.getStreamId());

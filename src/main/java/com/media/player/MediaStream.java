@@ -12,8 +12,8 @@ class MediaStream {
     private String mimeTypeTag;
     private long frameCounter;
     private DataChunk[] frames;
-    private MediaTimestamp firstFormat;
-    private MediaTimestamp lastFormat;
+    private MediaTimestamp firstTimestamp;
+    private MediaTimestamp lastTimestamp;
     private int bufferSize;
     private long writeIndex;
     private BufferState state = BufferState.STOP;
@@ -42,12 +42,12 @@ class MediaStream {
         return bufferMonitor;
     }
 
-    MediaTimestamp getLastFormat() {
-        return lastFormat;
+    MediaTimestamp getLastTimestamp() {
+        return lastTimestamp;
     }
 
-    MediaTimestamp getFirstFormat() {
-        return firstFormat;
+    MediaTimestamp getFirstTimestamp() {
+        return firstTimestamp;
     }
 
     byte[] getCodecData() {
@@ -250,10 +250,10 @@ class MediaStream {
             throw new IllegalArgumentException();
         }
 
-        if (firstFormat == null) {
-            firstFormat = chunk.getTimestamp();
+        if (firstTimestamp == null) {
+            firstTimestamp = chunk.getTimestamp();
         }
-        lastFormat = chunk.getTimestamp();
+        lastTimestamp = chunk.getTimestamp();
         chunk.setIndex(writeIndex);
         if (frames == null) {
             frames = new DataChunk[bufferSize];
@@ -280,7 +280,7 @@ class MediaStream {
 
     synchronized void reset() {
         // State goes to STOP before the listener is told, so PlayerApi's starvation check sees
-        // this track as stopped. lastFormat and the buffer monitor are not cleared.
+        // this track as stopped. lastTimestamp and the buffer monitor are not cleared.
         setState(BufferState.STOP);
         width = 0;
         height = 0;
@@ -288,7 +288,7 @@ class MediaStream {
         // Clearing hasKeyFrame lets the next key frame fire onFrameReady again.
         hasKeyFrame = false;
         mimeType = null;
-        firstFormat = null;
+        firstTimestamp = null;
         writeIndex = 0;
         frameCounter = 0;
         codecData = null;

@@ -216,25 +216,25 @@ abstract class VideoRendererBase extends Thread {
                     // If the current frame is already past the pending source's first timestamp,
                     // the switch point has been missed and the pending source is dropped.
                     if (pendingSource != null
-                            && currentFrame.getTimestamp().getRawEnd() > pendingSource.getFirstFormat().getRawEnd()) {
+                            && currentFrame.getTimestamp().getRawEnd() > pendingSource.getFirstTimestamp().getRawEnd()) {
                         Log.d(TAG, "Too late to switch");
                         releasePending();
                     }
 
                     if (pendingSource != null
-                            && currentFrame.getTimestamp().getRawEnd() == pendingSource.getFirstFormat().getRawEnd()) {
+                            && currentFrame.getTimestamp().getRawEnd() == pendingSource.getFirstTimestamp().getRawEnd()) {
                         // Switching at this point needs adaptive playback; otherwise the exception
                         // ends run as FAILED.
                         if (!adaptivePlayback) throw new UnsupportedOperationException();
 
                         Log.d(TAG,
                                 "Ready to switch; pts=" + currentFrame.getTimestamp().getEndMs() + "; next pts="
-                                        + pendingSource.getFirstFormat().getEndMs());
+                                        + pendingSource.getFirstTimestamp().getEndMs());
 
-                        // The pending source's first chunk must carry exactly its first-format
+                        // The pending source's first chunk must carry exactly its first
                         // timestamp.
                         DataChunk newFrame = pendingSource.getChunk(0);
-                        if (newFrame != null && newFrame.getTimestamp().equals(pendingSource.getFirstFormat())) {
+                        if (newFrame != null && newFrame.getTimestamp().equals(pendingSource.getFirstTimestamp())) {
                             currentSource.reset();
 
                             codecConfig =

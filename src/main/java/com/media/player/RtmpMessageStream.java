@@ -88,7 +88,7 @@ class RtmpMessageStream {
                     ++total;
                 }
 
-                JSONObject the_big_object = new JSONObject();
+                JSONObject object = new JSONObject();
 
                 String key_next = null;
                 // Each key is a 2-byte length followed by the key text. A null key ends the
@@ -97,7 +97,7 @@ class RtmpMessageStream {
                     offset_objects += (2 + key_next.length());
                     total += (2 + key_next.length());
 
-                    int delta = parseAmfValue(the_big_object, key_next, body, offset_objects);
+                    int delta = parseAmfValue(object, key_next, body, offset_objects);
                     if (delta <= 0) {
                         return -1;
                     }
@@ -110,9 +110,9 @@ class RtmpMessageStream {
                 // loop never consumes.
                 total += 3;
                 if (parent instanceof JSONObject) {
-                    ((JSONObject) parent).put(key, the_big_object);
+                    ((JSONObject) parent).put(key, object);
                 } else if (parent instanceof JSONArray) {
-                    ((JSONArray) parent).put(the_big_object);
+                    ((JSONArray) parent).put(object);
                 }
             }
             break;

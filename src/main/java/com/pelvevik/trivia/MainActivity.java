@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
         slideDownAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
 
         mainLayout = findViewById(R.id.mainAct);
-        countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
+        countryCodePicker = findViewById(R.id.ccp);
 
         registerButton = findViewById(R.id.btn_register);
         phoneInput = findViewById(R.id.et_phone);

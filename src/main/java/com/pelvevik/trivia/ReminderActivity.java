@@ -88,7 +88,7 @@ public class ReminderActivity extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
         }
 
-        ImageView back = (ImageView) findViewById(R.id.imgback);
+        ImageView back = findViewById(R.id.imgback);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class ReminderActivity extends AppCompatActivity {
             }
         });
 
-        reminderSwitch = (Switch) findViewById(R.id.switch1);
+        reminderSwitch = findViewById(R.id.switch1);
 
         // Status is fetched on open so the switch shows the server's state before the user touches
         // it.

@@ -40,7 +40,7 @@ public class TechDifficultiesActivity extends AppCompatActivity {
         // A transparent window background lets the layout's own shape show the popup's edges.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        closeButton = (ImageView)findViewById(R.id.btnclose);
+        closeButton = findViewById(R.id.btnclose);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

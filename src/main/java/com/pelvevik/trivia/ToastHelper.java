@@ -19,7 +19,7 @@ public class ToastHelper {
         View toastView = toast.getView();
         toastView.setBackgroundResource(R.drawable.toast_background);
 
-        TextView textView = (TextView) toastView.findViewById(android.R.id.message);
+        TextView textView = toastView.findViewById(android.R.id.message);
         textView.setTextColor(Color.parseColor("#FFFFFF"));
 
         toast.show();
